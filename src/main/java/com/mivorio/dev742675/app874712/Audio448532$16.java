@@ -1,0 +1,28 @@
+package com.mivorio.dev742675.app874712;
+
+final class Audio448532$16 implements AudioLoader.AudioLoadListener {
+	final Audio448532 outer;
+	final AudioItem val$item;
+	
+	Audio448532$16(Audio448532 outer, AudioItem item) {
+		super();
+		this.outer = outer;
+		this.val$item = item;
+	}
+	
+	@Override
+	public final void onInfoLoaded(TrackInfo2 info) {
+		outer.showTrackInfo(val$item, info);
+	}
+	
+	
+	@Override
+	public final void onLoadError(String html, int errorCode) {
+		// Only codes -3 and -1 keep the returned html; every other code is ignored.
+		switch(errorCode) {
+		case -3:
+		case -1:
+			outer.lastHtml = html;
+		}
+	}
+};

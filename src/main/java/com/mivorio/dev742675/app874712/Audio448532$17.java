@@ -1,0 +1,38 @@
+package com.mivorio.dev742675.app874712;
+
+final class Audio448532$17 implements TrackInfoListener {
+	final Audio448532 outer;
+	final AudioItem val$item;
+	
+	Audio448532$17(Audio448532 outer, AudioItem item) {
+		super();
+		this.outer = outer;
+		this.val$item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		outer.removeDialog(3);
+		outer.clearTrackInfo();
+		
+		outer.trackInfoTitle = val$item.title;
+		if(info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// Always empty for this path, whatever info holds.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = val$item.description;
+		
+		outer.updateTrackInfoViews();
+		
+		outer.showingTrackInfo = true;
+		outer.stopTitleBlink();
+		outer.showDialog(2);
+	}
+};

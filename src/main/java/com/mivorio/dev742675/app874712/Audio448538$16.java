@@ -1,0 +1,31 @@
+package com.mivorio.dev742675.app874712;
+
+/**
+ * Load callback bound to one item. Results are shown for the item captured at construction.
+ */
+final class Audio448538$16 implements AudioLoader.AudioLoadListener {
+
+    final Audio448538 audio;
+
+    final AudioItem item;
+
+    Audio448538$16(final Audio448538 audio, final AudioItem audioitem) {
+        super();
+        this.audio = audio;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onError(final String audioURL, final int reason) {
+        // Only reasons -3 and -1 record the URL. Other errors are ignored.
+        if (reason == -3 ||
+                reason == -1) {
+            this.audio.lastBadHtml = audioURL;
+        }
+    }
+
+    @Override
+    public final void onLoaded(final TrackInfo2 trackInfo) {
+        this.audio.showTrackInfo(this.item, trackInfo);
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev742675.app874712;
+
+final class Audio448561$16 implements TrackInfoFetcher.AudioLoadListener {
+    final /* synthetic */ Audio448561 this$0;
+    final /* synthetic */ AudioItem item;
+
+    Audio448561$16(Audio448561 this$0, AudioItem ai) {
+        this.this$0 = this$0;
+        this.item = ai;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 info) {
+        Audio448561.access$3300(this$0, this.item, info);
+    }
+
+    @Override
+    public final void onError(String reason, int code) {
+        // Only codes -3 and -1 keep the reason in lastBadHtml. Every other error code is ignored.
+        if (code == -3 || code == -1) {
+            this.this$0.lastBadHtml = reason;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev742675.app874712;
+
+import android.widget.Toast;
+
+final class Audio448565$19 implements Runnable {
+    final Audio448565 activity;
+
+    Audio448565$19(Audio448565 audioactivity) {
+        activity = audioactivity;
+    }
+
+    /**
+     * Dialog 3 is removed first; duration 1 equals Toast.LENGTH_LONG.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

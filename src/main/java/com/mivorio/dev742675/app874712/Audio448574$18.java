@@ -1,0 +1,35 @@
+package com.mivorio.dev742675.app874712;
+
+final class Audio448574$18
+	implements Runnable
+{
+
+	Audio448574$18(Audio448574 audio, AudioItem item)
+	{
+		this$0 = audio;
+		val$item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Unlike the track-info path, the display is refreshed before the fields are set.
+		this$0.removeDialog(3);
+		this$0.resetTrackInfoViews();
+		this$0.refreshTrackInfoDisplay();
+		this$0.trackInfoTitle = val$item.title;
+		// No metadata is available here, so only title and description are filled.
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.updateTrackInfoViews();
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+
+	final Audio448574 this$0;
+	final AudioItem val$item;
+
+}

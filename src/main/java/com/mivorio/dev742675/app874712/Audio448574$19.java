@@ -1,0 +1,23 @@
+package com.mivorio.dev742675.app874712;
+
+import android.widget.Toast;
+
+final class Audio448574$19
+	implements Runnable
+{
+
+	Audio448574$19(Audio448574 audio)
+	{
+		this$0 = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio448574 this$0;
+}

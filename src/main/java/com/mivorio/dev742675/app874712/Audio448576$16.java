@@ -1,0 +1,30 @@
+package com.mivorio.dev742675.app874712;
+
+/**
+ * <p>The receiver for ShoutCast info load events of an audio item.</p>
+ */
+final class Audio448576$16 implements AudioLoader.AudioLoadListener {
+    final Audio448576         owner;
+    final AudioItem           item;
+    
+    // Constructor we need to initialize our final member variables
+    Audio448576$16(Audio448576 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void  onInfoLoaded(ShoutcastInfo si) {
+        owner.mInfoLoaded(item, si);
+    }
+
+    @Override
+    public final void  onError(String html, int errorId) {
+        // Only error ids -3 and -1 keep the html in lastBadHtml; any other error is dropped with
+        // no effect.
+        if (errorId == -3 || errorId == -1) {
+            // Keep the returned html for these errors
+            owner.lastBadHtml = html;
+        }
+    }
+}

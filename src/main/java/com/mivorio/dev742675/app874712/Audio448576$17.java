@@ -1,0 +1,47 @@
+package com.mivorio.dev742675.app874712;
+
+/**
+ * <p>The receiver for track info load events. It fills in the track info and shows the track info dialog.</p>
+ */
+final class Audio448576$17 implements TrackInfoListener {
+    final Audio448576         owner;
+    final AudioItem           item;
+    
+    // Constructor we need to initialize our final member variables
+    Audio448576$17(Audio448576 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info) {
+        // Dialog 3 is removed whether or not info arrived.
+        owner.removeDialog(3);
+
+        // Clear out existing track info, if any
+        owner.mClearTrackInfo();
+
+        owner.trackInfoTitle = item.title;
+        // A null info still shows the dialog. Artist, album and year become empty strings, so
+        // nothing from a previous track remains.
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        // Update the track info with the loaded or empty values
+        owner.mUpdateTrackInfo();
+
+        // The flag is set here before the controls are refreshed.
+        owner.showingTrackInfo = true;
+        owner.mRefreshPlayerControls();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev742675.app874712;
+
+/**
+ * <p>The runnable that shows the track info dialog with only the item's own title and description.</p>
+ */
+final class Audio448576$18 implements Runnable {
+    final Audio448576         owner;
+    final AudioItem           item;
+    
+    // Constructor we need to initialize our final member variables
+    Audio448576$18(Audio448576 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        
+        // Clear out existing track info, if any
+        owner.mClearTrackInfo();
+        // Here the controls are refreshed before the fields are filled and before showingTrackInfo
+        // is set.
+        owner.mRefreshPlayerControls();
+        
+        // Update the track info; update the layout with the empty values
+        owner.trackInfoTitle = item.title;
+        // Only the title and description come from the item; every other field is blanked.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.mUpdateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev742675.app874712;
+
+import android.widget.Toast;
+
+/** Runnable that tells the user the track info could not be retrieved */
+final class Audio448972$19
+	implements Runnable
+{
+	final Audio448972 outer;
+    Audio448972$19(final Audio448972 activity)
+    {
+		this.outer = activity;
+    }
+
+
+    @Override
+    public final void run()
+    {
+		outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

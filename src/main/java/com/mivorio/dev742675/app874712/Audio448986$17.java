@@ -1,0 +1,36 @@
+package com.mivorio.dev742675.app874712;
+
+final class Audio448986$17 implements TrackInfoListener {
+	Audio448986$17(Audio448986 audio, AudioItem item0) {
+		this$0 = audio;
+		item = item0;
+	}
+
+  /**
+   * Dialog 3 is removed before dialog 2 opens. Without track info, artist, album and year become
+   * empty; title and description always come from the item.
+   */
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    this$0.removeDialog(3);
+    Audio448986.access$5300(this$0);
+    this$0.trackInfoTitle = this.item.title;
+    if (trackInfo != null) {
+      this$0.trackInfoArtist = trackInfo.artist;
+      this$0.trackInfoAlbum = trackInfo.album;
+      this$0.trackInfoYear = trackInfo.year;
+    } else {
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
+    }
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = this.item.description;
+    Audio448986.access$5100(this$0);
+    this$0.showingTrackInfo = true;
+    Audio448986.access$5500(this$0);
+    this$0.showDialog(2);
+  }
+
+  private final Audio448986 this$0;
+private final AudioItem item;
+}

@@ -1,0 +1,16 @@
+package com.mivorio.dev742675.app874712;
+
+import android.widget.Toast;
+
+final class Audio448986$19 implements Runnable {
+	Audio448986$19(Audio448986 audio0) {
+		this$0 = audio0;
+	}
+  public final void run() {   
+    this$0.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+
+  private final Audio448986 this$0;
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev742675.app874712;
+
+final class Audio449006$17 implements TrackInfoListener {
+
+    Audio449006$17(Audio449006 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown. Every track field is overwritten so
+        // nothing carries over from an earlier track.
+        outer.removeDialog(3);
+        Audio449006.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with empty artist, album and year instead of null.
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio449006.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio449006.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    final Audio449006 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev742675.app874712;
+
+import android.widget.Toast;
+
+final class Audio449006$19 implements Runnable {
+
+    Audio449006$19(Audio449006 audio) {
+        outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // The literal 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio449006 outer;
+}

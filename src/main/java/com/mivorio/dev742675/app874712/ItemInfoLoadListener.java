@@ -1,0 +1,27 @@
+package com.mivorio.dev742675.app874712;
+
+/**
+ * Shows fetched info for one item. Only error types -3 and -1 record the reported URL; others are
+ * ignored.
+ */
+final class ItemInfoLoadListener implements TrackInfoFetcher.AudioLoadListener {
+    final Audio448571 owner;
+    final AudioItem item;
+
+    ItemInfoLoadListener(Audio448571 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo2 info) {
+        owner.showItemInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String reportedUrl, int errType) {
+        if(errType == -3 || errType == -1) {
+            owner.lastBadHtml = reportedUrl;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev742675.app874712;
+
+/**
+ * Fills the owner's track fields from fetched info, blank when none came, then replaces dialog 3
+ * with dialog 2.
+ */
+final class ItemInfoTrackListener implements TrackInfoListener {
+    final Audio448571 owner;
+    final AudioItem item;
+
+    ItemInfoTrackListener(Audio448571 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo tackInfo) {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        // Title and description always come from the item, never from the fetched info.
+        owner.trackInfoTitle = item.title;
+        if (tackInfo != null) {
+            owner.trackInfoArtist = tackInfo.artist;
+            owner.trackInfoAlbum = tackInfo.album;
+            owner.trackInfoYear = tackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.adjustDialogTextSize();
+        owner.showingTrackInfo = true;
+        owner.resetStreaming();
+        owner.showDialog(2);
+    }
+}

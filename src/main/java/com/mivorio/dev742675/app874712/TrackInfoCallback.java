@@ -1,0 +1,42 @@
+package com.mivorio.dev742675.app874712;
+
+final class TrackInfoCallback
+        implements TrackInfoListener
+{
+    final Audio448558 this$0;
+    final AudioItem val$a;
+
+    TrackInfoCallback(Audio448558 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$a = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        this$0.removeDialog(3);
+        Audio448558.access$5300(this$0);
+        this$0.trackInfoTitle = val$a.title;
+        // Without track info, artist, album and year are blanked so values from an earlier track
+        // are not shown. Title and description always come from the item.
+        if (trackInfo != null)
+        {
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        Audio448558.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        Audio448558.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}
