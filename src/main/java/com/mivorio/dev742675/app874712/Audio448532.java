@@ -318,7 +318,7 @@ public class Audio448532 extends MivorioActivity implements
 
         // -1 marks the default title id as not loaded yet.
         if (defaultThemeColor == -1) {
-            defaultThemeColor = AppConfig.getDefaultTitleId(this);
+            defaultThemeColor = AppStrings.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -417,7 +417,7 @@ public class Audio448532 extends MivorioActivity implements
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -432,7 +432,7 @@ public class Audio448532 extends MivorioActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -445,7 +445,7 @@ public class Audio448532 extends MivorioActivity implements
 
         if (playlistExpandable)
 		{
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio448532_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -867,10 +867,10 @@ public class Audio448532 extends MivorioActivity implements
             String sep = System.getProperty("line.separator");
             // With a stream title, the heading becomes the item title, a blank line, then the
             // stream title, for example "Radio" + sep + sep + "Song".
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + sep + sep + info.getStreamTitle()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + sep + sep + info.getSongTitle()
                     : item.title;
-            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + sep + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
                     + sep + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
                     + sep + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
@@ -955,7 +955,7 @@ public class Audio448532 extends MivorioActivity implements
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = themeColor;
                 break;
             default:
@@ -976,8 +976,8 @@ public class Audio448532 extends MivorioActivity implements
                                    DialogInterface.OnCancelListener cancelListener)
     {
         // One listener serves both buttons, and callers tell them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private static String getEventName()
@@ -1166,7 +1166,7 @@ public class Audio448532 extends MivorioActivity implements
 	private void showRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1176,7 +1176,7 @@ public class Audio448532 extends MivorioActivity implements
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -1708,7 +1708,7 @@ public class Audio448532 extends MivorioActivity implements
 						}
 					}
 					if (shareText.length() == 0)
-						shareText = getString(R.string.listening_to, AppConfig.getTitle(Audio448532.this, defaultThemeColor));
+						shareText = getString(R.string.listening_to, AppStrings.getAppName(Audio448532.this, defaultThemeColor));
 					Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1904,13 +1904,20 @@ public class Audio448532 extends MivorioActivity implements
                     // counts as not different and shows empty info.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        AudioLoader.AudioLoadListener streamListener = new AudioLoader.AudioLoadListener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
+                            public void onLoaded(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastHtml = html;
+                                }
+                            }
                         };
-                        StreamInfoTask task = new StreamInfoTask(streamListener);
+                        AudioLoader task = new AudioLoader(streamListener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1920,14 +1927,14 @@ public class Audio448532 extends MivorioActivity implements
                 }
 
                 pendingTrackItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                TrackInfoListener fileListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackInfo2 info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 };
                 if (item.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(fileListener);
+					AssetInfoLoader task = new AssetInfoLoader(fileListener);
 					trackInfoTask = task;
 					try {
 						String fullFilename = item.uri;
@@ -1956,7 +1963,7 @@ public class Audio448532 extends MivorioActivity implements
                         return;
                     }
                 }
-                FileInfoTask task = new FileInfoTask(fileListener);
+                StreamTrackInfoTask task = new StreamTrackInfoTask(fileListener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
 			}
@@ -1987,10 +1994,10 @@ public class Audio448532 extends MivorioActivity implements
 					// onSaveInstanceState always read this latest one.
 					trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-					return new android.support.v7.app.c.a(this)
-							.a(R.string.track_info_dialog_title)
-							.a(trackInfoView)
-							.a(android.R.string.ok,
+					return new android.support.v7.app.AlertDialog.Builder(this)
+							.setTitle(R.string.track_info_dialog_title)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok,
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
@@ -2000,13 +2007,13 @@ public class Audio448532 extends MivorioActivity implements
 										}
 									}
 							)
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							})
-							.c();
+							.create();
 				}
 
 			case DIALOG_TRACK_INFO_PROGRESS:
@@ -2261,7 +2268,7 @@ public class Audio448532 extends MivorioActivity implements
                         if (item2 != null) {
                             String shareText = describeItem(item2);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppConfig.getTitle(Audio448532.this, defaultThemeColor));
+                                shareText = getString(R.string.listening_to, AppStrings.getAppName(Audio448532.this, defaultThemeColor));
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -2452,10 +2459,10 @@ public class Audio448532 extends MivorioActivity implements
     {
         // Toolbar defined in ancestor MivorioActivity
         if (primary == -1) {
-            int toolbarThemeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                Context toolbarTheme = ThemeUtils.resolveTheme(this, toolbarThemeRes);
-                themeColor = ThemeUtils.getToolbarColor(toolbarTheme);
+                Context toolbarTheme = ThemeUtils.createThemedContext(this, toolbarThemeRes);
+                themeColor = ThemeUtils.getForegroundColor(toolbarTheme);
             }
         } else {
             themeColor = primary;
@@ -2463,10 +2470,10 @@ public class Audio448532 extends MivorioActivity implements
         // The icon tint falls back to the theme colour when the toolbar theme gives no contrast
         // colour.
         iconTintColor = themeColor;
-        int toolbarThemeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            Context toolbarTheme = ThemeUtils.resolveTheme(this, toolbarThemeRes);
-            iconTintColor = ThemeUtils.getContrastColor(toolbarTheme, themeColor);
+            Context toolbarTheme = ThemeUtils.createThemedContext(this, toolbarThemeRes);
+            iconTintColor = ThemeUtils.getInactiveColor(toolbarTheme, themeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2521,7 +2528,7 @@ public class Audio448532 extends MivorioActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
