@@ -332,14 +332,6 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        // Progress updates reuse this notification id, so they replace this notification instead
-        // of adding new ones.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // check if file is already cached
             if (!overwrite && cacheMap.isCached(fromUri)) {
@@ -357,6 +349,13 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 }
             }
             if (CacheSettings.isCacheAvailable()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                // Progress updates reuse this notification id, so they replace this notification instead
+                // of adding new ones.
+                startForeground(R.id.audio_download_notification, notification);
                 // The entry is marked QUEUED and given its filename before the downloader starts.
                 // That way the downloader's broadcasts find it through hasItem.
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
@@ -377,7 +376,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                 if (autoPlayIntent != null) {
                     intent.putExtra("com.mivorio.dev742675.app874712.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
-                intent.putExtra("com.mivorio.dev742675.app874712.extra.OVERWRITE", false);
+                intent.putExtra("com.mivorio.dev742675.app874712.extra.OVERWRITE", overwrite);
                 ArrayList<String> skippedTypes = new ArrayList<>();
                 skippedTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev742675.app874712.extra.UNACCEPTABLE_MIME_TYPES", skippedTypes);
@@ -871,7 +870,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                             Intent error = new Intent();
                             error.setAction("com.mivorio.dev742675.app874712.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.mivorio.dev742675.app874712.extra.FILE", message);
+                            error.putExtra("com.mivorio.dev742675.app874712.extra.ERROR_MESSAGE", message);
                             localBroadcastManager.sendBroadcast(error);
                         } else {
                             broadcastError();

@@ -81,6 +81,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is acted on in onStartCommand; it is queued here only because every start is.
+        if ("com.mivorio.dev742675.app874712.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Recorded before downloading so cancel requests can be matched against this request.
         sourceUri = intent.getStringExtra("com.mivorio.dev742675.app874712.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev742675.app874712.extra.TIMESTAMP", 0);
