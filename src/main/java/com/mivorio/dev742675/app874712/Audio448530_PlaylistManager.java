@@ -181,13 +181,13 @@ public class Audio448530_PlaylistManager extends IntentService {
 			if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				// With maxAge 86,400,000 and a copy saved 90,000,000 ms before the load started,
 				// age exceeds maxAge and the result is STALE. A negative age also counts as stale.
-				long age = loadStartAt - playlistLoader.loadedAt;
+				long age = loadStartAt - playlistLoader.timestamp;
 				if(maxAge > 0L && (age < 0L || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = playlistLoader.build(this);
+					result = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.applyPlaylist(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
 		} catch (FileNotFoundException ex) {
@@ -239,9 +239,9 @@ public class Audio448530_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING the loader is not marked cancelled, so the save can finish.
 		if(status != PlaylistStatus.SAVING && playlistLoader != null && (
-				playlistLoader.isLoading() || 
-				playlistLoader.isSaving()
-			)) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.isRunning() || 
+				playlistLoader.isPending()
+			)) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if(playlistExpander != null && (
 				playlistExpander.isRunning() || 
@@ -289,7 +289,7 @@ public class Audio448530_PlaylistManager extends IntentService {
 							// currentPlaylist is replaced only by a successful, uncancelled load.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 					} else {
@@ -310,7 +310,7 @@ public class Audio448530_PlaylistManager extends IntentService {
 				
 				Playlist originalPlaylist = currentPlaylist;
 				if(originalPlaylist != null) {
-					String id = originalPlaylist.playlistId;
+					String id = originalPlaylist.id;
 					// All four array ids must be supplied. getStringArray throws
 					// Resources.NotFoundException for the default 0, and nothing here catches it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -327,11 +327,11 @@ public class Audio448530_PlaylistManager extends IntentService {
 					
 					if(isCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, originalPlaylist.playlistId);
+						broadcastError((String)null, originalPlaylist.id);
 					} else if(originalPlaylist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.directory);
+							playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if(playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -340,10 +340,10 @@ public class Audio448530_PlaylistManager extends IntentService {
 								
 								// The expander starts from the original's id, directory and roots;
 								// only the four arrays are new.
-								playlistExpander.filesRoot = originalPlaylist.filesRoot;
-								playlistExpander.titlesRoot = originalPlaylist.titlesRoot;
-								playlistExpander.descriptionsRoot = originalPlaylist.descriptionsRoot;
-								playlistExpander.typesRoot = originalPlaylist.typesRoot;
+								playlistExpander.description = originalPlaylist.description;
+								playlistExpander.imageUrl = originalPlaylist.imageUrl;
+								playlistExpander.author = originalPlaylist.author;
+								playlistExpander.artist = originalPlaylist.artist;
 								
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
@@ -360,14 +360,14 @@ public class Audio448530_PlaylistManager extends IntentService {
 						
 						// Called with the original before currentPlaylist switches to the expanded
 						// one.
-						AudioService.markPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 						
 						if(expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
@@ -410,7 +410,7 @@ public class Audio448530_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				isCancelled = true;
 				if(playlistLoader != null) { 
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(playlistExpander != null) {
 					playlistExpander.cancel();

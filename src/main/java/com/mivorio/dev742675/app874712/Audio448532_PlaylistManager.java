@@ -98,7 +98,7 @@ public class Audio448532_PlaylistManager extends IntentService {
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(ACTION_PREFIX_ACTUAL + "extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -123,10 +123,10 @@ public class Audio448532_PlaylistManager extends IntentService {
             // The request time is taken before open(), so the time spent opening is not counted in
             // the age.
             long loadTime = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
             // Bail if cancelled or failed
-            if ((true == loader.isCancelled()) || (true == loader.isFailed())) {
+            if ((true == loader.isCancelled()) || (true == loader.hasFailed())) {
                 return null;
             }
 
@@ -134,13 +134,13 @@ public class Audio448532_PlaylistManager extends IntentService {
             // gives 86,400,000, which is not stale under the one-day default. One more millisecond
             // makes it stale. A negative age, meaning the file was saved "in the future", also
             // counts as stale.
-            loadTime = loadTime - loader.savedTime;
+            loadTime = loadTime - loader.timestamp;
             if ((maxAgeInMilliseconds > 0L) && ((0L > loadTime) || (maxAgeInMilliseconds < loadTime))) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
 
-            playlist = loader.read(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             final Playlist finalPlaylist = playlist;
@@ -287,7 +287,7 @@ public class Audio448532_PlaylistManager extends IntentService {
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.FILENAME", playlistURL);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
                 return;
             }
             if (loadedPlaylist != null) {
@@ -299,7 +299,7 @@ public class Audio448532_PlaylistManager extends IntentService {
                 this.setCurrentPlaylist(loadedPlaylist);
                 loadedIntent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.FILENAME", playlistURL);
                 loadedIntent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                broadcastManager.a(loadedIntent);
+                broadcastManager.sendBroadcast(loadedIntent);
             }
             return;
 
@@ -357,10 +357,10 @@ public class Audio448532_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResID);
 
                         // Copy the playlist's settings to the expander
-                        expander.audioPathPrefix = currentPlaylist.audioPathPrefix;
-                        expander.audioUrlPrefix = currentPlaylist.audioUrlPrefix;
-                        expander.imagePathPrefix = currentPlaylist.imagePathPrefix;
-                        expander.imageUrlPrefix = currentPlaylist.imageUrlPrefix;
+                        expander.description = currentPlaylist.description;
+                        expander.imageUrl = currentPlaylist.imageUrl;
+                        expander.author = currentPlaylist.author;
+                        expander.artist = currentPlaylist.artist;
 
                         expandingPlaylist =
                                 expander.
@@ -397,7 +397,7 @@ public class Audio448532_PlaylistManager extends IntentService {
                     this.
                             setCurrentPlaylist(expandingPlaylist);
                     expandedIntent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.PLAYLIST_ID", expandingPlaylist.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
 
                 // If we should save, then save
@@ -472,7 +472,7 @@ public class Audio448532_PlaylistManager extends IntentService {
         if (null != playlistID) {
             intent.putExtra(ACTION_PREFIX_ACTUAL + "extra.PLAYLIST_ID", playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

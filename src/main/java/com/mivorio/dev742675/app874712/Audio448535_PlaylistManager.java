@@ -125,12 +125,12 @@ public class Audio448535_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null &&
-				(loader.isStarted() || loader.isRunning())) {
+				(loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null &&
-			(expander.isStarted() || expander.isRunning())) {
+			(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -219,11 +219,11 @@ public class Audio448535_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander playlistExpander = this.expander;
 								// Carry the playback state over so the expanded playlist resumes
 								// where the old one was.
-								playlistExpander.currentTrack = toBeExpanded.currentTrack;
-								playlistExpander.repeat = toBeExpanded.repeat;
-								playlistExpander.shuffle = toBeExpanded.shuffle;
-								playlistExpander.position = toBeExpanded.position;
-								expandedPlaylist =	playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.description = toBeExpanded.description;
+								playlistExpander.imageUrl = toBeExpanded.imageUrl;
+								playlistExpander.author = toBeExpanded.author;
+								playlistExpander.artist = toBeExpanded.artist;
+								expandedPlaylist =	playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -236,7 +236,7 @@ public class Audio448535_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the pre-expansion playlist. currentPlaylist is
 						// only replaced below.
-						AudioService.playlistExpanded(toBeExpanded);
+						AudioService.onPlaylistExpanded(toBeExpanded);
 						if (expandedPlaylist != null) {
 							// Broadcast result
 							Intent resultIntent = new Intent();
@@ -299,11 +299,11 @@ public class Audio448535_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// First check if date is OK
-					final long filenameTimeStampMillisecs = loaderStartTimeMillisecs - loader.lastModifiedMillis;
+					final long filenameTimeStampMillisecs = loaderStartTimeMillisecs - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (filenameTimeStampMillisecs >= 0 && filenameTimeStampMillisecs <= maxAgeMillisecs)) {
-						result = loader.toPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

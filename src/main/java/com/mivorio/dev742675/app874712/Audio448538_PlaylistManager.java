@@ -85,8 +85,8 @@ public class Audio448538_PlaylistManager
             try
             {
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.hasError())
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Age of the saved header. For example, a timestamp 1000 ms before now gives
                     // 1000, which passes a 86400000 limit.
@@ -137,7 +137,7 @@ public class Audio448538_PlaylistManager
             }
             try
             {
-                loader.writePlaylist(this, saveFilename);
+                loader.save(this, saveFilename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -258,12 +258,12 @@ public class Audio448538_PlaylistManager
         // shutdown.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isReading() || loader.isWriting()))
+            if (loader != null && (loader.isRunning() || loader.isPending()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -361,7 +361,7 @@ public class Audio448538_PlaylistManager
                         final Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
@@ -373,8 +373,8 @@ public class Audio448538_PlaylistManager
                                 expander.description = currentPlaylist.description;
                                 expander.author = currentPlaylist.author;
                                 expander.imageUrl = currentPlaylist.imageUrl;
-                                expander.info = currentPlaylist.info;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.artist = currentPlaylist.artist;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

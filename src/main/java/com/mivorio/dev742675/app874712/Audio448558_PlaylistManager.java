@@ -188,7 +188,7 @@ public class Audio448558_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -200,7 +200,7 @@ public class Audio448558_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -233,7 +233,7 @@ public class Audio448558_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
@@ -241,12 +241,12 @@ public class Audio448558_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.title = playlist.title;
+                            expander.artist = playlist.artist;
                             expander.author = playlist.author;
                             expander.description = playlist.description;
                             expander.imageUrl = playlist.imageUrl;
 
-                            playlist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -272,7 +272,7 @@ public class Audio448558_PlaylistManager extends IntentService {
 
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
 
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
 
                     // Runs on the same worker thread, so the status moves on from EXPANDED to
@@ -330,9 +330,9 @@ public class Audio448558_PlaylistManager extends IntentService {
             try {
                 // Captured before the read, so the read time does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // Returns null and leaves the status unchanged.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // nothing was loaded
                 } else {
                     // Example: with maxAge 86400000 and a timestamp 25 hours old, the age is
@@ -343,7 +343,7 @@ public class Audio448558_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -378,7 +378,7 @@ public class Audio448558_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
@@ -387,7 +387,7 @@ public class Audio448558_PlaylistManager extends IntentService {
 
             broadcast.putExtra(EXTRA_FILENAME, filename);
 
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -411,6 +411,6 @@ public class Audio448558_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 }

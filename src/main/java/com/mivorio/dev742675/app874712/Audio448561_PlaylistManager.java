@@ -22,8 +22,8 @@ public class Audio448561_PlaylistManager extends IntentService {
      * Written by onStartCommand on the main thread and read on the worker thread, hence volatile.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Storage playlistLoader;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -55,7 +55,7 @@ public class Audio448561_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistName, long maxAgeMillis) {
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.Storage();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader == null) return null;
 
         try {
@@ -68,7 +68,7 @@ public class Audio448561_PlaylistManager extends IntentService {
                 // timestamp in the future gives a negative age and is also STALE unless the max is
                 // 0 or less.
                 if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-                    playlist = playlistLoader.toPlaylist(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -119,7 +119,7 @@ public class Audio448561_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.Storage(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) return;
             try {
                 playlistLoader.save(this, filename);
@@ -128,7 +128,7 @@ public class Audio448561_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e1) {
                 e1.printStackTrace();
@@ -169,7 +169,7 @@ public class Audio448561_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -203,7 +203,7 @@ public class Audio448561_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -246,8 +246,8 @@ public class Audio448561_PlaylistManager extends IntentService {
                         // this playlist.
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        localBroadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -256,7 +256,7 @@ public class Audio448561_PlaylistManager extends IntentService {
                     // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -267,7 +267,7 @@ public class Audio448561_PlaylistManager extends IntentService {
             final Playlist playlistToExpand = loadedPlaylist;
             Playlist expandedPlaylist = null;
             if (playlistToExpand != null) {
-                playlistId = playlistToExpand.playlistId;
+                playlistId = playlistToExpand.id;
                 // All four resource ids must be supplied; the default 0 is not a valid id, and
                 // getStringArray throws Resources.NotFoundException for it.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -280,13 +280,13 @@ public class Audio448561_PlaylistManager extends IntentService {
                 final boolean saving = (!"".equals(filenameToSave)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistToExpand.playlistId);
+                    broadcastError(null, playlistToExpand.id);
                 } else {
                     if (playlistToExpand != null) {
                         {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.Builder(playlistToExpand.playlistId, playlistToExpand.name);
+                                playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                                 if (playlistExpander != null) {
                                     String[] urls = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -294,11 +294,11 @@ public class Audio448561_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     // The builder starts from the existing tracks, so addTracks
                                     // appends the resource arrays after them.
-                                    playlistExpander.files = playlistToExpand.files;
-                                    playlistExpander.descriptions = playlistToExpand.descriptions;
-                                    playlistExpander.titles = playlistToExpand.titles;
-                                    playlistExpander.trackTypes = playlistToExpand.trackTypes;
-                                    expandedPlaylist = playlistExpander.addTracks(urls, titles, descriptions, trackTypes).build();
+                                    playlistExpander.description = playlistToExpand.description;
+                                    playlistExpander.imageUrl = playlistToExpand.imageUrl;
+                                    playlistExpander.author = playlistToExpand.author;
+                                    playlistExpander.artist = playlistToExpand.artist;
+                                    expandedPlaylist = playlistExpander.expand(urls, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -318,8 +318,8 @@ public class Audio448561_PlaylistManager extends IntentService {
                             // Replaced before broadcasting so receivers read the expanded
                             // playlist.
                             loadedPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            localBroadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the expanded broadcast; its outcome arrives as a
                         // separate SAVED or ERROR broadcast, and the final status becomes SAVED or
@@ -352,7 +352,7 @@ public class Audio448561_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -277,7 +277,7 @@ public class Audio448565_PlaylistManager extends IntentService {
                         Resources resources = this.getResources();
                         if (resources != null) {
                             // Expand the playlist
-                            expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+                            expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
                             if (expander != null) {
                                 // The arrays are positional: addTracks receives them in this
                                 // order.
@@ -289,10 +289,10 @@ public class Audio448565_PlaylistManager extends IntentService {
                                 // These are copied so the expanded playlist keeps the source
                                 // playlist's metadata.
                                 expander.artist = toExpand.artist;
-                                expander.artwork = toExpand.artwork;
-                                expander.album = toExpand.album;
-                                expander.genre = toExpand.genre;
-                                loaded = expander.addTracks(urls, fileNames, durations, formats).build();
+                                expander.description = toExpand.description;
+                                expander.imageUrl = toExpand.imageUrl;
+                                expander.author = toExpand.author;
+                                loaded = expander.expand(urls, fileNames, durations, formats).build();
                             }
                         }
                     }
@@ -381,12 +381,12 @@ public class Audio448565_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.savedTime;
+                    long age = now - loader.timestamp;
                     // Example: with a max age of 86,400,000 and a save made 90,000,000 ms ago, the
                     // status is STALE and null is returned. A negative age is stale unless the max
                     // age is 0 or less.
                     if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
-                        toLoad = loader.getPlaylist(this);
+                        toLoad = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(toLoad);

@@ -74,7 +74,7 @@ public class Audio448569_PlaylistManager extends IntentService {
                     long age = now - loader.timestamp;
                     // a non-positive maxAge disables the age check
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -330,10 +330,10 @@ public class Audio448569_PlaylistManager extends IntentService {
                         String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.description = playlist.description;
-                        expander.album = playlist.album;
+                        expander.author = playlist.author;
                         expander.artist = playlist.artist;
                         expander.imageUrl = playlist.imageUrl;
-                        expandedPlaylist = expander.addTracks(trackFiles, trackTitles
+                        expandedPlaylist = expander.expand(trackFiles, trackTitles
                                                         , trackDescriptions, trackTypes).build();
                     }
                 }

@@ -98,10 +98,10 @@ public class Audio448571_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long nowMillisecs = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Returns null without setting a status, so the status stays whatever the caller
                 // set (LOADING from onHandleIntent).
-                if (loader.isCancelled() || loader.hasError())
+                if (loader.isCancelled() || loader.hasFailed())
                     return result;
                 // A negative age means the file's timestamp is in the future; with a limit set
                 // this counts as STALE too.
@@ -167,7 +167,7 @@ public class Audio448571_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -266,10 +266,10 @@ public class Audio448571_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while saving, so an ongoing write is not cut off when the
         // service stops.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isActive() || loader.isPending())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isActive() || expander.isPending())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -360,12 +360,12 @@ public class Audio448571_PlaylistManager extends IntentService {
                             // The constructor takes only the id and title, so the other metadata
                             // is copied over by hand.
                             expander.description = sourcePlaylist.description;
-                            expander.artwork = sourcePlaylist.artwork;
+                            expander.imageUrl = sourcePlaylist.imageUrl;
                             expander.author = sourcePlaylist.author;
-                            expander.flags = sourcePlaylist.flags;
+                            expander.artist = sourcePlaylist.artist;
 
                             playlist = expander
-                                    .addTracks(filenames, titles, descriptions, trackTypes)
+                                    .expand(filenames, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }

@@ -174,7 +174,7 @@ public class Audio448574_PlaylistManager extends IntentService {
          */
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -269,7 +269,7 @@ public class Audio448574_PlaylistManager extends IntentService {
                         if (currentPlaylist != null) {
                             Resources resources = this.getResources();
                             if (resources != null) {
-                                this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                                this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                 if (this.expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
@@ -278,11 +278,11 @@ public class Audio448574_PlaylistManager extends IntentService {
 
                                     Playlist.PlaylistExpander exp = this.expander;
                                     exp.artist = currentPlaylist.artist;
-                                    exp.artwork = currentPlaylist.artwork;
-                                    exp.album = currentPlaylist.album;
-                                    exp.genre = currentPlaylist.genre;
+                                    exp.description = currentPlaylist.description;
+                                    exp.imageUrl = currentPlaylist.imageUrl;
+                                    exp.author = currentPlaylist.author;
 
-                                    result = exp.addTracks(files, titles, descriptions, trackTypes).build();
+                                    result = exp.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -437,7 +437,7 @@ public class Audio448574_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled()) {
-                    if (!playlistLoader.hasError()) {
+                    if (!playlistLoader.hasFailed()) {
                         // Check maximum age of the loaded playlist
                         boolean ignore = false;
                         final long loaded = playlistLoader.timestamp;
@@ -453,7 +453,7 @@ public class Audio448574_PlaylistManager extends IntentService {
                             }
                         }
                         if (!ignore) {
-                            result = playlistLoader.createPlaylist(this);
+                            result = playlistLoader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
                         }

@@ -181,7 +181,7 @@ public class Audio448576_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -191,7 +191,7 @@ public class Audio448576_PlaylistManager extends IntentService {
                         // throwing.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -229,7 +229,7 @@ public class Audio448576_PlaylistManager extends IntentService {
                                 String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = loadedPlaylist.description;
                                 playlistExpander.author = loadedPlaylist.author;
-                                playlistExpander.category = loadedPlaylist.category;
+                                playlistExpander.artist = loadedPlaylist.artist;
                                 playlistExpander.imageUrl = loadedPlaylist.imageUrl;
                                 playlist = playlistExpander.expand(fileNames,
                                         titles, descriptions, trackTypeStrings).build();
@@ -253,7 +253,7 @@ public class Audio448576_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             // Saving runs inside the same intent, so the status moves from
@@ -308,7 +308,7 @@ public class Audio448576_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -344,7 +344,7 @@ public class Audio448576_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -393,7 +393,7 @@ public class Audio448576_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void setStatus(PlaylistStatus newStatus) {

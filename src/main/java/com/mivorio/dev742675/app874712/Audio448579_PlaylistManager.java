@@ -51,12 +51,12 @@ public class Audio448579_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel loading in progress.
         if (status != PlaylistStatus.SAVING ) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Cancel expansion in progress.
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -108,7 +108,7 @@ public class Audio448579_PlaylistManager extends IntentService {
                 notLoadedIntent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.FILENAME", filename);
 
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             }
         } else if(ACTION_EXPAND.equals(action)) {
             // Expanding metadata.
@@ -232,7 +232,7 @@ public class Audio448579_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist= loader.toPlaylist(this);
+                    playlist= loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -283,9 +283,9 @@ public class Audio448579_PlaylistManager extends IntentService {
 
                     // Carry forward details from the original playlist.
                     expander.artist= playlist.artist;
-                    expander.artwork= playlist.artwork;
-                    expander.album= playlist.album;
-                    expander.genre= playlist.genre;
+                    expander.description= playlist.description;
+                    expander.imageUrl= playlist.imageUrl;
+                    expander.author= playlist.author;
 
                     expandedPlaylist= expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                 }
@@ -321,7 +321,7 @@ public class Audio448579_PlaylistManager extends IntentService {
             savedIntent.setAction("com.mivorio.dev742675.app874712.Audio448579.PlaylistManager.broadcast.PLAYLIST_SAVED");
             savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.FILENAME", fileName);
-            broadcastManager.a(savedIntent);
+            broadcastManager.sendBroadcast(savedIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -350,7 +350,7 @@ public class Audio448579_PlaylistManager extends IntentService {
             loadedIntent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
             // Send the intent.
-            broadcastManager.a(loadedIntent);
+            broadcastManager.sendBroadcast(loadedIntent);
         }
     }
 
@@ -373,7 +373,7 @@ public class Audio448579_PlaylistManager extends IntentService {
             expandedIntent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
             // Send the intent.
-            broadcastManager.a(expandedIntent);
+            broadcastManager.sendBroadcast(expandedIntent);
         }
     }
 
@@ -400,7 +400,7 @@ public class Audio448579_PlaylistManager extends IntentService {
         }
 
         // Send the intent.
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**

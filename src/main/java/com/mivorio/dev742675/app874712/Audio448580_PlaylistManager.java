@@ -88,15 +88,15 @@ public class Audio448580_PlaylistManager extends IntentService
 				this.loader.load(this, filename);
 				// If the load was cancelled or stopped, no status is set here and null is
 				// returned, so the status stays LOADING.
-				if (!this.loader.isCancelled() && !this.loader.isStopped())
+				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
-					final long ageInMillisecs = timeNow - this.loader.loadedAt;
+					final long ageInMillisecs = timeNow - this.loader.timestamp;
 					// A positive maxAge accepts ages from 0 to maxAge inclusive. A loadedAt in the
 					// future gives a negative age and counts as stale. Example: with maxAge
 					// 86,400,000 and an age of 90,000,000 ms, the status becomes STALE.
 					if ((maxAge <= 0) || ((ageInMillisecs >= 0) && (ageInMillisecs <= maxAge)))
 					{
-						playlist = this.loader.build(this);
+						playlist = this.loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -272,10 +272,10 @@ public class Audio448580_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A load is cancelled on destroy, but a save in progress is left to finish.
-		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isLoading() || this.loader.isSaving()))
+		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isRunning() || this.loader.isPending()))
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isExpanding()))
+		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending()))
 			this.expander.cancel();
 
 		super.onDestroy();
@@ -372,7 +372,7 @@ public class Audio448580_PlaylistManager extends IntentService
 							final Resources res = this.getResources();
 							if (res != null)
 							{
-								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (this.expander != null)
 								{
 									final String[] files = res.getStringArray(filesResId);
@@ -380,10 +380,10 @@ public class Audio448580_PlaylistManager extends IntentService
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] types = res.getStringArray(typesResId);
 
-									this.expander.filesKey = playlist.filesKey;
-									this.expander.titlesKey = playlist.titlesKey;
-									this.expander.descriptionsKey = playlist.descriptionsKey;
-									this.expander.trackTypesKey = playlist.trackTypesKey;
+									this.expander.description = playlist.description;
+									this.expander.imageUrl = playlist.imageUrl;
+									this.expander.author = playlist.author;
+									this.expander.artist = playlist.artist;
 
 									expandedPlaylist = this.expander.expand(files, titles, descriptions, types).build();
 

@@ -84,7 +84,7 @@ public class Audio448972_PlaylistManager extends IntentService {
 				loader.load(this, playlistFilename);
 				// A cancelled or aborted load returns null without changing the status, so it
 				// keeps whatever the caller set.
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				}
 				else {
@@ -98,7 +98,7 @@ public class Audio448972_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about a fresh playlist, never a stale or
 						// failed one.
@@ -317,11 +317,11 @@ public class Audio448972_PlaylistManager extends IntentService {
 									String[] playlistTitles = res.getStringArray(titlesResId);
 									String[] playlistDescriptions = res.getStringArray(descriptionsResId);
 									String[] playlistTrackTypes = res.getStringArray(trackTypesResId);
-									expander.creator = playlist.creator;
-									expander.info = playlist.info;
-									expander.annotation = playlist.annotation;
-									expander.image = playlist.image;
-									expandedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).toPlaylist();
+									expander.description = playlist.description;
+									expander.imageUrl = playlist.imageUrl;
+									expander.author = playlist.author;
+									expander.artist = playlist.artist;
+									expandedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 								}
 							}
 						}

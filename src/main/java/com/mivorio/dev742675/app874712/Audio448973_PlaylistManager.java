@@ -94,11 +94,11 @@ public class Audio448973_PlaylistManager extends IntentService {
     // The loader is left alone while saving, so destroying the service does not interrupt a save.
     // The expander is cancelled in every state.
     if(status != PlaylistStatus.SAVING && playlistStore != null) {
-      if(playlistStore.isStarted() || playlistStore.isRunning())
+      if(playlistStore.isPending() || playlistStore.isRunning())
         playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if(expander != null) {
-      if(expander.isStarted() || expander.isRunning())
+      if(expander.isPending() || expander.isRunning())
         expander.cancel();
     }
 
@@ -128,7 +128,7 @@ public class Audio448973_PlaylistManager extends IntentService {
               lastPlaylist = p;
               activityIntent.putExtra(EXTRA_FILENAME, filename);
               activityIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-              broadcastManager.a(activityIntent);
+              broadcastManager.sendBroadcast(activityIntent);
             }
           }
           else {
@@ -138,7 +138,7 @@ public class Audio448973_PlaylistManager extends IntentService {
             // This carries whatever status loadPlaylist left, such as STALE or NOT_FOUND.
             activityIntent.putExtra(EXTRA_STATUS, status.name());
             activityIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(activityIntent);
+            broadcastManager.sendBroadcast(activityIntent);
           }
         }
         else {
@@ -184,9 +184,9 @@ public class Audio448973_PlaylistManager extends IntentService {
               final String[] descriptions = res.getStringArray(descriptionsID);
               final String[] trackTypes = res.getStringArray(trackTypesID);
               expander.artist = p.artist;
-              expander.artwork = p.artwork;
-              expander.album = p.album;
-              expander.genre = p.genre;
+              expander.description = p.description;
+              expander.imageUrl = p.imageUrl;
+              expander.author = p.author;
 
               expanded = expander.expand(files, titles, descriptions, trackTypes).build();
             }
@@ -209,7 +209,7 @@ public class Audio448973_PlaylistManager extends IntentService {
             activityIntent.addCategory(Intent.CATEGORY_DEFAULT);
             lastPlaylist = expanded;
             activityIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-            broadcastManager.a(activityIntent);
+            broadcastManager.sendBroadcast(activityIntent);
           }
 
           // The save runs only after the EXPANDED broadcast has gone out.
@@ -246,12 +246,12 @@ public class Audio448973_PlaylistManager extends IntentService {
         // The time is taken before loading, so the load time does not add to the age.
         now = System.currentTimeMillis();
         playlistStore.load(this, filename);
-        if(!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+        if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
           // For example, now 100,000 and timestamp 40,000 give an age of 60,000, which is within a
           // one-day limit. A negative age counts as stale unless maxAgeMS is 0 or less.
           final long age = now - playlistStore.timestamp;
           if(maxAgeMS <= 0 || (age >= 0 && age <= maxAgeMS)) {
-            p = playlistStore.getPlaylist(this);
+            p = playlistStore.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(p);
           }
@@ -290,7 +290,7 @@ public class Audio448973_PlaylistManager extends IntentService {
         activityIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         activityIntent.addCategory(Intent.CATEGORY_DEFAULT);
         activityIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(activityIntent);
+        broadcastManager.sendBroadcast(activityIntent);
         return;
       }
       catch(IOException e) {
@@ -326,7 +326,7 @@ public class Audio448973_PlaylistManager extends IntentService {
       activityIntent.putExtra(EXTRA_FILENAME, filename);
     if(playlistID != null)
       activityIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-    broadcastManager.a(activityIntent);
+    broadcastManager.sendBroadcast(activityIntent);
   }
 
   private void setStatus(PlaylistStatus newStatus) {

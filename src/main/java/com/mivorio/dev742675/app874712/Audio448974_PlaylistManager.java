@@ -81,12 +81,12 @@ public class Audio448974_PlaylistManager extends IntentService {
         // a save.
         if (status != PlaylistStatus.SAVING) {
             // cancel an active or pending load unless a save is in progress
-            if (null != playlistLoader && (playlistLoader.isActive() || playlistLoader.isPending()))
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (null != playlistLoader && (playlistLoader.isRunning() || playlistLoader.isPending()))
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (null != playlistExpander) {
-            if (playlistExpander.isActive() || playlistExpander.isPending()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -129,7 +129,7 @@ public class Audio448974_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
@@ -157,7 +157,7 @@ public class Audio448974_PlaylistManager extends IntentService {
             final Playlist playlist = currentPlaylist;
 
             if (null != playlist) {
-                final String playlistId = playlist.playlistId;
+                final String playlistId = playlist.id;
                 // Each of the four ids defaults to 0, so callers must supply all of them before
                 // getStringArray runs.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -174,7 +174,7 @@ public class Audio448974_PlaylistManager extends IntentService {
                 // A cancel that arrived before this intent ran skips the expansion.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else {
                     final Resources resources = getResources();
 
@@ -182,7 +182,7 @@ public class Audio448974_PlaylistManager extends IntentService {
 
                         // Stored in the field before expand() runs on this worker thread, so
                         // onStartCommand or onDestroy can cancel it meanwhile.
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceUrl);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                         if (null != playlistExpander) {
 
@@ -191,10 +191,10 @@ public class Audio448974_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypeResId);
 
-                            playlistExpander.fileListUrl = playlist.fileListUrl;
-                            playlistExpander.titleListUrl = playlist.titleListUrl;
-                            playlistExpander.descriptionUrl = playlist.descriptionUrl;
-                            playlistExpander.trackTypeUrl = playlist.trackTypeUrl;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.imageUrl = playlist.imageUrl;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.artist = playlist.artist;
                             expandedPlaylist = playlistExpander
                                     .expand(files, titles, descriptions, trackTypes)
                                     .build();
@@ -217,7 +217,7 @@ public class Audio448974_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
 
@@ -255,7 +255,7 @@ public class Audio448974_PlaylistManager extends IntentService {
             // set the cancelled flag and cancel loader/expander if instantiated.
             cancelled = true;
             if (null != playlistLoader)
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (null != playlistExpander)
                 playlistExpander.cancel();
 
@@ -290,10 +290,10 @@ public class Audio448974_PlaylistManager extends IntentService {
 
             playlistLoader.load(this, filename);
 
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return result;
 
-            final long lastModifiedMillis = playlistLoader.lastModifiedMillis;
+            final long lastModifiedMillis = playlistLoader.timestamp;
             final long ageMillis = currentTimeMillis - lastModifiedMillis;
 
             // Example: with a limit of 86,400,000 and a file modified 25 hours ago, the age is
@@ -304,7 +304,7 @@ public class Audio448974_PlaylistManager extends IntentService {
                 return result;
             }
 
-            result = playlistLoader.build(this);
+            result = playlistLoader.readPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
             // Only reached for a fresh, fully built playlist.

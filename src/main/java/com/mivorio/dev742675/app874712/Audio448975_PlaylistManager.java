@@ -226,11 +226,11 @@ public class Audio448975_PlaylistManager extends IntentService {
             try {
                 // The clock is read before open, so the time spent opening is not part of the age.
                 long nowAsUtcDate = System.currentTimeMillis();
-                store.open(this, filename);
+                store.load(this, filename);
                 // If open was cancelled or failed, null is returned and the status stays as the
                 // caller left it (LOADING).
-                if ((!store.isCancelled()) && (!store.isFailed())) {
-                    long ageMillis = nowAsUtcDate - store.createdMillis;
+                if ((!store.isCancelled()) && (!store.hasFailed())) {
+                    long ageMillis = nowAsUtcDate - store.timestamp;
                     // A negative age (creation time later than now) is also stale. For example,
                     // with a one-day limit, a file created 25 hours ago has an age of 90,000,000
                     // ms > 86,400,000, so it is STALE and null is returned.
@@ -319,13 +319,13 @@ public class Audio448975_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             // A save in progress is not interrupted
-            if ((store != null) && ((store.isStarted()) || (store.isRunning()))) {
+            if ((store != null) && ((store.isPending()) || (store.isRunning()))) {
                 // The loader is cancelled by setting its state directly; no method call is used.
                 store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((expander != null) && ((expander.isStarted()) || (expander.isRunning()))) {
+        if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
             expander.cancel();
         }
 
@@ -426,12 +426,12 @@ public class Audio448975_PlaylistManager extends IntentService {
                                 // The expander is built from id and title only. These fields carry
                                 // the remaining metadata over to the expanded playlist.
                                 this.expander.author = playlist.author;
-                                this.expander.category = playlist.category;
+                                this.expander.artist = playlist.artist;
                                 this.expander.description = playlist.description;
                                 this.expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist =
                                         this.expander.expand(files, titles, descriptions, trackTypes)
-                                                .toPlaylist();
+                                                .build();
                             }
                         }
                     }

@@ -170,7 +170,7 @@ public class Audio448978_PlaylistManager
                 notice.putExtra(
                     EXTRA_PLAYLIST_ID,
                     playlist.id);
-                broadcaster.a(notice);
+                broadcaster.sendBroadcast(notice);
               }
             } else {
               // create and send a broadcast to notify listeners
@@ -183,7 +183,7 @@ public class Audio448978_PlaylistManager
               notice.putExtra(
                   EXTRA_FILENAME,
                   filename);
-              broadcaster.a(notice);
+              broadcaster.sendBroadcast(notice);
             }
           } else {
             updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -245,11 +245,11 @@ public class Audio448978_PlaylistManager
                   String[] trackTypesList = resources.getStringArray(trackTypesResID);
                   // Carry index, repeat, shuffle and position over so expanding does not reset
                   // playback.
-                  expander.currentIndex = playlist.currentIndex;
+                  expander.description = playlist.description;
                   expander.repeatMode = playlist.repeatMode;
-                  expander.shuffle = playlist.shuffle;
-                  expander.position = playlist.position;
-                  expandedPlaylist = expander.addTracks(
+                  expander.imageUrl = playlist.imageUrl;
+                  expander.author = playlist.author;
+                  expandedPlaylist = expander.expand(
                       filesList,
                       titlesList,
                       descriptionsList,
@@ -279,7 +279,7 @@ public class Audio448978_PlaylistManager
               notice.putExtra(
                   EXTRA_PLAYLIST_ID,
                   expandedPlaylist.id);
-              broadcaster.a(notice);
+              broadcaster.sendBroadcast(notice);
             }
             // The save runs after the broadcast on the same thread, so SAVING and SAVED follow
             // EXPANDED.
@@ -339,7 +339,7 @@ public class Audio448978_PlaylistManager
       try {
         // The time is taken before open so the time spent opening does not add to the age.
         final long beforeLoadingTime = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
           return null;
         }
@@ -389,7 +389,7 @@ public class Audio448978_PlaylistManager
       notice.putExtra(
           EXTRA_FILENAME,
           filename);
-      broadcaster.a(notice);
+      broadcaster.sendBroadcast(notice);
     } catch (IOException e) {
       e.printStackTrace();
       updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -436,6 +436,6 @@ public class Audio448978_PlaylistManager
     if (playlistID != null) {
       notice.putExtra(EXTRA_PLAYLIST_ID, playlistID);
     }
-    broadcaster.a(notice);
+    broadcaster.sendBroadcast(notice);
   }
 }

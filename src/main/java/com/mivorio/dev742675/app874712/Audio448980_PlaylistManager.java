@@ -85,14 +85,14 @@ public class Audio448980_PlaylistManager extends IntentService {
 
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// Returns null without changing status; the caller then checks for cancellation.
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 			// A negative age (file time later than now) counts as stale too. With a 24-hour limit,
 			// a 25-hour-old file gives STALE and null.
-			long age = now - loader.lastModified;
+			long age = now - loader.timestamp;
 			if (maxAgeInMillisecs > 0 && (age < 0 || age > maxAgeInMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
@@ -135,10 +135,10 @@ public class Audio448980_PlaylistManager extends IntentService {
 		String[] descriptions = resources.getStringArray(descriptionsId);
 		String[] trackTypes = resources.getStringArray(trackTypesId);
 		expander.artist = currentPlaylist.artist;
-		expander.album = currentPlaylist.album;
-		expander.coverArt = currentPlaylist.coverArt;
-		expander.genre = currentPlaylist.genre;
-		playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
+		expander.description = currentPlaylist.description;
+		expander.imageUrl = currentPlaylist.imageUrl;
+		expander.author = currentPlaylist.author;
+		playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 
 		return playlist;
 	}
@@ -154,7 +154,7 @@ public class Audio448980_PlaylistManager extends IntentService {
 		if (loader == null)
 			return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			// Broadcast an intent to notify interested receivers that the playlist is saved.
@@ -242,12 +242,12 @@ public class Audio448980_PlaylistManager extends IntentService {
 	public void onDestroy () {
 		// Cancel any loading or expanding that is still in progress.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isOpen() || loader.isBusy()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isOpen() || expander.isBusy()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}

@@ -164,10 +164,10 @@ public class Audio448986_PlaylistManager
 
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                     {
-                        result = loader.createPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus( PlaylistStatus.FRESH );
                         // AudioService gets the playlist before the caller sends PLAYLIST_LOADED.
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                         return result;
                     }
 
@@ -381,11 +381,11 @@ public class Audio448986_PlaylistManager
     public void onDestroy()
     {
         // a running save is left to finish
-        if( status != PlaylistStatus.SAVING && loader != null && (loader.isInProgress() || loader.isPending()))
+        if( status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         // The expander is cancelled in any state except SAVING, unlike the loader above.
-        if( expander != null && (expander.isInProgress() || expander.isPending()))
+        if( expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -516,10 +516,10 @@ public class Audio448986_PlaylistManager
                                 // copy the playlist's attributes into the expander
                                 expander.description = current.description;
                                 expander.imageUrl = current.imageUrl;
-                                expander.link = current.link;
-                                expander.language = current.language;
+                                expander.author = current.author;
+                                expander.artist = current.artist;
 
-                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -537,7 +537,7 @@ public class Audio448986_PlaylistManager
                             setStatus( PlaylistStatus.EXPANDED );
 
                             // inform the audio service before the broadcast goes out
-                            AudioService.updatePlaylist(current);
+                            AudioService.onPlaylistExpanded(current);
 
                             // SEND BROADCAST to say we have expanded
                             if (result != null)

@@ -84,8 +84,8 @@ public class Audio448988_PlaylistManager extends IntentService {
                 // future gives a negative age and also counts as stale.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         // Playlist file is too old
@@ -145,7 +145,7 @@ public class Audio448988_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -153,7 +153,7 @@ public class Audio448988_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
 
                 // Returning here keeps a successful save from reaching the error tail below.
                 return;
@@ -194,7 +194,7 @@ public class Audio448988_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -264,7 +264,7 @@ public class Audio448988_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(loadedIntent);
+                            broadcaster.sendBroadcast(loadedIntent);
                         } else {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -273,7 +273,7 @@ public class Audio448988_PlaylistManager extends IntentService {
                             // LOADING when the loader stopped without an exception.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(notLoadedIntent);
+                            broadcaster.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -309,7 +309,7 @@ public class Audio448988_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander keeps the loaded id, name and metadata. Only the tracks
                             // come from the resource arrays.
-                            playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
+                            playlistExpander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
                             if (playlistExpander != null) {
                                 String[] filesList = resources.getStringArray(filesResId);
                                 String[] titlesList = resources.getStringArray(titlesResId);
@@ -320,8 +320,8 @@ public class Audio448988_PlaylistManager extends IntentService {
                                 expander.author = loaded.author;
                                 expander.imageUrl = loaded.imageUrl;
                                 expander.description = loaded.description;
-                                expander.link = loaded.link;
-                                playlist = expander.setTracks(filesList, titlesList, descsList, trackTypeList).toPlaylist();
+                                expander.artist = loaded.artist;
+                                playlist = expander.expand(filesList, titlesList, descsList, trackTypeList).build();
                             }
                         }
                     }
@@ -342,7 +342,7 @@ public class Audio448988_PlaylistManager extends IntentService {
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(expandedIntent);
+                        broadcaster.sendBroadcast(expandedIntent);
 
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, saveFilename);

@@ -127,7 +127,7 @@ public class Audio449006_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistStorage != null)
 				{
-					playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistBuilder != null)
 				{
@@ -148,7 +148,7 @@ public class Audio449006_PlaylistManager extends IntentService
 		if ((status != PlaylistStatus.SAVING) && (playlistStorage != null) && (playlistStorage.isRunning() || playlistStorage.isPending()))
 		{
 			// may still be loading at this point so mark as cancelled
-			playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((playlistBuilder != null) && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
 		{
@@ -191,7 +191,7 @@ public class Audio449006_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else
 						{
@@ -203,7 +203,7 @@ public class Audio449006_PlaylistManager extends IntentService
 							// NOT_FOUND, so receivers can tell why nothing loaded.
 							not_loaded_intent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.STATUS", status.name());
 							not_loaded_intent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(not_loaded_intent);
+							broadcastManager.sendBroadcast(not_loaded_intent);
 						}
 					}
 					else
@@ -245,18 +245,18 @@ public class Audio449006_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.homeFolder);
+							playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistBuilder != null)
 							{
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descs = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(typesResId);
-								playlistBuilder.version = playlist.version;
-								playlistBuilder.useRelativePaths = playlist.useRelativePaths;
-								playlistBuilder.baseDir = playlist.baseDir;
-								playlistBuilder.hasPermissions = playlist.hasPermissions;
-								resultPlaylist = playlistBuilder.addTracks(files, titles, descs, types).build();
+								playlistBuilder.description = playlist.description;
+								playlistBuilder.imageUrl = playlist.imageUrl;
+								playlistBuilder.author = playlist.author;
+								playlistBuilder.artist = playlist.artist;
+								resultPlaylist = playlistBuilder.expand(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -280,7 +280,7 @@ public class Audio449006_PlaylistManager extends IntentService
 							// playlist.
 							currentPlaylist = resultPlaylist;
 							broadcastIntent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.PLAYLIST_ID", resultPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 						{
@@ -341,7 +341,7 @@ public class Audio449006_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistStorage.createPlaylist(this);
+						playlist = playlistStorage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -377,7 +377,7 @@ public class Audio449006_PlaylistManager extends IntentService
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				catch (IOException e)
 				{
@@ -426,7 +426,7 @@ public class Audio449006_PlaylistManager extends IntentService
 		{
 			errorIntent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 }
