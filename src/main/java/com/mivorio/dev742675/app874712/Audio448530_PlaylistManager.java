@@ -338,7 +338,7 @@ public class Audio448530_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] types = resources.getStringArray(typesResId);
 								
-								// The expander starts from the original's id, directory and roots;
+								// The expander starts from the original's id, title and attributes;
 								// only the four arrays are new.
 								playlistExpander.description = originalPlaylist.description;
 								playlistExpander.imageUrl = originalPlaylist.imageUrl;

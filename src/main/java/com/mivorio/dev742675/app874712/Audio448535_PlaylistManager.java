@@ -217,8 +217,8 @@ public class Audio448535_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResID);
 								String[] trackTypes = res.getStringArray(trackTypesResID);
 								Playlist.PlaylistExpander playlistExpander = this.expander;
-								// Carry the playback state over so the expanded playlist resumes
-								// where the old one was.
+								// Carry the attributes over so the expanded playlist keeps them
+								// from the old one.
 								playlistExpander.description = toBeExpanded.description;
 								playlistExpander.imageUrl = toBeExpanded.imageUrl;
 								playlistExpander.author = toBeExpanded.author;

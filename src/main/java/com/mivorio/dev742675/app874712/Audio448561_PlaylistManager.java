@@ -292,8 +292,8 @@ public class Audio448561_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    // The builder starts from the existing tracks, so addTracks
-                                    // appends the resource arrays after them.
+                                    // The expander starts from the attributes only, and expand
+                                    // adds the tracks of the resource arrays.
                                     playlistExpander.description = playlistToExpand.description;
                                     playlistExpander.imageUrl = playlistToExpand.imageUrl;
                                     playlistExpander.author = playlistToExpand.author;

@@ -243,8 +243,8 @@ public class Audio448978_PlaylistManager
                   String[] titlesList = resources.getStringArray(titlesResID);
                   String[] descriptionsList = resources.getStringArray(descriptionsResID);
                   String[] trackTypesList = resources.getStringArray(trackTypesResID);
-                  // Carry index, repeat, shuffle and position over so expanding does not reset
-                  // playback.
+                  // Carry the attributes and the repeat mode over so expanding does not reset
+                  // them.
                   expander.description = playlist.description;
                   expander.repeatMode = playlist.repeatMode;
                   expander.imageUrl = playlist.imageUrl;

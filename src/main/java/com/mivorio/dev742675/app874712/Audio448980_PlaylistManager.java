@@ -111,7 +111,7 @@ public class Audio448980_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	/**
-	 * Returns null if nothing is loaded yet. Id, title, artist, album, cover art and genre are
+	 * Returns null if nothing is loaded yet. Id, title, artist, description, image URL and author are
 	 * copied from currentPlaylist.
 	 */
 	private Playlist expandPlaylist(Intent intent, Resources resources) {
