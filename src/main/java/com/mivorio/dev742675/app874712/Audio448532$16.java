@@ -11,13 +11,13 @@ final class Audio448532$16 implements AudioLoader.AudioLoadListener {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo2 info) {
+	public final void onLoaded(TrackInfo2 info) {
 		outer.showTrackInfo(val$item, info);
 	}
 	
 	
 	@Override
-	public final void onLoadError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the returned html; every other code is ignored.
 		switch(errorCode) {
 		case -3:

@@ -11,9 +11,10 @@ final class Audio448532$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		
 		outer.trackInfoTitle = val$item.title;
 		if(info != null) {
@@ -29,7 +30,7 @@ final class Audio448532$17 implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = val$item.description;
 		
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		
 		outer.showingTrackInfo = true;
 		outer.stopTitleBlink();

@@ -13,7 +13,8 @@ final class Audio448532$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.stopTitleBlink();
 		
 		outer.trackInfoTitle = val$item.title;
@@ -23,7 +24,7 @@ final class Audio448532$18 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = val$item.description;
 		
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		
 		outer.showingTrackInfo = true;
 		

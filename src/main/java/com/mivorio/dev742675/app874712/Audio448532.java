@@ -368,7 +368,7 @@ public class Audio448532 extends MivorioActivity implements
 			if (savedInstanceState == null) {
                 // On a fresh start the bundle cannot supply these flags, so they are recomputed
                 // from whether the track arrays point at something cached.
-                playlistExpandable = Playlist.isCached(this, R.array.Audio448532_track_types, R.array.Audio448532_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio448532_track_types, R.array.Audio448532_track_files);
                 needsRefreshAction = playlistExpandable;
             }
             // The refresh spinner reflects expanding only, not a plain load.
@@ -378,7 +378,7 @@ public class Audio448532 extends MivorioActivity implements
 		else
 		{
 			// See if we can load the playlist
-			playlistExpandable = Playlist.isCached(this, R.array.Audio448532_track_types, R.array.Audio448532_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio448532_track_types, R.array.Audio448532_track_files);
 			// A playlist that is not cached is built synchronously from the string arrays and
 			// shown at once, with no manager round trip.
 			if (playlistExpandable)
@@ -405,7 +405,7 @@ public class Audio448532 extends MivorioActivity implements
                                 R.array.Audio448532_track_titles,
                                 R.array.Audio448532_track_descriptions,
                                 R.array.Audio448532_track_types);
-                expander.buildMode = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -752,7 +752,7 @@ public class Audio448532 extends MivorioActivity implements
                     }
                     s += ")";
                 }
-                if (item.isStream()) {
+                if (item.isShareableLink()) {
                     if (s.length() > 0)
                         s += " ";
                     s += item.uri;
@@ -893,7 +893,7 @@ public class Audio448532 extends MivorioActivity implements
 	 * belongs to the thread that created the activity, so it runs there whatever thread calls the
 	 * listener.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1109,13 +1109,13 @@ public class Audio448532 extends MivorioActivity implements
 
         Playlist servicePlaylist = null;
         if (audioService != null)
-            servicePlaylist = audioService.getCurrentPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // If sameAs reports the service list as this activity's playlist, that list was
                 // already shuffled just above. Shuffling it again would reorder it a second time.
-                if (playlist == null || !servicePlaylist.sameAs(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1186,7 +1186,7 @@ public class Audio448532 extends MivorioActivity implements
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.storageKey = "Audio448532/playlist_874712_742675_448532";
-        expander.buildMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
@@ -1253,11 +1253,11 @@ public class Audio448532 extends MivorioActivity implements
         // Is there a track to play immediately?
         if (playlist != null && audioService != null)
         {
-            // An auto-play request is honoured only when the service is streaming, or paused on a
+            // An auto-play request is honoured only when the service is stopped, or paused on a
             // different playlist. It is cleared either way, so it is tried at most once.
             if (autoPlayTrack >= 0) {
-                boolean sameAsCurrent = playlist.matches(audioService.getCurrentPlaylist());
-                if (audioService.isStreaming() || (audioService.isPaused() && !sameAsCurrent)) {
+                boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1265,8 +1265,8 @@ public class Audio448532 extends MivorioActivity implements
                 // Without a pending refresh there is nothing to play, and the method ends here.
                 if (!playlistRefreshPending)
                     return;
-                boolean sameAsCurrent = playlist.matches(audioService.getCurrentPlaylist());
-                if (audioService.isStreaming() || (audioService.isPaused() && !sameAsCurrent)) {
+                boolean sameAsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsCurrent)) {
                     playTrack(0);
                 }
             }
@@ -1332,7 +1332,7 @@ public class Audio448532 extends MivorioActivity implements
 					// there is no status text, or when the status still shows the no_track
 					// placeholder.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					int pos = audioService.getPosition();
                     String s;
@@ -1445,7 +1445,7 @@ public class Audio448532 extends MivorioActivity implements
 		}
 	}
 
-    private void stopTitleBlink()
+    void stopTitleBlink()
     {
         // Blinking is stopped only once the time view is known. The view is then forced visible so
         // a stop cannot leave it hidden mid-blink.
@@ -1475,7 +1475,7 @@ public class Audio448532 extends MivorioActivity implements
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean hasTelephony()
@@ -1491,7 +1491,7 @@ public class Audio448532 extends MivorioActivity implements
         // This is false when there is no cache service or the path is empty, without touching the
         // file system.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1502,14 +1502,14 @@ public class Audio448532 extends MivorioActivity implements
         if (audioService == null || newPlaylist == null)
             return;
 
-        Playlist servicePlaylist = audioService.getCurrentPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.checkConsistency();
-            if (!servicePlaylist.isSameObject((Object) playlist)) {
+            if (!servicePlaylist.matches((Object) playlist)) {
                 // When the service holds a different playlist object that does not match the new
                 // one, the new playlist is not handed over. The service keeps playing its own
                 // list.
-                if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.isSameAs(newPlaylist))
                     return;
 
                 // The service's stored index can be -1 or point at a different item than the one
@@ -1533,7 +1533,7 @@ public class Audio448532 extends MivorioActivity implements
             }
             // The playback state is copied whenever the service already had a playlist, even when
             // it is the very object being replaced.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.startIndex = 0;
@@ -1560,7 +1560,7 @@ public class Audio448532 extends MivorioActivity implements
             return;
         }
         // Live streams cannot become ringtone, notification or alarm sounds.
-        if (item.trackType.isLive()) {
+        if (item.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -1690,11 +1690,11 @@ public class Audio448532 extends MivorioActivity implements
 					// with a stream uri appended.
 					if (audioService != null && audioService.hasTrack())
 					{
-						String title = audioService.getCurrentTitle();
+						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 							shareText = getString(R.string.listening_to, title);
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isStream()) {
+                        if (audioItem != null && audioItem.isShareableLink()) {
                             if (shareText.length() > 0)
                                 shareText += " ";
                             shareText += audioItem.uri;
@@ -1704,7 +1704,7 @@ public class Audio448532 extends MivorioActivity implements
 						// Without a service track, the activity's current playlist item is
 						// described instead.
 						if (playlist != null && playlist.getCurrentIndex() != -1) {
-							shareText = describeItem(playlist.getCurrent());
+							shareText = describeItem(playlist.getCurrentItem());
 						}
 					}
 					if (shareText.length() == 0)
@@ -1899,7 +1899,7 @@ public class Audio448532 extends MivorioActivity implements
             // item.
             final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.trackType.isLive()) {
+				if (item.trackType.isLiveStream()) {
                     // A live item is fetched only when its uri differs from lastHtml. A null uri
                     // counts as not different and shows empty info.
                     if (isDifferentFromLastHtml(item.uri)) {
@@ -2092,7 +2092,7 @@ public class Audio448532 extends MivorioActivity implements
 				// Otherwise just the local cursor moves and the list is redrawn.
 				if (isPlayingPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio448532.this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio448532.this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else
@@ -2252,7 +2252,7 @@ public class Audio448532 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        item2.trackType.isLive();
+                        item2.trackType.isLiveStream();
                         pendingTrackItem = item2;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -2296,7 +2296,7 @@ public class Audio448532 extends MivorioActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLive()) {
+                    if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a repeated code and equal intent would reuse an existing
                         // PendingIntent instead of creating one.
@@ -2307,7 +2307,7 @@ public class Audio448532 extends MivorioActivity implements
                         playIntent.putExtra("com.mivorio.dev742675.app874712.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev742675.app874712.extra.PLAYER_TYPE", 0);
                         if (playlist2 != null) {
-                            playIntent.putExtra("com.mivorio.dev742675.app874712.extra.PLAYLIST_ID", playlist2.playlistId);
+                            playIntent.putExtra("com.mivorio.dev742675.app874712.extra.PLAYLIST_ID", playlist2.id);
                         }
                         playIntent.putExtra("com.mivorio.dev742675.app874712.extra.PLAYLIST_MANAGER_PREFIX", Audio448532_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2346,7 +2346,7 @@ public class Audio448532 extends MivorioActivity implements
                 {
                     // Pause and stop act only when this row is the service's current track in this
                     // playlist.
-                    boolean isCurrent = playlist.matches(audioService.getCurrentPlaylist())
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isCurrent)
                     {
@@ -2361,7 +2361,7 @@ public class Audio448532 extends MivorioActivity implements
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrent = playlist.matches(audioService.getCurrentPlaylist())
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isCurrent)
                     {
@@ -2376,7 +2376,7 @@ public class Audio448532 extends MivorioActivity implements
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrent = playlist.matches(audioService.getCurrentPlaylist())
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     boolean handled = false;
                     if (isCurrent)
@@ -2388,12 +2388,12 @@ public class Audio448532 extends MivorioActivity implements
                         // reset.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                         handled = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                         handled = true;
                     }
 
@@ -2409,7 +2409,7 @@ public class Audio448532 extends MivorioActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLive()) {
+                    if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item2.uri);
                         } else {
@@ -2436,7 +2436,7 @@ public class Audio448532 extends MivorioActivity implements
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev742675.app874712.AudioCache.action.DELETE", null, Audio448532.this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev742675.app874712.extra.FROM_URI", item2.uri);
@@ -2663,15 +2663,15 @@ public class Audio448532 extends MivorioActivity implements
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startTitleBlink();
 			}
 
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Adopting the service's object means the activity and the service share
                         // one playlist instance. Later shuffle, repeat and index changes then
                         // reach both at once.
@@ -2791,7 +2791,7 @@ public class Audio448532 extends MivorioActivity implements
                 // when there is no service, or when the service holds a playlist that differs from
                 // the old one.
                 if (audioService == null
-                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceNeedsRefresh = false;
                 }
 
@@ -2819,7 +2819,7 @@ public class Audio448532 extends MivorioActivity implements
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2834,7 +2834,7 @@ public class Audio448532 extends MivorioActivity implements
             if ("com.mivorio.dev742675.app874712.Audio448532.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceNeedsRefresh = true;
                 if (audioService == null
-                        || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     serviceNeedsRefresh = false;
                 }
 
@@ -2917,7 +2917,7 @@ public class Audio448532 extends MivorioActivity implements
                 {
 					case Preparing:
 						if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -2969,7 +2969,7 @@ public class Audio448532 extends MivorioActivity implements
                     // While the service is stopped, a new now-playing text is replaced by an empty
                     // title. This keeps the blank title set on Stopped, unless the placeholder is
                     // showing.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -3003,10 +3003,10 @@ public class Audio448532 extends MivorioActivity implements
             boolean changed = false;
             // Without a cache service no entry is examined, and the result is false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean canReadFiles = CacheConditions.canReadFiles();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean canReadFiles = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The current item is taken from the service only when both hold the same
                     // playlist. The current-item branches below also test samePlaylist.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3019,19 +3019,19 @@ public class Audio448532 extends MivorioActivity implements
                         if (playlistItem == null)
                             continue;
                         String uri = playlistItem.uri;
-                        boolean isCurrent = playlistItem.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasEntry(uri)) {
-                            CacheItem entry = activity.audioCacheService.getEntry(uri);
+                        boolean isCurrent = playlistItem.isSameTrack(currentItem);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem entry = activity.audioCacheService.getItem(uri);
                             if (entry.downloaded) {
                                 // Unreadable storage is treated like a missing file, so the
                                 // downloaded flag is cleared.
-                                if (!(canReadFiles && activity.isLocalFilePresent(entry.localPath))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                if (!(canReadFiles && activity.isLocalFilePresent(entry.fileName))) {
+                                    activity.audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (canReadFiles && activity.isLocalFilePresent(entry.localPath)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                if (canReadFiles && activity.isLocalFilePresent(entry.fileName)) {
+                                    activity.audioCacheService.setFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -3041,7 +3041,7 @@ public class Audio448532 extends MivorioActivity implements
                             // Queued items start downloading only when downloads are allowed, and
                             // never for live or non-downloadable items.
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (playlistItem.isDownloadable() && !playlistItem.trackType.isLive()) {
+                                if (playlistItem.isRemote() && !playlistItem.trackType.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(playlistItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3053,7 +3053,7 @@ public class Audio448532 extends MivorioActivity implements
                         if (samePlaylist && isCurrent) {
                             CacheItem.CacheState playingState;
                             if (activity.audioService.isPlaying()) {
-                                playingState = activity.audioService.isPlayingStream()
+                                playingState = activity.audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING
                                         : CacheItem.CacheState.PLAYING;
                             } else {
@@ -3077,17 +3077,17 @@ public class Audio448532 extends MivorioActivity implements
                         if (playlistItem == null)
                             continue;
                         String uri = playlistItem.uri;
-                        if (activity.audioCacheService.hasEntry(uri)) {
-                            CacheItem entry = activity.audioCacheService.getEntry(uri);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem entry = activity.audioCacheService.getItem(uri);
                             if (entry.downloaded) {
-                                if (canReadFiles && activity.isLocalFilePresent(entry.localPath))
+                                if (canReadFiles && activity.isLocalFilePresent(entry.fileName))
                                     continue;
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setFlag(uri, false);
                             } else {
                                 if (entry.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (canReadFiles && activity.isLocalFilePresent(entry.localPath)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                if (canReadFiles && activity.isLocalFilePresent(entry.fileName)) {
+                                    activity.audioCacheService.setFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
