@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -52,8 +51,11 @@ public class LaunchApp {
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
         main.setClassName(RuntimeEnvironment.getApplication(), name);
 
+        // The device binds the screen to AudioService and runs the services it starts (its
+        // PlaylistManager loading or expanding the playlist).
+        Device device = new Device();
         Activity activity = Robolectric.buildActivity(cls, main).setup().get();
-        ShadowLooper.idleMainLooper();
+        device.run();
         View root = activity.getWindow().getDecorView();
         System.out.println("== launched " + name + " (title: " + activity.getTitle() + ")");
         dump(root, "");
