@@ -63,7 +63,7 @@ import java.io.IOException;
 /**
  * Lists the tracks of an audio playlist and controls their playback.
  */
-public class Audio448980 extends MivorioActivity implements View.OnClickListener, AudioAdapter.CustomCallback, AudioAdapter.ContextMenuCallback {
+public class Audio448980 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     static final String AUDIO_ACTIVITY_PREFERENCES = "com.mivorio.dev742675.app874712.AudioActivity";
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -196,16 +196,16 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
             final String action = intent.getAction();
             if ("com.mivorio.dev742675.app874712.Audio448980.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                // isPlaying must be computed before playlist is replaced, because isSamePlaylist
+                // isPlaying must be computed before playlist is replaced, because isSameAs
                 // compares against the old object. A service with no playlist counts as playing
                 // this one, so it is handed the new list.
-                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 // The modes are read from the preferences before the swap and written onto the
                 // loaded playlist. This way the saved file cannot override the shuffle and repeat
                 // choice the user last made.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio448980_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio448980_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -226,7 +226,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -247,10 +247,10 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
 
                 // This is the same sequence as PLAYLIST_LOADED, but it also stops the refresh
                 // spinner, even when the manager returned no playlist.
-                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio448980_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio448980_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -266,7 +266,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stopping the spinner sits outside the null check, so a failed expansion does not
@@ -323,12 +323,12 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
 
-                final boolean cacheEnabled = CacheSettings.isEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 
                     // get current track
-                    boolean isThisThePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isThisThePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, a placeholder item stands in.
                     // In that case no row of this playlist is treated as now playing.
                     AudioItem nowPlayingItem = isThisThePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -344,23 +344,23 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                         }
 
                         final String url = item.uri;
-                        boolean isNowPlaying = item.isSameItem(nowPlayingItem);
+                        boolean isNowPlaying = item.isSameTrack(nowPlayingItem);
 
                         // check to see if the item is cached and if the file still exists
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem oldItem = activity.cacheService.getItem(url);
                             // A record flagged as cached loses the flag when caching is disabled
                             // or its file has vanished.
-                            if (oldItem.cached) {
+                            if (oldItem.downloaded) {
                                 if (!(cacheEnabled && activity.cachedFileExists(oldItem.fileName))) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setFlag(url, false);
                                     changed = true;
                                 }
                             } else if (oldItem.state == CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.cachedFileExists(oldItem.fileName)) {
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setFlag(url, true);
                                 } else {
-                                    activity.cacheService.setState(url, CacheState.NONE);
+                                    activity.cacheService.setStatus(url, CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -370,12 +370,12 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                             // Only remote, non-live items are queued, and only while auto-download
                             // is enabled.
                             if (autoDownloadEnabled && cacheState == CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                                     && (!isThisThePlaylist || !isNowPlaying)) {
-                                activity.cacheService.setState(url, CacheState.STOPPED);
+                                activity.cacheService.setStatus(url, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -384,15 +384,15 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                         if (isThisThePlaylist && isNowPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(url, CacheState.STREAMING);
+                                    activity.cacheService.setStatus(url, CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(url, CacheState.PLAYING);
+                                    activity.cacheService.setStatus(url, CacheState.PLAYING);
                                 }
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.cacheService.setState(url, CacheState.PAUSED);
+                                activity.cacheService.setStatus(url, CacheState.PAUSED);
                             }
                             changed = true;
                         }
@@ -412,19 +412,19 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                         // check to see if the item is cached and if the file still exists
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem oldItem = activity.cacheService.getItem(url);
-                            if (oldItem.cached) {
+                            if (oldItem.downloaded) {
                                 if (cacheEnabled && activity.cachedFileExists(oldItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setFlag(url, false);
                             } else {
                                 if (oldItem.state != CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && activity.cachedFileExists(oldItem.fileName)) {
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setFlag(url, true);
                                 } else {
-                                    activity.cacheService.setState(url, CacheState.NONE);
+                                    activity.cacheService.setStatus(url, CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -456,7 +456,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     private CacheSyncTask cacheSyncTask;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -475,7 +475,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    AudioItemLoadListener trackInfoJob;
+    TrackInfoTask trackInfoJob;
     volatile String lastBadHtml;
     private static boolean defaultEnabled = true;
     private boolean playlistExpandable;
@@ -657,7 +657,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        if (themeHelper.isTheme(this, "material")) {
+        if (themeHelper.isReachable(this, "material")) {
             return true;
         }
         return false;
@@ -713,7 +713,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                         if (i != null) {
                             String s = buildNowPlayingText(i);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppStrings.getTitle(this, accentColor));
+                                s = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -735,7 +735,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem i = playlist.getItem(position);
                     if (i != null) {
-                        i.type.isLiveStream();
+                        i.trackType.isLiveStream();
                         gettingTrackInfoItem = i;
                         showDialog(3);
                     }
@@ -744,11 +744,11 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem i = playlist.getItem(position);
-                    if (i != null && i.isRemote() && !i.type.isLiveStream()) {
+                    if (i != null && i.isRemote() && !i.trackType.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, a matching
                         // earlier PendingIntent would be returned with its old extras, which would
                         // play the wrong track index.
-                        final int autoPlayRequestCode = IdGenerator.nextId();
+                        final int autoPlayRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = i.title;
 
@@ -760,7 +760,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                             autoPlayStreamIntent.putExtra("com.mivorio.dev742675.app874712.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         autoPlayStreamIntent.putExtra("com.mivorio.dev742675.app874712.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio448980_PlaylistManager.getPrefix());
+                                Audio448980_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoPlayStreamIntent.putExtra("com.mivorio.dev742675.app874712.extra.TITLE", title);
                         }
@@ -769,7 +769,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                         // playlist file name that savePlaylist and loadPlaylist use.
                         Intent loadIntent = Audio448980_PlaylistManager.createLoadIntent(this, "Audio448980_playlist.json");
                         autoPlayStreamIntent.putExtra("com.mivorio.dev742675.app874712.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayStreamPendingIntent = PendingIntent.getService(this, autoPlayRequestCode, autoPlayStreamIntent, 0);
                         if (autoPlayStreamPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -795,9 +795,9 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem i = playlist.getItem(position);
-                    if (i != null && i.isRemote() && !i.type.isLiveStream()) {
+                    if (i != null && i.isRemote() && !i.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(i.uri);
+                            cacheService.downloadFile(i.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev742675.app874712.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev742675.app874712.extra.FROM_URI", i.uri);
@@ -811,7 +811,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem i = playlist.getItem(position);
                     if (i != null) {
-                        cacheService.unqueue(i.uri);
+                        cacheService.cancelDownload(i.uri);
                     }
                 }
                 return true;
@@ -827,21 +827,21 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the row that is the service's current track in this
                 // playlist.
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
                     // The error count is cleared and auto-resume is turned off, so the service
                     // follows this explicit command.
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -850,16 +850,16 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                 // for the current track go to 0, for any other track reset its progress
                 if (audioService != null && playlist != null) {
                     boolean processed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUriAt(position), 0);
+                            cacheService.setProgress(playlist.getTrackUri(position), 0);
                         }
                         processed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUriAt(position), 0);
+                        cacheService.setProgress(playlist.getTrackUri(position), 0);
                         processed = true;
                     }
                     // The list is redrawn only when a progress value was actually reset.
@@ -876,7 +876,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                     AudioItem i = playlist.getItem(position);
                     if (i != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(i.uri);
+                            cacheService.deleteCachedFile(i.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev742675.app874712.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev742675.app874712.extra.FROM_URI", i.uri);
@@ -972,7 +972,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The current index is sent, or 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev742675.app874712.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -996,7 +996,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1009,7 +1009,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveNext(TrackAdvance.MANUAL);
+                playlist.advance(TrackAdvance.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1102,9 +1102,9 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            // accentColor takes the value from AppStrings.getTitleId. The share fallback passes
-            // that value to AppStrings.getTitle.
-            accentColor = AppStrings.getTitleId(this);
+            // accentColor takes the value from AppStrings.getAppNameId. The share fallback passes
+            // that value to AppStrings.getAppName.
+            accentColor = AppStrings.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1147,7 +1147,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
         startFromBeginning = false;
 
         // do we need to load the playlist?
-        boolean hasLocalPlaylist = Audio448980_PlaylistManager.hasPlaylist(this);
+        boolean hasLocalPlaylist = Audio448980_PlaylistManager.isLoadingOrExpanding(this);
         // With no saved playlist, a fixed playlist is built from the resource arrays right away. A
         // refreshable one is loaded asynchronously from the saved file.
         if (!hasLocalPlaylist) {
@@ -1156,13 +1156,13 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio448980_track_types, R.array.Audio448980_track_files);
 
             if (!playlistExpandable) {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio448980/playlist_874712_742675_448980";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio448980_track_files, R.array.Audio448980_track_titles, R.array.Audio448980_track_descriptions, R.array.Audio448980_track_types);
-                resourceBuilder.sortMode = Playlist.SortMode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.storageKey = "Audio448980/playlist_874712_742675_448980";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio448980_track_files, R.array.Audio448980_track_titles, R.array.Audio448980_track_descriptions, R.array.Audio448980_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             } else {
@@ -1323,7 +1323,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
             String whatIAmListeningTo = "";
             // Sharing prefers the active service's now-playing text plus a shareable uri. It falls
             // back to the playlist's current item, then to the app title.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1340,7 +1340,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                 whatIAmListeningTo = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (whatIAmListeningTo.length() == 0) {
-                whatIAmListeningTo = getString(R.string.listening_to, AppStrings.getTitle(this, accentColor));
+                whatIAmListeningTo = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1575,15 +1575,23 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
             // Without an item, the dialog is dismissed.
             final AudioItem audioItem = gettingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     // A live stream is queried only when its uri differs from lastBadHtml.
                     // Otherwise the dialog opens with empty stream info.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         gettingTrackInfoItem = audioItem;
-                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new StreamTrackInfoTask.Listener() {
+                        AudioLoader streamTask = new AudioLoader(new AudioLoader.AudioLoadListener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                            public void onLoaded(TrackInfo2 trackInfo) {
                                 showTrackInfo(audioItem, trackInfo);
+                            }
+
+                            @Override
+                            public void onError(String badHtml, int errorCode) {
+                                // Only error codes -3 and -1 keep the bad HTML; any other error is ignored.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastBadHtml = badHtml;
+                                }
                             }
                         });
                         trackInfoJob = streamTask;
@@ -1593,16 +1601,16 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = audioItem;
-                    TrackMetadataListener audioInfoLoader = new TrackMetadataListener() {
+                    TrackInfoListener audioInfoLoader = new TrackInfoListener() {
                         @Override
-                        public void onMetadataLoaded(String title, String artist, String album, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             trackInfoJob = null;
                             gettingTrackInfoItem = null;
                             removeDialog(3);
-                            trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = audioItem.description;
                             trackInfoScrollY = 0;
@@ -1646,7 +1654,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(audioInfoLoader);
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(audioInfoLoader);
                         trackInfoJob = remoteTask;
                         remoteTask.execute(new String[]{audioItem.uri});
                     }
@@ -1746,9 +1754,9 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
         // expansion and SAVED reloads the file.
         if (playlistExpandable) {
 
-            AdHelper.checkPendingAd();
+            AdHelper.reset();
 
-            PlaylistStatus playlistStatus = Audio448980_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio448980_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1873,7 +1881,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // save playlist if needed
-        if (playlistExpandable && !Audio448980_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio448980_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1944,7 +1952,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // A missing service or an empty or null file name counts as not cached.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2072,7 +2080,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
 
         boolean success = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             success = false;
         }
@@ -2085,7 +2093,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2101,7 +2109,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean isPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         return isPlaying;
     }
 
@@ -2147,7 +2155,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                 // The comparison is against the field playlist, which callers have not yet
                 // replaced, not against newPlaylist.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2155,10 +2163,10 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                     // reports as current. Otherwise the item is searched for in the new list,
                     // first by item and then by uri. If both searches miss, index stays -1 and the
                     // new list keeps its own current index.
-                    if (index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2175,7 +2183,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2248,7 +2256,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 boolean isSamePlaylist = false;
                 if (playlist != null) {
-                    isSamePlaylist = currentPlaylist.hasSameTracks(playlist);
+                    isSamePlaylist = currentPlaylist.hasSameOrder(playlist);
                 }
                 if (!isSamePlaylist) {
                     currentPlaylist.shuffle();
@@ -2415,7 +2423,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
         // extras.
         Intent serviceIntent = new Intent("com.mivorio.dev742675.app874712.Audio448980.PlaylistManager.action.SAVE", null, this, Audio448980_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.FILENAME", "Audio448980_playlist.json");
-        Audio448980_PlaylistManager.setPlaylist(playlist);
+        Audio448980_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2423,16 +2431,16 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
 
         Intent serviceIntent = new Intent("com.mivorio.dev742675.app874712.Audio448980.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio448980_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio448980/playlist_874712_742675_448980";
-        builder.sortMode = Playlist.SortMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.storageKey = "Audio448980/playlist_874712_742675_448980";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // The expansion starts from an empty playlist that carries only the id, modes and owner.
         // The tracks come from the resource array ids below.
-        Audio448980_PlaylistManager.setPlaylist(builder.build());
+        Audio448980_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.FILES_RES_ID", R.array.Audio448980_track_files);
         serviceIntent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio448980_track_titles);
@@ -2465,10 +2473,10 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
         }
         // The adapter is created once. Later calls just give it the new playlist.
         if (recyclerView.getAdapter() == null) {
-            AudioAdapter adapter = new AudioAdapter(this, this, this, playlist, R.layout.audio_list_row_audio448980);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio448980);
             recyclerView.setAdapter(adapter);
         } else {
-            final AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2488,7 +2496,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
             // A requested track starts only when the service is stopped, or paused on another
             // playlist, so current playback is not interrupted. The request is used once.
             if (autoPlayTrack >= 0) {
-                boolean isThisThePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isThisThePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isThisThePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2497,7 +2505,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                 if (!startFromBeginning) {
                     return;
                 }
-                boolean isThisThePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isThisThePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isThisThePlaylist)) {
                     playTrack(0);
                 }
@@ -2513,13 +2521,13 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) (adapter.getItem(trackIndex)) : null;
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // set extras
             Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2567,7 +2575,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                boolean isActive = audioService.isActive();
+                boolean isActive = audioService.hasTrack();
                 if (isActive) {
                     // The maximum is set before the progress, so the progress falls inside the
                     // track's duration.
@@ -2580,7 +2588,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -2643,7 +2651,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
 
             // The service is fetched through the binder. audioService is null-checked below.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             // make sure the UI is updated correctly
@@ -2670,14 +2678,14 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                         servicePlaylist.size() != 0) {
 
                     // see if playlists changed
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
 
                         // use service playlist and reset track
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
-                        final AudioAdapter adapter = (AudioAdapter) recyclerView.getAdapter();
+                        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -2686,8 +2694,8 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
 
                     // keep local playlist
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested before the service connected is started here, once.
@@ -2716,10 +2724,10 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache file names are set as soon as the cache service connects.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio448980_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio448980_cache.dat");
         }
 
         @Override
@@ -2762,7 +2770,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -2928,7 +2936,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (i.type.isLiveStream()) {
+        if (i.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }

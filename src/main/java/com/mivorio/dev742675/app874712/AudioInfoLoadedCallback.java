@@ -15,10 +15,11 @@ final class AudioInfoLoadedCallback
   }
 
   @Override
-  public final void onTrackInfoReceived(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // remove the waiting dialog as we no longer need it
     activity.removeDialog(3);
-    activity.clearTrackInfo();
+    activity.trackInfoJob = null;
+    activity.gettingTrackInfoItem = null;
     activity.trackInfoTitle = item.title;
     // A null result still opens the dialog, with artist, album and year blank and the item's own
     // title and description.
@@ -33,9 +34,8 @@ final class AudioInfoLoadedCallback
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.refreshTrackInfoViews();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.resetPlaybackViews();
     // show the track info dialog
     activity.showDialog(2);
   }

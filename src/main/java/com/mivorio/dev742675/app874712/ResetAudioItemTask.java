@@ -19,15 +19,15 @@ final class ResetAudioItemTask
   public final void run() {
     // remove the waiting dialog as we no longer need it
     activity.removeDialog(3);
-    activity.clearTrackInfo();
-    activity.resetPlaybackViews();
+    activity.trackInfoJob = null;
+    activity.gettingTrackInfoItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.refreshTrackInfoViews();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     // show the track info dialog
     activity.showDialog(2);
