@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -53,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -75,8 +77,12 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio448532.class, Audio448532_PlaylistManager.class, "Audio448532"},
+                {Audio448980.class, Audio448980_PlaylistManager.class, "Audio448980"},
         });
     }
+
+    /** Screens whose track info of a file shows the file's own tags; the others show the item alone. */
+    private static final List<Class<?>> SHOW_FILE_TAGS = Arrays.<Class<?>>asList(Audio448980.class);
 
     private final Class<? extends MivorioActivity> screen;
     private final Class<? extends IntentService> manager;
@@ -371,6 +377,25 @@ public class AudioScreenTest {
         device.run();
         assertEquals("Quiet | -", trackInfo());
         assertEquals(2, requests.get());
+    }
+
+    @Test
+    public void trackInfoOfATaggedFile() throws Exception {
+        String uri = "http://127.0.0.1:1/tagged.mp3";
+        givePlaylist(uri, "Song", "file");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tune");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bob");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Best");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        start(null);
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        device.run();
+        String shown = trackInfo();
+        for (int id : new int[]{R.id.artist_text, R.id.album_text, R.id.year_text}) {
+            TextView tag = ShadowDialog.getLatestDialog().findViewById(id);
+            shown += " | " + (tag.getVisibility() == View.VISIBLE ? tag.getText() : "-");
+        }
+        assertEquals(SHOW_FILE_TAGS.contains(screen) ? "Tune | - | Bob | Best | 2001" : "Song | - | - | - | -", shown);
     }
 
     @Test
