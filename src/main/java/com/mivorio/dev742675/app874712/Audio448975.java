@@ -58,7 +58,6 @@ import com.mivorio.dev742675.app874712.Playlist.TrackAdvance;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
 
 public class Audio448975 extends MivorioActivity implements
         View.OnClickListener,
@@ -66,7 +65,7 @@ public class Audio448975 extends MivorioActivity implements
         PlaylistAdapter.ItemContextMenuListener
 {
     private static boolean enabled = true;
-    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private LocalBroadcastManager localBroadcastManager;
@@ -164,15 +163,15 @@ public class Audio448975 extends MivorioActivity implements
                 // stays off so handing over the list does not start sound.
                 if (svcPlay == null || svcPlay.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // The service already plays this same playlist. Adopt the service's instance
                     // so the activity, the adapter and the service share one object and one
                     // current index. A different playlist in the service is left untouched.
-                    if (playlist.isSamePlaylist(svcPlay)) {
+                    if (playlist.isSameAs(svcPlay)) {
                         playlist = svcPlay;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
@@ -217,8 +216,8 @@ public class Audio448975 extends MivorioActivity implements
             cacheBound = true;
             // Two cache files: a global one shared under a fixed name, and one named for this
             // activity.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio448975_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio448975_cache.dat");
         }
 
         @Override
@@ -275,8 +274,8 @@ public class Audio448975 extends MivorioActivity implements
     };
 
     /**
-     * Builds the share text for one item. Example: title "Radio X", city "Boston", no state,
-     * country "US" gives "Radio X (Boston, US)". A remote item also gets a space and its URI
+     * Builds the share text for one item. Example: title "Song X", artist "Band", no album,
+     * year "1999" gives "Song X (Band, 1999)". A web link also gets a space and its URI
      * appended. With no title only the URI is used. With a null item an empty name is passed to
      * the listening_to format.
      */
@@ -285,9 +284,9 @@ public class Audio448975 extends MivorioActivity implements
       if (audioItem != null) {
         String name = audioItem.title;
         if (name != null && name.length() > 0) {
-          String city = audioItem.city;
-          String state = audioItem.state;
-          String country = audioItem.country;
+          String city = audioItem.artist;
+          String state = audioItem.album;
+          String country = audioItem.year;
 
           boolean cityLength = (city != null && city.length() > 0);
           boolean stateLength = (state != null && state.length() > 0);
@@ -295,7 +294,7 @@ public class Audio448975 extends MivorioActivity implements
 
           String location = "";
 
-          // Location parts are joined with ", " in city, state, country order. The parentheses
+          // The parts are joined with ", " in artist, album, year order. The parentheses
           // appear only when at least one part is non-empty.
           if (cityLength || stateLength || countryLength) {
             location = location + name + " (";
@@ -323,7 +322,7 @@ public class Audio448975 extends MivorioActivity implements
           } else {
             location += name;
           }
-          if (audioItem.isRemote()) {
+          if (audioItem.isShareableLink()) {
             if (location.length() > 0) {
               location += " ";
             }
@@ -481,7 +480,7 @@ public class Audio448975 extends MivorioActivity implements
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -541,7 +540,7 @@ public class Audio448975 extends MivorioActivity implements
      * work is posted to the handler. That handler was created with the activity and runs on the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem,
+    void showTrackInfo(final AudioItem audioItem,
         final TrackInfo2 trackInfo)
     {
         loadTask = null;
@@ -571,7 +570,7 @@ public class Audio448975 extends MivorioActivity implements
                         // streamStatus 0 reads as offline and any other value as online. Listener
                         // counts and bitrate follow on separate lines.
                         dialogText = getString(
-                                trackInfo.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + delim +
+                                trackInfo.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + delim +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + delim +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + delim +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + delim +
@@ -849,7 +848,7 @@ public class Audio448975 extends MivorioActivity implements
             this,
             R.attr.toolbar_theme);
         if (parentThemeId != 0) {
-          textColor = ThemeUtils.getTextColor(
+          textColor = ThemeUtils.getForegroundColor(
             ThemeUtils.createThemedContext(this, parentThemeId));
           activeColor = textColor;
         }
@@ -930,7 +929,7 @@ public class Audio448975 extends MivorioActivity implements
       // The service gets this list before the play command, so TRACK_INDEX is read against the
       // right playlist.
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
       audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(),
               null, this, audioService.getClass());
@@ -1008,7 +1007,7 @@ public class Audio448975 extends MivorioActivity implements
             getApplicationContext(),
             Audio448975_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.folder = "Audio448975/playlist_874712_742675_448975";
+        pe.storageKey = "Audio448975/playlist_874712_742675_448975";
         pe.source = PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
@@ -1069,7 +1068,7 @@ public class Audio448975 extends MivorioActivity implements
         // and onServiceConnected handles them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Java precedence makes this "stopped, or paused on a different playlist". A
                 // paused track of this playlist is left for the user to resume.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1081,7 +1080,7 @@ public class Audio448975 extends MivorioActivity implements
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1105,7 +1104,7 @@ public class Audio448975 extends MivorioActivity implements
                     if (playlist != null) {
                         // Also records the list's player state and current index next to the
                         // scroll position.
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1117,7 +1116,7 @@ public class Audio448975 extends MivorioActivity implements
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                playlist != null &&
-               playlist.isSamePlaylist(audioService.getPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1187,7 +1186,7 @@ public class Audio448975 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1196,7 +1195,7 @@ public class Audio448975 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1210,12 +1209,12 @@ public class Audio448975 extends MivorioActivity implements
         DialogInterface.OnClickListener actionListener,
         DialogInterface.OnCancelListener cancelActionListener)
     {
-      Dialog dialog = new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(android.R.string.ok, actionListener)
-      .b(android.R.string.cancel, actionListener)
-      .a(cancelActionListener)
-      .c();
+      Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, actionListener)
+      .setNegativeButton(android.R.string.cancel, actionListener)
+      .setOnCancelListener(cancelActionListener)
+      .create();
       dialog.show();
     }
 
@@ -1228,7 +1227,7 @@ public class Audio448975 extends MivorioActivity implements
             // list resets the controls to the no-track state.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // Max and progress both use the service's duration and position values. The
                     // same values are passed to TimeFormatter.
                     seekBar.setMax(audioService.getDuration());
@@ -1313,13 +1312,13 @@ public class Audio448975 extends MivorioActivity implements
             if (svcPlay != null) {
                 // Called before every matches() comparison in this method, so it runs once before
                 // each comparison pass.
-                Playlist.prepareComparison();
+                Playlist.checkConsistency();
                 // When the service's list still matches the incoming one, its current index is
                 // left as it is and only the state and list handover below happen.
                 if (!svcPlay.matches(playlist)) {
                     // A different playlist is playing in the service, so return without touching
                     // it. Its list, index and retry count stay as they are.
-                    if (!svcPlay.isSamePlaylist(newPlaylist)) {
+                    if (!svcPlay.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Trust the service's own index only when it points at the item actually
@@ -1353,12 +1352,12 @@ public class Audio448975 extends MivorioActivity implements
                 }
                 // Copy the service's playback state into the incoming list so it does not start
                 // with a stale state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service had no playlist, and after a matching or realigned list.
             // Retries start again from zero for the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1422,7 +1421,7 @@ public class Audio448975 extends MivorioActivity implements
         // -1 means not resolved yet. It is resolved once and later used for the app name in share
         // text.
         if (stringsIndex == -1) {
-            stringsIndex = AppStrings.getAppNameIndex(this);
+            stringsIndex = AppStrings.getAppNameId(this);
         }
         boolean savedShowingTrackInfo = false;
 
@@ -1482,8 +1481,8 @@ public class Audio448975 extends MivorioActivity implements
                 startPlaylistLoad(timeout);
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.folder = "Audio448975/playlist_874712_742675_448975";
-                pe = pe.fromResources(this,
+                pe.storageKey = "Audio448975/playlist_874712_742675_448975";
+                pe = pe.withResources(this,
                         R.array.Audio448975_track_files,
                         R.array.Audio448975_track_titles,
                         R.array.Audio448975_track_descriptions,
@@ -1676,7 +1675,7 @@ public class Audio448975 extends MivorioActivity implements
         // triggers a new expansion, and SAVED reloads the file with a one-day (86,400,000 ms)
         // maximum age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio448975_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1796,14 +1795,14 @@ public class Audio448975 extends MivorioActivity implements
               // Share text prefers what the service is playing, including the URI of a remote
               // item. Otherwise it uses the local current item. If both give nothing it falls back
               // to the app name.
-              if (audioService != null && audioService.hasCurrentTrack()) {
+              if (audioService != null && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                     trackInfo += getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isRemote()) {
+                if (audioItem != null && audioItem.isShareableLink()) {
                   if (trackInfo.length() > 0) {
                     trackInfo += " ";
                   }
@@ -2029,30 +2028,33 @@ public class Audio448975 extends MivorioActivity implements
             case Dialogs.GETTING_TRACK_INFO: {
                 final AudioItem audioItem = gettingTrackInfo;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         // Live streams are fetched only when their URI differs from lastBad7Html.
                         // A repeat of that URI shows the dialog with empty stream data.
                         if (isDifferentFromLastHtml(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
-                            TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
+                            AudioLoader.AudioLoadListener listener = new AudioLoader.AudioLoadListener() {
                                 @Override
-                                public void trackInfoTaskDidFinish(TrackInfo2 trackInfo, URI iceCastUri, String html, Throwable throwable) {
-                                    if (throwable != null) {
-                                        gettingTrackInfo = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(Dialogs.TRACK_INFO);
-                                                }
-                                            });
-                                        }
-                                    } else {
-                                        // The HTML from a completed fetch is kept and survives
-                                        // recreation through the saved state.
-                                        lastBad7Html = html;
-                                        showTrackInfo(audioItem, trackInfo);
+                                public void onError(String html, int code) {
+                                    gettingTrackInfo = null;
+                                    if (handler != null) {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                removeDialog(Dialogs.TRACK_INFO);
+                                            }
+                                        });
                                     }
+                                    // The url of a stream without a usable status page is kept
+                                    // and survives recreation through the saved state.
+                                    if (code == -3 || code == -1) {
+                                        lastBad7Html = html;
+                                    }
+                                }
+
+                                @Override
+                                public void onLoaded(TrackInfo2 trackInfo) {
+                                    showTrackInfo(audioItem, trackInfo);
                                 }
                             };
                             AudioLoader task = new AudioLoader(listener);
@@ -2065,10 +2067,10 @@ public class Audio448975 extends MivorioActivity implements
                         }
                     } else {
                         gettingTrackInfo = audioItem;
-                        AssetInfoLoader.TaskListener assetListener = new AssetInfoLoader.TaskListener() {
+                        TrackInfoListener assetListener = new TrackInfoListener() {
                             @Override
-                            public void assetInfoTaskDidFinish(TrackInfo2 trackInfo, URI iceCastUri, String html, Throwable throwable, boolean isBad7) {
-                                showTrackInfo(audioItem, trackInfo);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(audioItem, TrackInfo2.empty());
                             }
                         };
                         // Bundled assets are read from the playlist folder plus the item URI, e.g.
@@ -2138,10 +2140,10 @@ public class Audio448975 extends MivorioActivity implements
                 // The view is kept so onPrepareDialog and onSaveInstanceState can fill it and read
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps a closed dialog from being restored
@@ -2149,13 +2151,13 @@ public class Audio448975 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
             }
 
@@ -2449,7 +2451,7 @@ public class Audio448975 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.trackType.isLiveStream();
                         gettingTrackInfo = audioItem;
                         showDialog(Dialogs.GETTING_TRACK_INFO);
                     }
@@ -2460,11 +2462,11 @@ public class Audio448975 extends MivorioActivity implements
             {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         // Separate request codes from IdGenerator keep the two PendingIntents
                         // apart. PendingIntents with equal intents and the same code are shared,
                         // and extras do not count toward that equality.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent(
@@ -2495,7 +2497,7 @@ public class Audio448975 extends MivorioActivity implements
                             this, "Audio448975_playlist.json");
                         playIntent.putExtra(
                             "com.mivorio.dev742675.app874712.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(
                             this,
                             requestCode,
@@ -2506,7 +2508,7 @@ public class Audio448975 extends MivorioActivity implements
                             // A bound cache service is called directly. Otherwise the same request
                             // goes to the service as a DOWNLOAD intent with the auto-play extras.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri,
+                                audioCacheService.download(audioItem.uri,
                                     false,
                                     true,
                                     autoPlayIntent);
@@ -2543,10 +2545,10 @@ public class Audio448975 extends MivorioActivity implements
             {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         String url = audioItem.uri;
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(url);
+                            audioCacheService.downloadFile(url);
                         } else {
                             Intent cacheIntent = new Intent(
                                 "com.mivorio.dev742675.app874712.AudioCache.action.DOWNLOAD",
@@ -2585,10 +2587,10 @@ public class Audio448975 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the row is the service's current track in this
                     // same playlist.
-                    boolean isCurrTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean isCurrTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemIndex);
                     if (isCurrTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(
                                 audioService.getPauseAction(),
@@ -2602,10 +2604,10 @@ public class Audio448975 extends MivorioActivity implements
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean isCurrTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemIndex);
                     if (isCurrTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
@@ -2620,20 +2622,20 @@ public class Audio448975 extends MivorioActivity implements
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean positionReset = false;
-                    boolean isCurrTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean isCurrTrack = playlist.isSameAs(audioService.getPlaylist()) &&
                           playlist.isCurrentIndex(itemIndex);
                     // Restart from the beginning: the current track also seeks to 0. Any other
                     // track only has its cached resume position reset to 0.
                     if (isCurrTrack) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getCacheKey(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
                         }
                         positionReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getCacheKey(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(itemIndex), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -2654,7 +2656,7 @@ public class Audio448975 extends MivorioActivity implements
                     if (audioItem != null) {
                         String url = audioItem.uri;
                         if (audioCacheService != null) {
-                            audioCacheService.delete(url);
+                            audioCacheService.deleteCachedFile(url);
                         } else {
                             Intent cacheIntent = new Intent(
                                 "com.mivorio.dev742675.app874712.AudioCache.action.DELETE",
@@ -2701,7 +2703,7 @@ public class Audio448975 extends MivorioActivity implements
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             Intent playIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
             // Plays the list's current index, or 0 when there is no playlist.
@@ -2761,7 +2763,7 @@ public class Audio448975 extends MivorioActivity implements
                                 startService(playIntent);
                             } else {
                                 if (playlist != null) {
-                                    playlist.next(TrackAdvance.MANUAL);
+                                    playlist.advance(TrackAdvance.MANUAL);
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -2837,7 +2839,7 @@ public class Audio448975 extends MivorioActivity implements
                 // list.
                 if (audioService == null ||
                     audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistIsPlaying = false;
                 }
                 // The modes are read from preferences first so the user's settings win over those
@@ -2860,7 +2862,7 @@ public class Audio448975 extends MivorioActivity implements
                     savePlaylistToFile();
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     // The UI is refreshed with the new list, and a paused session of this list
@@ -2886,7 +2888,7 @@ public class Audio448975 extends MivorioActivity implements
                 boolean playlistIsPlaying = true;
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     playlistIsPlaying = false;
                 }
                 RepeatMode oldRepeatMode = getRepeatMode();
@@ -2906,7 +2908,7 @@ public class Audio448975 extends MivorioActivity implements
                     // No save here: expandPlaylist asked the manager to save after expanding.
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3092,7 +3094,7 @@ public class Audio448975 extends MivorioActivity implements
           boolean cacheEnabled = CacheSettings.isCacheEnabled();
           boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
           if (activity.audioService != null) {
-            boolean curTrackIsPlaying = activity.playlist.isSamePlaylist(
+            boolean curTrackIsPlaying = activity.playlist.isSameAs(
                     activity.audioService.getPlaylist());
             // AudioItem.empty() stands in when the service plays a different playlist, so no row
             // counts as the current track.
@@ -3103,21 +3105,21 @@ public class Audio448975 extends MivorioActivity implements
               AudioItem audioItem = activity.playlist.getItem(i);
               if (audioItem == null) { continue; }
               String fromUri = audioItem.uri;
-              boolean currTrack = audioItem.isSameAs(svcItem);
+              boolean currTrack = audioItem.isSameTrack(svcItem);
               if (activity.audioCacheService.hasItem(fromUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                 if (cacheItem.downloaded) {
                   // Records marked downloaded lose the mark when caching is off or the file is
                   // missing.
-                  if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filename))) {
-                    activity.audioCacheService.setDownloaded(fromUri, false);
+                  if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                    activity.audioCacheService.setFlag(fromUri, false);
                     stateChanged = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                  if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
-                    activity.audioCacheService.setDownloaded(fromUri, true);
+                  if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                    activity.audioCacheService.setFlag(fromUri, true);
                   } else {
-                    activity.audioCacheService.setState(fromUri, CacheState.NONE);
+                    activity.audioCacheService.setStatus(fromUri, CacheState.NONE);
                   }
                   stateChanged = true;
                 }
@@ -3125,14 +3127,14 @@ public class Audio448975 extends MivorioActivity implements
                 // With auto-download on, items still QUEUED are handed back to the queue, except
                 // live and non-cacheable items.
                 if (autoDownload && cacheState == CacheState.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(audioItem.uri);
+                  if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    activity.audioCacheService.downloadFile(audioItem.uri);
                   }
                 } else if ((cacheState == CacheState.PLAYING ||
                         cacheState == CacheState.STREAMING) &&
                         (!curTrackIsPlaying || !currTrack))
                 {
-                  activity.audioCacheService.setState(fromUri, CacheState.STOPPED);
+                  activity.audioCacheService.setStatus(fromUri, CacheState.STOPPED);
                   stateChanged = true;
                 }
               }
@@ -3149,7 +3151,7 @@ public class Audio448975 extends MivorioActivity implements
                   }
                   newState = CacheState.PAUSED;
                 }
-                activity.audioCacheService.setState(fromUri, newState);
+                activity.audioCacheService.setStatus(fromUri, newState);
                 stateChanged = true;
               }
             }
@@ -3163,18 +3165,18 @@ public class Audio448975 extends MivorioActivity implements
               if (activity.audioCacheService.hasItem(fromUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                 if (cacheItem.downloaded) {
-                  if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                  if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(fromUri, false);
+                  activity.audioCacheService.setFlag(fromUri, false);
                 } else {
                   if (cacheItem.state != CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
-                    activity.audioCacheService.setDownloaded(fromUri, true);
+                  if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                    activity.audioCacheService.setFlag(fromUri, true);
                   } else {
-                    activity.audioCacheService.setState(fromUri, CacheState.NONE);
+                    activity.audioCacheService.setStatus(fromUri, CacheState.NONE);
                   }
                 }
                 stateChanged = true;

@@ -14,31 +14,31 @@ final class AudioItemInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // dialog 3: progress, dialog 2: track info
         audio.removeDialog(3);
-        Audio448975.access$5300(audio);
+        audio.loadTask = null;
+        audio.gettingTrackInfo = null;
 
-        audio.trackName = item.name;
+        audio.trackInfoTitle = item.title;
 
-        // A null info still leads to dialog 2, with empty title, artist and album instead of
+        // A null info still leads to dialog 2, with empty year, artist and album instead of
         // nulls.
         if (null == info) {
-            audio.infoTitle = "";
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
         } else {
-            audio.infoTitle = info.title;
-            audio.infoArtist = info.artist;
-            audio.infoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
         }
 
-        audio.infoExtra = "";
+        audio.trackInfoShoutcast = "";
 
-        audio.trackUrl = item.url;
+        audio.trackInfoDescription = item.description;
 
-        Audio448975.access$5100(audio);
-        // Set after access$5100 and before access$5500 and showDialog(2).
-        audio.infoReady = true;
+        audio.trackInfoScrollY = 0;
+        // Set after the scroll reset and before showDialog(2).
+        audio.showingTrackInfo = true;
 
-        Audio448975.access$5500(audio);
         audio.showDialog(2);
     }
 }

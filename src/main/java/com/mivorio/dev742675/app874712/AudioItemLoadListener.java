@@ -1,6 +1,6 @@
 package com.mivorio.dev742675.app874712;
 
-final class AudioItemLoadListener implements AudioLoadListener {
+final class AudioItemLoadListener implements AudioLoader.AudioLoadListener {
 
     final Audio448975 audio;
     final AudioItem item;
@@ -12,17 +12,17 @@ final class AudioItemLoadListener implements AudioLoadListener {
 
     @Override
     public final void onLoaded(TrackInfo2 result) {
-        Audio448975.access$3300(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String responseBody, int errorCode) {
-        // Only codes -3 and -1 keep the response body as the error message; all other codes are
+        // Only codes -3 and -1 keep the response body (the stream's url); all other codes are
         // ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                audio.errorMessage = responseBody;
+                audio.lastBad7Html = responseBody;
                 break;
         }
     }

@@ -13,16 +13,16 @@ final class AudioItemRefreshTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio448975.access$5300(audio);
-        Audio448975.access$5500(audio);
-        audio.trackName = item.name;
-        audio.infoTitle = "";
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoExtra = "";
-        audio.trackUrl = item.url;
-        Audio448975.access$5100(audio);
-        audio.infoReady = true;
+        audio.loadTask = null;
+        audio.gettingTrackInfo = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoYear = "";
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }
