@@ -2122,7 +2122,7 @@ public class Audio448975 extends MivorioActivity implements
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                removeDialog(Dialogs.TRACK_INFO);
+                                removeDialog(Dialogs.GETTING_TRACK_INFO);
                             }
                         });
                     }
