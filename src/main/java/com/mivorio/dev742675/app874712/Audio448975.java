@@ -567,7 +567,7 @@ public class Audio448975 extends MivorioActivity implements
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        // streamStatus 0 reads as offline and any other value as online. Listener
+                        // status 0 reads as offline and any other value as online. Listener
                         // counts and bitrate follow on separate lines.
                         dialogText = getString(
                                 trackInfo.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + delim +
