@@ -78,6 +78,7 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][]{
                 {Audio448532.class, Audio448532_PlaylistManager.class, "Audio448532"},
                 {Audio448980.class, Audio448980_PlaylistManager.class, "Audio448980"},
+                {Audio448975.class, Audio448975_PlaylistManager.class, "Audio448975"},
         });
     }
 
