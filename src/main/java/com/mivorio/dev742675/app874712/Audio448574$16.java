@@ -17,7 +17,7 @@ final class Audio448574$16
 	}
 
 	@Override
-	public final void onLoadFailed(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only failure codes -3 and -1 keep the returned text in lastBadHtml; other codes leave it
 		// unchanged.

@@ -15,7 +15,8 @@ final class Audio448574$17
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this$0.removeDialog(3);
-		this$0.resetTrackInfoViews();
+		this$0.trackInfoTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		// With no track info, artist, album and year are cleared so earlier values do not show.
 		if(trackinfo != null)
@@ -31,10 +32,9 @@ final class Audio448574$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		// Views are updated from the new fields before the display refresh and the dialog.
-		this$0.updateTrackInfoViews();
+		// The dialog opens scrolled to the top.
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.refreshTrackInfoDisplay();
 		this$0.showDialog(2);
 	}
 

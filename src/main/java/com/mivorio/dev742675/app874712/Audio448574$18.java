@@ -13,10 +13,10 @@ final class Audio448574$18
 	@Override
 	public final void run()
 	{
-		// Unlike the track-info path, the display is refreshed before the fields are set.
+		// The progress dialog goes and the fetch is no longer recorded as running.
 		this$0.removeDialog(3);
-		this$0.resetTrackInfoViews();
-		this$0.refreshTrackInfoDisplay();
+		this$0.trackInfoTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		// No metadata is available here, so only title and description are filled.
 		this$0.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio448574$18
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoViews();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -206,8 +206,8 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -216,7 +216,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
         return res.getStringArray(R.array.activity_000_classes);
     }
 
-    private final static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    private final static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -275,11 +275,11 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                                           getApplicationContext(),
                                           com.mivorio.dev742675.app874712.Audio448574_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio448574/playlist_874712_742675_448574";
+        expander.storageKey = "Audio448574/playlist_874712_742675_448574";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio448574_PlaylistManager.setCurrentPlaylist(expander.build());
         expandService.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.FILES_RES_ID",
                                R.array.Audio448574_track_files);
@@ -365,7 +365,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                 ? (AudioItem) adapter.getItem(position) : null;
         if (item == null || audioService == null) return;
         audioService.setPlaylist(playlist);
-        audioService.trackCounter = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
         Intent playService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playService.putExtra("com.mivorio.dev742675.app874712.extra.TRACK_INDEX", position);
@@ -445,7 +445,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
         if (editor == null) return;
         editor.putInt("listIndex", index);
         if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -615,14 +615,14 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                     }
                     message += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isShareableLink()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += item.source;
+                    message += item.uri;
                 }
-            } else if (item.source != null && item.source.length() > 0) {
-                message = item.source;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                message = item.uri;
             }
         }
 
@@ -694,7 +694,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (appSeed == -1) appSeed = AppStrings.getAppNameResource(this);
+        if (appSeed == -1) appSeed = AppStrings.getAppNameId(this);
         boolean isGettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -742,15 +742,15 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with no service involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio448574/playlist_874712_742675_448574";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio448574_track_files,
+                expander.storageKey = "Audio448574/playlist_874712_742675_448574";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Audio448574_track_files,
                            R.array.Audio448574_track_titles,
                            R.array.Audio448574_track_descriptions,
                            R.array.Audio448574_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -795,7 +795,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService == null) return;
             if (seekBar != null) {
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 if (seekPos != -1) {
                     seekBar.setProgress(seekPos);
                     setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -814,7 +814,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -829,14 +829,14 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackCounter = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackCounter = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // Unlike refreshPlaylistView, this path plays the requested track without checking
@@ -867,10 +867,10 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio448574_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio448574_cache.dat");
         }
 
         @Override
@@ -952,7 +952,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
     private static final int TRACK_INFO_CONTEXT_MENU_GROUP = 6;
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) return;
         AudioItem item = playlist.getItem(position);
         if (item != null) {
@@ -1066,7 +1066,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
             // Download the track and play it once it is cached
             if (playlist != null) {
                 AudioItem playItem = playlist.getItem(id);
-                if (playItem != null && playItem.isCacheable()
+                if (playItem != null && playItem.isRemote()
                         && !playItem.trackType.isLiveStream()) {
                     int requestCode = IdGenerator.next();
 
@@ -1106,13 +1106,13 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                         return true;
                     }
                     if (cacheService != null) {
-                        cacheService.download(playItem.source, false, true, pending);
+                        cacheService.download(playItem.uri, false, true, pending);
                     } else {
                         intent = new Intent(
                                 "com.mivorio.dev742675.app874712.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev742675.app874712.extra.FROM_URI",
-                                        playItem.source);
+                                        playItem.uri);
                         intent.putExtra("com.mivorio.dev742675.app874712.extra.AUTOPLAY", true);
                         intent.putExtra("com.mivorio.dev742675.app874712.extra.AUTOPLAY_INTENT", pending);
                         startService(intent);
@@ -1129,17 +1129,17 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
             // Download the track without playing it
             if (playlist != null) {
                 AudioItem playItem = playlist.getItem(id);
-                if (playItem != null && playItem.isCacheable()
+                if (playItem != null && playItem.isRemote()
                         && !playItem.trackType.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.downloadFile(playItem.source);
+                        cacheService.downloadFile(playItem.uri);
                         return true;
                     }
                     intent = new Intent(
                             "com.mivorio.dev742675.app874712.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev742675.app874712.extra.FROM_URI",
-                                    playItem.source);
+                                    playItem.uri);
                     intent.putExtra("com.mivorio.dev742675.app874712.extra.AUTOPLAY", false);
                     startService(intent);
                     return true;
@@ -1152,7 +1152,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 AudioItem playItem = playlist.getItem(id);
                 if (playItem != null) {
-                    cacheService.cancelDownload(playItem.source);
+                    cacheService.cancelDownload(playItem.uri);
                     return true;
                 }
             }
@@ -1170,7 +1170,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
         case 16: {
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(id)) {
-                audioService.trackCounter = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1183,7 +1183,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
         case 17: {
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(id)) {
-                audioService.trackCounter = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1199,15 +1199,15 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                 boolean changed = false;
                 boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                 if (isCurrent) {
-                    audioService.trackCounter = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getCacheKey(id), 0);
+                        cacheService.setProgress(playlist.getTrackUri(id), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(playlist.getCacheKey(id), 0);
+                    cacheService.setProgress(playlist.getTrackUri(id), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1228,14 +1228,14 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                 AudioItem playItem = playlist.getItem(id);
                 if (playItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(playItem.source);
+                        cacheService.deleteCachedFile(playItem.uri);
                         return true;
                     }
                     intent = new Intent(
                             "com.mivorio.dev742675.app874712.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev742675.app874712.extra.FROM_URI",
-                                    playItem.source);
+                                    playItem.uri);
                     startService(intent);
                     return true;
                 }
@@ -1265,21 +1265,21 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
             break;
 
         case GETTING_TRACK_INFO_DIALOG:
@@ -1324,7 +1324,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                     ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
                     : item.title;
             updateMessage = "";
-            updateMessage += getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online
+            updateMessage += getString(trackInfo.status != 0 ? R.string.metadata_status_online
                                                                 : R.string.metadata_status_offline)
                     + lineSeparator;
             updateMessage += getString(
@@ -1364,7 +1364,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(TRACK_INFO_DIALOG);
-                isNewHtml(item.source);
+                isNewHtml(item.uri);
             }
         });
     }
@@ -1539,7 +1539,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -1566,7 +1566,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackCounter = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -1603,7 +1603,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.checkConsistency();
                 // Callers assign playlist = newList before calling, so this compares the service's
                 // list against the new one.
                 if (!servicePlaylist.matches(playlist)) {
@@ -1620,7 +1620,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 index = newList.indexOf(item);
                                 if (index == -1) { // Try again with the file name
-                                    index = newList.indexOfSource(item.source);
+                                    index = newList.indexOfUri(item.uri);
                                 }
                             } else {
                                 index = -1;
@@ -1630,10 +1630,10 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                         if (newList.isValidIndex(index)) newList.setCurrentIndex(index);
                     } else return;
                 }
-                newList.playerState = audioService.getState(); // Copy the state of the service
+                newList.playbackState = audioService.getState(); // Copy the state of the service
             }
             audioService.setPlaylist(newList);
-            audioService.trackCounter = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1714,7 +1714,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
             return;
         }
         seekBar.setEnabled(true);
-        if (!audioService.isPrepared()) seekBar.setProgress(0);
+        if (!audioService.hasTrack()) seekBar.setProgress(0);
         else {
             // The maximum is set before the progress, since a progress above the old maximum would
             // be clamped.
@@ -1726,7 +1726,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(audioService.getNowPlayingText());
             }
             String currentTime;
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 currentTime = TimeFormatter.format(position);
@@ -1880,7 +1880,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if(mode == ShuffleMode.SHUFFLE) {
-                if(playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true) {
+                if(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2120,35 +2120,41 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                 if (pending.trackType.isLiveStream()) {
                     // A live stream whose URL last returned no info is not fetched again. It is
                     // shown at once with empty info.
-                    if (isNewHtml(pending.source)) {
+                    if (isNewHtml(pending.uri)) {
                         pendingItem = pending;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        AudioLoader.AudioLoadListener shoutcastListener = new AudioLoader.AudioLoadListener() {
                             @Override
-                            public void onShoutcastInfoLoaded(TrackInfo2 info)
+                            public void onLoaded(TrackInfo2 info)
                             {
-                                if (info == null || info == TrackInfo2.empty()) {
-                                    // Remembers the URL that gave no info, so the next request
-                                    // skips the fetch.
-                                    lastBadHtml = pending.source;
-                                }
                                 showTrackInfo(pending, info);
                             }
+
+                            @Override
+                            public void onError(String html, int code)
+                            {
+                                // No info came back: remembers the URL, so the next request
+                                // skips the fetch.
+                                lastBadHtml = pending.uri;
+                            }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                        AudioLoader task = new AudioLoader(shoutcastListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{pending.source});
+                        task.execute(new String[]{pending.uri});
                     } else {
                         showTrackInfo(pending, TrackInfo2.empty());
                     }
                     break;
                 }
                 pendingItem = pending;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                TrackInfoListener listener = new TrackInfoListener()
                 {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album,
-                                                  final String artist, final String year)
+                    public void onTrackInfo(TrackInfo info)
                     {
+                        final String title = info != null ? info.title : null;
+                        final String album = info != null ? info.album : null;
+                        final String artist = info != null ? info.artist : null;
+                        final String year = info != null ? info.year : null;
                         // The task and pending item are cleared before the post, so a save in
                         // between no longer records a fetch in progress.
                         trackInfoTask = null;
@@ -2178,7 +2184,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                     AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
                     trackInfoTask = assetLoader;
                     try {
-                        String fileName = pending.source;
+                        String fileName = pending.uri;
                         // playlist is dereferenced without a check, so an asset item requires a
                         // loaded playlist.
                         String folderName = playlist.folder;
@@ -2202,9 +2208,9 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                         });
                     }
                 } else {
-                    StreamInfoLoader loader = new StreamInfoLoader(listener);
+                    StreamTrackInfoTask loader = new StreamTrackInfoTask(listener);
                     trackInfoTask = loader;
-                    loader.execute(new String[]{pending.source});
+                    loader.execute(new String[]{pending.uri});
                 }
             } else {
                 if (handler != null) handler.post(new Runnable()
@@ -2263,16 +2269,16 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
             String message = "";
             // The service's now-playing text is preferred when it is prepared. Otherwise the
             // playlist's current item is described.
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem serviceItem = audioService.getCurrentItem();
-                if(serviceItem != null && serviceItem.isWebLink()) {
+                if(serviceItem != null && serviceItem.isShareableLink()) {
                     if(message.length() > 0) message += " ";
-                    message += serviceItem.source;
+                    message += serviceItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 message = buildTrackLabel(playlist.getCurrentItem());
@@ -2397,7 +2403,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
     }
 
     private void hideRefreshProgress() {
-        if (refreshMenuItem != null) MenuItemCompat.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -2407,7 +2413,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // Shown once the menu item exists
@@ -2451,7 +2457,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
         if (themeColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = themeColor;
@@ -2459,7 +2465,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2493,7 +2499,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackCounter = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                                                this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev742675.app874712.extra.TRACK_INDEX",
@@ -2534,7 +2540,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                                                this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.TrackAdvance.MANUAL);
+                playlist.advance(Playlist.TrackAdvance.MANUAL);
                 final RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -2592,8 +2598,8 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
         {
             boolean hasUpdates = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                boolean queueingEnabled = CachePreferences.isQueueingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean queueingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSameAs(activity.audioService
                                                                   .getPlaylist());
@@ -2604,8 +2610,8 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.source;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String fromUri = item.uri;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService
                                         .getItem(fromUri);
@@ -2613,33 +2619,33 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                                 // missing.
                                 if (cacheItem.downloaded) {
                                     boolean updateStatus = !(cachingEnabled && activity
-                                            .isFileCached(cacheItem.filePath));
+                                            .isFileCached(cacheItem.fileName));
                                     if (updateStatus) {
-                                        activity.cacheService.setDownloaded(fromUri,
+                                        activity.cacheService.setFlag(fromUri,
                                                 false);
                                         hasUpdates = true;
                                     }
                                 } else {
                                     // A DOWNLOADED status without the flag becomes downloaded if
                                     // the file exists, or NONE if not.
-                                    if (cacheItem.status == CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheState.DOWNLOADED) {
                                         boolean cached = cachingEnabled && activity
-                                                .isFileCached(cacheItem.filePath);
-                                        if (cached) activity.cacheService.setDownloaded(
+                                                .isFileCached(cacheItem.fileName);
+                                        if (cached) activity.cacheService.setFlag(
                                                 fromUri, true);
                                         else
                                             activity.cacheService.setStatus(fromUri, CacheState.NONE);
                                         hasUpdates = true;
                                     }
                                 }
-                                CacheState status = cacheItem.status;
+                                CacheState status = cacheItem.state;
                                 // Queued items are requested again only when queueing is enabled,
                                 // and never for live streams.
                                 if (queueingEnabled && status == CacheState.QUEUED) {
-                                    if (item.isCacheable()
+                                    if (item.isRemote()
                                             && !item.trackType.isLiveStream()) {
                                         activity.cacheService
-                                                .downloadFile(item.source);
+                                                .downloadFile(item.uri);
                                     }
                                 } else if (status == CacheState.PLAYING
                                         || status == CacheState.STREAMING) {
@@ -2682,23 +2688,23 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.source;
+                            String fromUri = item.uri;
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService
                                         .getItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     boolean updateStatus = !(cachingEnabled && activity
-                                            .isFileCached(cacheItem.filePath));
+                                            .isFileCached(cacheItem.fileName));
                                     if (updateStatus) {
-                                        activity.cacheService.setDownloaded(fromUri, false);
+                                        activity.cacheService.setFlag(fromUri, false);
                                         hasUpdates = true;
                                     }
                                 } else {
-                                    if (cacheItem.status == CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheState.DOWNLOADED) {
                                         boolean cached = cachingEnabled && activity
-                                                .isFileCached(cacheItem.filePath);
+                                                .isFileCached(cacheItem.fileName);
                                         if (cached)
-                                            activity.cacheService.setDownloaded(fromUri, true);
+                                            activity.cacheService.setFlag(fromUri, true);
                                         else
                                             activity.cacheService.setStatus(
                                                     fromUri, CacheState.NONE);
