@@ -75,6 +75,7 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio448532.class, Audio448532_PlaylistManager.class, "Audio448532"},
+                {Audio448574.class, Audio448574_PlaylistManager.class, "Audio448574"},
         });
     }
 
