@@ -79,11 +79,12 @@ public class AudioScreenTest {
                 {Audio448532.class, Audio448532_PlaylistManager.class, "Audio448532"},
                 {Audio448980.class, Audio448980_PlaylistManager.class, "Audio448980"},
                 {Audio448975.class, Audio448975_PlaylistManager.class, "Audio448975"},
+                {Audio448574.class, Audio448574_PlaylistManager.class, "Audio448574"},
         });
     }
 
     /** Screens whose track info of a file shows the file's own tags; the others show the item alone. */
-    private static final List<Class<?>> SHOW_FILE_TAGS = Arrays.<Class<?>>asList(Audio448980.class);
+    private static final List<Class<?>> SHOW_FILE_TAGS = Arrays.<Class<?>>asList(Audio448980.class, Audio448574.class);
 
     private final Class<? extends MivorioActivity> screen;
     private final Class<? extends IntentService> manager;
