@@ -57,7 +57,7 @@ public class Audio448973 extends MivorioActivity
     // -----------------------------------------------------
     // Constants
     // -----------------------------------------------------
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
     private static boolean enabled = true;
 
     /**
@@ -181,7 +181,7 @@ public class Audio448973 extends MivorioActivity
             // If the service is paused, start blinking the current time
             if (audioService != null
                     && isPlaybackActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                    && audioService.getState() == AudioService.PlaybackState.Paused
                     && blinker != null)
             {
                 blinker.start();
@@ -218,14 +218,14 @@ public class Audio448973 extends MivorioActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
             }
-            else if (playlist.matches(svcList))
+            else if (playlist.isSameAs(svcList))
             {
                 // Use the service's instance, so its repeat mode, shuffle mode and current track are kept
                 playlist = svcList;
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 // Need to use the new Playlist in the adapter
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -382,7 +382,7 @@ public class Audio448973 extends MivorioActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 Intent i = new Intent(audioService.getPlayAction(), null, Audio448973.this, audioService.getClass());
-                i.putExtra("com.mivorio.dev742675.app874712.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                i.putExtra("com.mivorio.dev742675.app874712.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 i.putExtra("com.mivorio.dev742675.app874712.extra.PLAYER_TYPE", 0);
                 startService(i);
                 getEventName();
@@ -417,7 +417,7 @@ public class Audio448973 extends MivorioActivity
             // the playlist cursor moves and the list is redrawn, without starting playback.
             if (isPlaybackActive())
             {
-                Intent i = new Intent(audioService.getPrevAction(), null, Audio448973.this, audioService.getClass());
+                Intent i = new Intent(audioService.getPreviousAction(), null, Audio448973.this, audioService.getClass());
                 startService(i);
                 return;
             }
@@ -560,7 +560,7 @@ public class Audio448973 extends MivorioActivity
                 // Ensure that statusText is set correctly.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Set the initial position
@@ -710,7 +710,7 @@ public class Audio448973 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev742675.app874712.extra.TRACK_INDEX", index);
             startService(intent);
@@ -744,7 +744,7 @@ public class Audio448973 extends MivorioActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Context menu for audio element
         if (playlist != null && playlist.isValidIndex(position))
@@ -852,21 +852,21 @@ public class Audio448973 extends MivorioActivity
 
                 // Only titled items reach this point. An untitled stream already uses its URL as
                 // the whole text.
-                if (item.isStream())
+                if (item.isShareableLink())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -901,7 +901,7 @@ public class Audio448973 extends MivorioActivity
                         // Set UI for Preparing
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -972,7 +972,7 @@ public class Audio448973 extends MivorioActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     // Once stopped, clear the title instead of showing the new text
@@ -1121,7 +1121,7 @@ public class Audio448973 extends MivorioActivity
                 // the service's list with the playlist shown until now. A service with no playlist
                 // yet also counts as active, so the first loaded list is handed to it.
                 boolean playlistActive = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // We need to use the current repeat and shuffle settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1154,7 +1154,7 @@ public class Audio448973 extends MivorioActivity
                     // If service is in Paused state, start the time blinking
                     if (audioService != null
                             && isPlaybackActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                            && audioService.getState() == AudioService.PlaybackState.Paused
                             && blinker != null)
                     {
                         blinker.start();
@@ -1174,7 +1174,7 @@ public class Audio448973 extends MivorioActivity
             if ("com.mivorio.dev742675.app874712.Audio448973.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playlistActive = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // We need to use the current repeat and shuffle settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1253,18 +1253,18 @@ public class Audio448973 extends MivorioActivity
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null)
             {
-                Playlist.verify();
-                if (!svcList.isEqualTo((Object) playlist))
+                Playlist.checkConsistency();
+                if (!svcList.matches((Object) playlist))
                 {
-                    if (!svcList.matches(newPlaylist))
+                    if (!svcList.isSameAs(newPlaylist))
                     {
                         return;
                     }
                     // The service's current index is trusted only while the item at that index is
                     // still what the service plays. Otherwise the playing item is searched in the
                     // new list, first with indexOf and then by URL.
-                    int index = svcList.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(svcList.getItem(index), audioService.getCurrentItem()))
+                    int index = svcList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(svcList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -1272,7 +1272,7 @@ public class Audio448973 extends MivorioActivity
                             index = newPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -1288,7 +1288,7 @@ public class Audio448973 extends MivorioActivity
                     }
                 }
                 // Copied so the rows of the new list show the service's real playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist at all. startIndex is reset every time
             // the service's list is replaced.
@@ -1306,14 +1306,14 @@ public class Audio448973 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener onDismiss)
     {
-        android.support.v7.app.c.a b = new android.support.v7.app.c.a(Audio448973.this);
+        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Audio448973.this);
         // OK and Cancel share one listener, which tells them apart by the which argument.
         // Dismissing with back goes to onDismiss.
-        b.b(message)
-            .a(android.R.string.ok, handler)
-            .b(android.R.string.cancel, handler)
-            .a(onDismiss);
-        android.support.v7.app.c alertDialog = b.c();
+        b.setMessage(message)
+            .setPositiveButton(android.R.string.ok, handler)
+            .setNegativeButton(android.R.string.cancel, handler)
+            .setOnCancelListener(onDismiss);
+        android.support.v7.app.AlertDialog alertDialog = b.create();
         alertDialog.show();
     }
 
@@ -1397,7 +1397,7 @@ public class Audio448973 extends MivorioActivity
         // -1 means no accent color has been chosen yet.
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getDefaultColor(this);
+            accentColor = AppStrings.getAppNameId(this);
         }
 
         boolean noPlaylist = false;
@@ -1449,7 +1449,7 @@ public class Audio448973 extends MivorioActivity
         // is sent. Its result arrives through the receiver registered in onStart.
         if (!Audio448973_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio448973_track_types, R.array.Audio448973_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio448973_track_types, R.array.Audio448973_track_files);
             if (playlistExpandable)
             {
                 needRefresh = true;
@@ -1464,7 +1464,7 @@ public class Audio448973 extends MivorioActivity
                 // Create the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key as in expandPlaylist, so both paths describe the same playlist.
-                expander.key = "Audio448973/playlist_874712_742675_448973";
+                expander.storageKey = "Audio448973/playlist_874712_742675_448973";
                 Playlist.PlaylistExpander withResources = expander
                     .withResources(
                         this,
@@ -1475,7 +1475,7 @@ public class Audio448973 extends MivorioActivity
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.owner = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
                 refreshList();
             }
@@ -1487,7 +1487,7 @@ public class Audio448973 extends MivorioActivity
             if (savedInstanceState == null)
             {
                 // Make sure user can use the Refresh menu item
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio448973_track_types, R.array.Audio448973_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio448973_track_types, R.array.Audio448973_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -1501,7 +1501,7 @@ public class Audio448973 extends MivorioActivity
         // The volume keys then control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1523,11 +1523,11 @@ public class Audio448973 extends MivorioActivity
         // -1 means: derive the active color from the toolbar theme
         if (color == -1)
         {
-            int toolbarResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0)
             {
-                int rawColor = ThemeUtils.getThemeValue(this, toolbarResId);
-                activeColor = ThemeUtils.toolbarTextColor(rawColor);
+                Context themed = ThemeUtils.createThemedContext(this, toolbarResId);
+                activeColor = ThemeUtils.getForegroundColor(themed);
             }
         }
         else
@@ -1538,13 +1538,13 @@ public class Audio448973 extends MivorioActivity
         inactiveColor = activeColor;
 
         // Convert inactive color to something softer
-        int toolbarResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         // Shuffle and repeat use inactiveColor, a tint of the toolbar color toward activeColor.
         // Without a toolbar theme it equals activeColor.
         if (toolbarResId != 0)
         {
-            int rawColor = ThemeUtils.getThemeValue(this, toolbarResId);
-            inactiveColor = ThemeUtils.tint(rawColor, activeColor);
+            Context themed = ThemeUtils.createThemedContext(this, toolbarResId);
+            inactiveColor = ThemeUtils.getInactiveColor(themed, activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1804,7 +1804,7 @@ public class Audio448973 extends MivorioActivity
         // Let the playlist manager decide whether the playlist needs reloading
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.reset();
 
             // EXPANDED triggers a new expansion. SAVED reloads with a one-day max age (86,400,000
             // ms, the same as onCreate). Any other status is left alone.
@@ -1896,7 +1896,7 @@ public class Audio448973 extends MivorioActivity
                     if (playlist != null)
                     {
                         editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are on disk before onPause
@@ -1944,7 +1944,7 @@ public class Audio448973 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !matches). Autoplay starts when nothing
                 // plays, or when a different list is paused, but never while the service is
                 // playing.
@@ -1962,7 +1962,7 @@ public class Audio448973 extends MivorioActivity
                 {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !matches)
                 {
                     playTrack(0);
@@ -2057,11 +2057,11 @@ public class Audio448973 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev742675.app874712.Audio448973.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio448973_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio448973/playlist_874712_742675_448973";
+        expander.storageKey = "Audio448973/playlist_874712_742675_448973";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // This local list shadows the field. The field changes only when PLAYLIST_EXPANDED
         // arrives.
@@ -2137,22 +2137,22 @@ public class Audio448973 extends MivorioActivity
             {
                 // What the service is playing wins over the list cursor, and a no_track title is
                 // never shared.
-                String nowPlaying = audioService.getTrackTitle();
+                String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                 {
                     shareText = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isStream())
+                if (item1 != null && item1.isShareableLink())
                 {
                     if (shareText.length() > 0)
                     {
                         shareText += " ";
                     }
-                    shareText += item1.url;
+                    shareText += item1.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
                 AudioItem item1 = playlist.getCurrentItem();
                 shareText = buildTrackText(item1);
@@ -2161,7 +2161,7 @@ public class Audio448973 extends MivorioActivity
             if (shareText.length() == 0)
             {
                 // When nothing is known about the track, the app title is shared.
-                shareText = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                shareText = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2221,7 +2221,7 @@ public class Audio448973 extends MivorioActivity
                 AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null)
                 {
-                    trackItem.source.isLiveStream();
+                    trackItem.trackType.isLiveStream();
                     pendingTrackItem = trackItem;
                     // Dialog 3 is the progress dialog. onPrepareDialog starts the fetch for
                     // pendingTrackItem.
@@ -2287,7 +2287,7 @@ public class Audio448973 extends MivorioActivity
                             String shareText = buildTrackText(trackItem);
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2315,12 +2315,12 @@ public class Audio448973 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isPlayable() && !trackItem.source.isLiveStream())
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. Android treats intents
                         // that differ only in their extras as the same PendingIntent, so sharing a
                         // code would merge the play and load intents.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist current = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent(PLAY_ACTION, null, this, AudioService.class);
@@ -2331,14 +2331,14 @@ public class Audio448973 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev742675.app874712.extra.PLAYLIST_ID", current.id);
                         }
                         playIntent.putExtra("com.mivorio.dev742675.app874712.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio448973_PlaylistManager.getPrefix());
+                                Audio448973_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev742675.app874712.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio448973_PlaylistManager.getLoadIntent(this, "Audio448973_playlist.json");
+                        Intent loadIntent = Audio448973_PlaylistManager.createLoadIntent(this, "Audio448973_playlist.json");
                         playIntent.putExtra("com.mivorio.dev742675.app874712.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay == null)
                         {
@@ -2350,13 +2350,13 @@ public class Audio448973 extends MivorioActivity
                         // intent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadAndPlay(trackItem.url, false, true, pendingPlay);
+                            audioCacheService.download(trackItem.uri, false, true, pendingPlay);
                         }
                         else
                         {
                             Intent download = new Intent("com.mivorio.dev742675.app874712.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.mivorio.dev742675.app874712.extra.FROM_URI", trackItem.url);
+                            download.putExtra("com.mivorio.dev742675.app874712.extra.FROM_URI", trackItem.uri);
                             download.putExtra("com.mivorio.dev742675.app874712.extra.AUTOPLAY", true);
                             download.putExtra("com.mivorio.dev742675.app874712.extra.AUTOPLAY_INTENT", pendingPlay);
                             startService(download);
@@ -2373,16 +2373,16 @@ public class Audio448973 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isPlayable() && !trackItem.source.isLiveStream())
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadFile(trackItem.url);
+                            audioCacheService.downloadFile(trackItem.uri);
                             return true;
                         }
                         Intent download = new Intent("com.mivorio.dev742675.app874712.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        download.putExtra("com.mivorio.dev742675.app874712.extra.FROM_URI", trackItem.url);
+                        download.putExtra("com.mivorio.dev742675.app874712.extra.FROM_URI", trackItem.uri);
                         download.putExtra("com.mivorio.dev742675.app874712.extra.AUTOPLAY", false);
                         startService(download);
                         return true;
@@ -2396,7 +2396,7 @@ public class Audio448973 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null)
                     {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -2414,10 +2414,10 @@ public class Audio448973 extends MivorioActivity
                 // Pause applies only when the tapped row is the current track of the list the
                 // service is playing. Stop in group 17 uses the same rule.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2425,10 +2425,10 @@ public class Audio448973 extends MivorioActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -2442,20 +2442,20 @@ public class Audio448973 extends MivorioActivity
                     // Rewinding the current track seeks the player to 0 and resets its saved
                     // position. Any other row only has its saved position reset, which needs the
                     // cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2478,12 +2478,12 @@ public class Audio448973 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(trackItem.url);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                             return true;
                         }
                         Intent delete = new Intent("com.mivorio.dev742675.app874712.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        delete.putExtra("com.mivorio.dev742675.app874712.extra.FROM_URI", trackItem.url);
+                        delete.putExtra("com.mivorio.dev742675.app874712.extra.FROM_URI", trackItem.uri);
                         startService(delete);
                         return true;
                     }
@@ -2557,10 +2557,10 @@ public class Audio448973 extends MivorioActivity
             // for saving the scroll offset.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2570,7 +2570,7 @@ public class Audio448973 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2578,7 +2578,7 @@ public class Audio448973 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
             case 3:
             {
@@ -2615,7 +2615,7 @@ public class Audio448973 extends MivorioActivity
         // onCreateOptionsMenu and the saved state carry it forward.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -2629,7 +2629,7 @@ public class Audio448973 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2638,7 +2638,7 @@ public class Audio448973 extends MivorioActivity
     {
         // True only when the service is connected and plays a list matching this one. Most UI
         // updates and every service broadcast depend on this.
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void setTrackTitle(String title)
@@ -2659,7 +2659,7 @@ public class Audio448973 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void stopBlinking()
@@ -2822,7 +2822,7 @@ public class Audio448973 extends MivorioActivity
                 }
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.trackType.isLiveStream())
                     {
                         Toast message = Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG);
@@ -2990,7 +2990,7 @@ public class Audio448973 extends MivorioActivity
             svcPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || !svcPlaylist.sameAs(playlist)) // Only re-shuffle if really needed
+                if (playlist == null || !svcPlaylist.hasSameOrder(playlist)) // Only re-shuffle if really needed
                 {
                     svcPlaylist.shuffle();
                 }
@@ -3124,11 +3124,11 @@ public class Audio448973 extends MivorioActivity
         if (info != null && info != TrackInfo2.empty())
         {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getCurrentSong().length() > 0
-                ? item.title + separator + separator + info.getCurrentSong() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                ? item.title + separator + separator + info.getSongTitle() : item.title;
             // Any nonzero online value reads as online.
             details = new StringBuilder()
-                .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                 .append(separator)
                 .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -3153,7 +3153,7 @@ public class Audio448973 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // Cleared first so that a state save from here on records no pending fetch.
         infoTask = null;
@@ -3172,7 +3172,7 @@ public class Audio448973 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3194,7 +3194,7 @@ public class Audio448973 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -3446,16 +3446,16 @@ public class Audio448973 extends MivorioActivity
             if (trackItem != null)
             {
                 // Live streams get station metadata. Files get their tags read.
-                if (trackItem.source.isLiveStream())
+                if (trackItem.trackType.isLiveStream())
                 {
                     // Live broadcast stream: fetch the stream's metadata
-                    if (isNewHtml(trackItem.url))
+                    if (isNewHtml(trackItem.uri))
                     {
                         pendingTrackItem = trackItem;
                         AudioTrackItemCallback callback = new AudioTrackItemCallback(this, trackItem);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        AudioLoader shoutcastTask = new AudioLoader(callback);
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{trackItem.url});
+                        shoutcastTask.execute(new String[]{trackItem.uri});
                         return;
                     }
                     // A URL whose fetch failed before goes straight to an empty info dialog.
@@ -3466,13 +3466,13 @@ public class Audio448973 extends MivorioActivity
                 pendingTrackItem = trackItem;
                 // Audio file: read its tags
                 AudioTrackDetailsCallback callback = new AudioTrackDetailsCallback(this, trackItem);
-                if (trackItem.isLocalAsset())
+                if (trackItem.isAsset())
                 {
                     AssetInfoLoader assetInfoLoader = new AssetInfoLoader(callback);
                     infoTask = assetInfoLoader;
                     try
                     {
-                        String assetPath = trackItem.url;
+                        String assetPath = trackItem.uri;
                         String folder = playlist.folder;
                         // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3" from assets.
                         // A null or empty folder uses the URL as it is.
@@ -3499,7 +3499,7 @@ public class Audio448973 extends MivorioActivity
 
                 StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
                 infoTask = streamTask;
-                streamTask.execute(new String[]{trackItem.url});
+                streamTask.execute(new String[]{trackItem.uri});
                 return;
             }
 
@@ -3530,16 +3530,16 @@ public class Audio448973 extends MivorioActivity
             {
                 // Cache service is up, and a playlist is loaded.
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean serialEnabled = CacheSettings.isQueueEnabled();
+                boolean serialEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // We have a service running
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // When the service plays another list, AudioItem.none() is used for the
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service plays another list, AudioItem.empty() is used for the
                     // comparison. isCurrent is then false, so every PLAYING or STREAMING record in
                     // this list is reset to STOPPED below.
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Synchronize any tracks that refer to a file no longer stored
                     int count = activity.playlist.size();
@@ -3550,17 +3550,17 @@ public class Audio448973 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isActive = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     // With caching turned off, every file counts as absent, so
                                     // every pinned record gets unpinned.
-                                    boolean fileExists = cachingEnabled && activity.isFilePresent(cacheItem.file);
+                                    boolean fileExists = cachingEnabled && activity.isFilePresent(cacheItem.fileName);
                                     if (!fileExists)
                                     {
                                         // Pinned, but the file is missing
@@ -3576,7 +3576,7 @@ public class Audio448973 extends MivorioActivity
                                         // A downloaded but unpinned record becomes pinned when its
                                         // file exists and drops to NONE when it does not. Either
                                         // way the list needs a redraw.
-                                        boolean fileExists = cachingEnabled && activity.isFilePresent(cacheItem.file);
+                                        boolean fileExists = cachingEnabled && activity.isFilePresent(cacheItem.fileName);
                                         if (fileExists)
                                         {
                                             // File is already there - just set pin flag to true
@@ -3597,9 +3597,9 @@ public class Audio448973 extends MivorioActivity
                                 // streams.
                                 if (serialEnabled && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isPlayable() && !item.source.isLiveStream())
+                                    if (item.isRemote() && !item.trackType.isLiveStream())
                                     {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING
@@ -3654,16 +3654,16 @@ public class Audio448973 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     // Currently pinned
-                                    boolean fileExists = cachingEnabled && activity.isFilePresent(cacheItem.file);
+                                    boolean fileExists = cachingEnabled && activity.isFilePresent(cacheItem.fileName);
                                     if (!fileExists)
                                     {
                                         // Pinned, but the file is missing
@@ -3676,7 +3676,7 @@ public class Audio448973 extends MivorioActivity
                                     // Not pinned
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean fileExists = cachingEnabled && activity.isFilePresent(cacheItem.file);
+                                        boolean fileExists = cachingEnabled && activity.isFilePresent(cacheItem.fileName);
                                         if (fileExists)
                                         {
                                             // File is already there - just set pin flag to true

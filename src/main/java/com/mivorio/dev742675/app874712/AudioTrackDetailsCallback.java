@@ -11,10 +11,11 @@ final class AudioTrackDetailsCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Hides dialog 3 before showing dialog 2. Every field is set before the views refresh.
         outer.removeDialog(3);
-        outer.stopTrackInfoRefresh();
+        outer.infoTask = null;
+        outer.pendingTrackItem = null;
 	    outer.trackInfoTitle = item.title;
         // With no track info, artist, album and year are set to empty strings rather than null.
         if(trackInfo != null) {
@@ -29,9 +30,8 @@ final class AudioTrackDetailsCallback implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-	    outer.refreshTrackInfoViews();
+	    outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-	    outer.resetTrackInfoState();
 	    outer.showDialog(2);
     }
 

@@ -15,12 +15,12 @@ final class AudioTrackItemCallback implements AudioLoader.AudioLoadListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 trackInfo2) {
+    public final void onLoaded(final TrackInfo2 trackInfo2) {
         outer.showTrackInfo(item, trackInfo2);
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
+    public final void onError(String s, int i) {
         switch(i) {
         case -3:
         case -1:

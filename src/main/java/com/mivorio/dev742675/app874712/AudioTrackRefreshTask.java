@@ -17,16 +17,15 @@ final class AudioTrackRefreshTask implements Runnable {
     @Override
     public final void run() {
 	    outer.removeDialog(3);
-	    outer.stopTrackInfoRefresh();
-	    // Here the state is reset before the fields are filled.
-	    outer.resetTrackInfoState();
+	    outer.infoTask = null;
+	    outer.pendingTrackItem = null;
 	    outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
 	    outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
 	    outer.showDialog(2);
     }
