@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -53,6 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -75,8 +77,12 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio448532.class, Audio448532_PlaylistManager.class, "Audio448532"},
+                {Audio448973.class, Audio448973_PlaylistManager.class, "Audio448973"},
         });
     }
+
+    /** The screens whose track info shows the tags (artist, album, year) read from a file. */
+    private static final List<Class<?>> SHOW_FILE_TAGS = Arrays.<Class<?>>asList(Audio448973.class);
 
     private final Class<? extends MivorioActivity> screen;
     private final Class<? extends IntentService> manager;
@@ -371,6 +377,33 @@ public class AudioScreenTest {
         device.run();
         assertEquals("Quiet | -", trackInfo());
         assertEquals(2, requests.get());
+    }
+
+    /**
+     * A file's tags fill the artist, album and year sections where the screen reads them; an asset
+     * that cannot be opened shows just the item's own title and description.
+     */
+    @Test
+    public void trackInfoOfATaggedFileAndOfAnAssetThatCannotBeOpened() throws Exception {
+        String tagged = "http://127.0.0.1:1/tagged.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bo");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Best");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        givePlaylist(tagged, "Tagged", "file", "gone.wav", "Gone", "asset");
+        String[] shown = {SHOW_FILE_TAGS.contains(screen) ? "Tagged Bo Best 2001 Tagged" : "Tagged - - - Tagged", "Gone - - - Gone"};
+        for (int row = 0; row < shown.length; row++) {
+            start(null);
+            contextMenu(row, R.string.audio_context_menu_track_info);
+            device.run();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            StringBuilder sections = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText());
+            for (int id : new int[]{R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text}) {
+                TextView section = dialog.findViewById(id);
+                sections.append(' ').append(section.getVisibility() == View.VISIBLE ? section.getText() : "-");
+            }
+            assertEquals(shown[row], sections.toString());
+        }
     }
 
     @Test
