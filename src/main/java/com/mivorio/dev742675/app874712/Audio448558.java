@@ -59,8 +59,8 @@ import java.io.IOException;
  * binding and receivers are set up in onStart and released in onStop.
  */
 public class Audio448558 extends MivorioActivity implements View.OnClickListener,
-				AudioListAdapter.ItemClickListener,
-				AudioListAdapter.ContextMenuListener {
+				PlaylistAdapter.ItemClickListener,
+				PlaylistAdapter.ItemContextMenuListener {
 
     private static boolean restoreEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -87,7 +87,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 
-	LoadTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	volatile String lastBadHtml;
 
@@ -109,7 +109,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 	private int pendingPermissionTrack = -1;
 
 	private PlayerType streamType = PlayerType.STREAM;
-	private MetadataTask serviceConnectionRef;
+	private CacheServiceHandle serviceConnectionRef;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -298,12 +298,12 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev742675.app874712.Audio448558.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Is the audio service using this activity's playlist (or none at all)?
 				boolean isUsingManagerPlaylist = (audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// The modes come from preferences and are read before the swap, so the loaded
 				// playlist's own modes never override the stored choice.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio448558_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio448558_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -323,7 +323,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 
 					if (isUsingManagerPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
@@ -346,10 +346,10 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev742675.app874712.Audio448558.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Is the audio service using this activity's playlist (or none at all)?
 				boolean isUsingManagerPlaylist = (audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio448558_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio448558_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -364,7 +364,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 
 					if (isUsingManagerPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -405,11 +405,11 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareCompare();
-				if (!servicePlaylist.isSame(playlist)) {
+				Playlist.checkConsistency();
+				if (!servicePlaylist.matches(playlist)) {
 					// The service plays some other playlist, so it is left untouched, including
 					// its current track.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -419,7 +419,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 					// when the index points at a track other than the service's current item. In
 					// that case the item is searched by identity first, then by URI.
 					if (newPlaylistIndex == -1
-						|| !AudioItem.sameTrack(servicePlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(servicePlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
 						// The service playlist does not point to the current track, look it up in the new playlist
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -447,7 +447,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 			// A service without a playlist receives this one unconditionally. errorCount is reset
 			// on every hand-over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -468,12 +468,12 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 			// Update any out of sync items
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
-				boolean cacheOnDownloadEnabled = CacheSettings.isDownloadEnabled();
+				boolean cacheOnDownloadEnabled = CacheSettings.isCacheEnabled();
 				boolean cacheOnPlayEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 
-					boolean isUsingServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isUsingServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in for the
 					// current track.
 					AudioItem currentTrack = isUsingServicePlaylist ?
@@ -495,7 +495,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.flagged) {
+								if (cacheItem.downloaded) {
 									// Update items that are flagged, if they have been deleted
 									boolean isDownloaded = false;
 
@@ -608,7 +608,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.flagged) {
+								if (cacheItem.downloaded) {
 									// Update items that are flagged, if they have been deleted
 									boolean isDownloaded = false;
 
@@ -872,7 +872,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 	 * @param item      The audio item to show track information for.
 	 * @param shoutcast The optional shoutcast data for the item, pass null to omit it.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 shoutcast)
 	{
 		// Stop getting track info
 		trackInfoTask = null;
@@ -892,8 +892,8 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 					String newLineString = System.getProperty("line.separator");
 					String shoutcastTextsString;
 
-					// Both null and ShoutcastInfo.empty() mean no stream data.
-					if (shoutcast == null || shoutcast == ShoutcastInfo.empty()) {
+					// Both null and TrackInfo2.empty() mean no stream data.
+					if (shoutcast == null || shoutcast == TrackInfo2.empty()) {
 						// TRACK INFO
 						trackInfoTitle = item.title;
 						shoutcastTextsString = "";
@@ -1107,7 +1107,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(darkIconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1260,9 +1260,9 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 		// darkIconColor keeps its previous value.
 		if (darkColor == -1) {
 			// No swatch color given, use the toolbar theme's color
-			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				darkColor = ThemeUtils.getIconColor(ThemeUtils.getThemeTextColor(this, toolbarThemeId));
+				darkColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 				darkIconColor = darkColor;
 			}
 		} else {
@@ -1272,10 +1272,10 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 		// The light colour starts as the dark one and is dimmed only when a toolbar theme is
 		// found.
 		lightIconColor = darkIconColor;
-		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		// Update the light icon color to match the toolbar text theme
 		if (toolbarThemeId != 0) {
-			lightIconColor = ThemeUtils.getDimmedIconColor(ThemeUtils.getThemeTextColor(this, toolbarThemeId), darkIconColor);
+			lightIconColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeId), darkIconColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1426,15 +1426,15 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter) playlistRecycler.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
 		// The item comes from the adapter; without an adapter nothing plays.
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setContinuePlayback(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.mivorio.dev742675.app874712.extra.TRACK_INDEX", index);
@@ -1648,7 +1648,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 
 					Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, index 0 is sent.
@@ -1694,7 +1694,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 					startService(serviceIntent);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.TrackAdvance.MANUAL);
 					RecyclerView.Adapter adapter = playlistRecycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1819,7 +1819,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 						if (trackText.length() == 0) {
 							// Add "default" link since we have no text
 							trackText = getString(R.string.listening_to,
-								AppStrings.getShareText(this, defaultColor));
+								AppStrings.getAppName(this, defaultColor));
 						}
 
 						sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1858,7 +1858,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 					playItemIntent.putExtra("com.mivorio.dev742675.app874712.extra.TRACK_INDEX", index);
 					playItemIntent.putExtra("com.mivorio.dev742675.app874712.extra.PLAYER_TYPE", 0);
 					if (pl != null) {
-						playItemIntent.putExtra("com.mivorio.dev742675.app874712.extra.PLAYLIST_ID", pl.playlistId);
+						playItemIntent.putExtra("com.mivorio.dev742675.app874712.extra.PLAYLIST_ID", pl.id);
 					}
 					playItemIntent.putExtra("com.mivorio.dev742675.app874712.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio448558_PlaylistManager.getPrefix());
@@ -1867,7 +1867,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 					}
 					// The load PendingIntent takes its own IdGenerator value, for the same reason
 					// as the play intent.
-					Intent loadIntent = Audio448558_PlaylistManager.getLoadIntent(this, "Audio448558_playlist.json");
+					Intent loadIntent = Audio448558_PlaylistManager.buildLoadIntent(this, "Audio448558_playlist.json");
 					playItemIntent.putExtra("com.mivorio.dev742675.app874712.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					// Each PendingIntent needs its own request code. Extras are not part of
@@ -1946,7 +1946,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 				if (mediaItem != null) {
 
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(mediaItem.uri);
+						audioCacheService.deleteCachedFile(mediaItem.uri);
 					}
 					else {
 						Intent deleteUriIntent = new Intent("com.mivorio.dev742675.app874712.AudioCache.action.DELETE",
@@ -1967,19 +1967,19 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 				// For the service's current track, playback seeks to 0 and the saved position is
 				// reset. Other tracks only get their saved position reset, and only while the
 				// cache service is bound.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					// Restart the selected track from the beginning
-					audioService.errorCount = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+						audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 					}
 					updated = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+					audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 					updated = true;
 				}
 
@@ -2002,9 +2002,9 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 
 		case MENU_GROUP_PLAY:
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.errorCount = 0;
-					audioService.setContinuePlayback(false);
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(startIntent);
@@ -2015,10 +2015,10 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 
 		case MENU_GROUP_STOP:
 			if (audioService != null && playlist != null) {
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					// Stop playing
-					audioService.errorCount = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(startIntent);
@@ -2103,7 +2103,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 
 		// defaultColor starts at 0xffffffff and is replaced only while it still holds that value.
 		if (defaultColor == 0xffffffff) {
-			defaultColor = AppStrings.getShareId(this);
+			defaultColor = AppStrings.getAppNameId(this);
 		}
 
 		boolean restoringState = false;
@@ -2159,7 +2159,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 
 		// While the playlist manager is busy, no new load or build is started; its broadcast will
 		// deliver the playlist.
-		if (Audio448558_PlaylistManager.isBusy(this)) {
+		if (Audio448558_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (freshInstall) {
 				// On a restored instance, needRefreshAction and playlistExpandable come from the
 				// bundle and are kept.
@@ -2192,7 +2192,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				// expandPlaylist uses the same storage key, build mode, modes and playlistId.
+				// expandPlaylist uses the same storage key, source, modes and owner class name.
 				expander.storageKey = "Audio448558/playlist_874712_742675_448558";
 
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
@@ -2200,17 +2200,17 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 					R.array.Audio448558_track_titles,
 					R.array.Audio448558_track_descriptions,
 					R.array.Audio448558_track_types);
-				resourceExpander.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Save the display rotation
 		{
@@ -2331,7 +2331,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2399,7 +2399,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 
 			// The service's now-playing text is preferred, and the no_track placeholder is never
 			// shared. Without a player, the text is built from the playlist's current item.
-			if (audioService != null && audioService.hasPlayer()) {
+			if (audioService != null && audioService.hasTrack()) {
 				// The current player is valid
 				String currentTitle = audioService.getNowPlayingText();
 				if (currentTitle != null && currentTitle.length() > 0) {
@@ -2431,7 +2431,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 				// Add "default" link since we have no text
 				trackInfoMessage =
 					getString(R.string.listening_to,
-						AppStrings.getShareText(this, defaultColor));
+						AppStrings.getAppName(this, defaultColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2726,40 +2726,49 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 						pendingTrackInfoItem = trackItem;
 
 						// This task will complete from the callback with the track info
-						ShoutcastTask.Listener shoutcastListener =
-							new ShoutcastTask.Listener() {
+						AudioLoader.AudioLoadListener shoutcastListener =
+							new AudioLoader.AudioLoadListener() {
 
 								@Override
-								public final void handleInfo(ShoutcastInfo info)
+								public final void onLoaded(TrackInfo2 info)
 								{
 									showTrackInfo(trackItem, info);
 								}
+
+								@Override
+								public final void onError(String html, int code)
+								{
+									// Only codes -3 and -1 keep the html in lastBadHtml.
+									if (code == -3 || code == -1) {
+										lastBadHtml = html;
+									}
+								}
 							};
 
-						ShoutcastTask shoutcastTask = new ShoutcastTask(shoutcastListener);
+						AudioLoader shoutcastTask = new AudioLoader(shoutcastListener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { trackItem.uri });
 					}
 					else {
-						showTrackInfo(trackItem, ShoutcastInfo.empty());
+						showTrackInfo(trackItem, TrackInfo2.empty());
 					}
 				}
 				else {
 					pendingTrackInfoItem = trackItem;
 
 					// This task will complete from the callback with the track info
-					LoadTask.Listener completionListener =
-						new LoadTask.Listener() {
+					TrackInfoListener completionListener =
+						new TrackInfoListener() {
 
 							@Override
-							public final void handleInfo(ShoutcastInfo info)
+							public final void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(trackItem, info);
+								showTrackInfo(trackItem, TrackInfo2.empty());
 							}
 						};
 
 					if (trackItem.isAsset()) {
-						AssetLoadTask assetTask = new AssetLoadTask(completionListener);
+						AssetInfoLoader assetTask = new AssetInfoLoader(completionListener);
 						trackInfoTask = assetTask;
 
 						try {
@@ -2789,7 +2798,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					else {
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(completionListener);
+						StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(completionListener);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[] { trackItem.uri });
 					}
@@ -2909,7 +2918,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdHelper.reset();
 
 			PlaylistStatus status = Audio448558_PlaylistManager.getStatus(this);
 
@@ -3059,7 +3068,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStop();
 		// Save the expandable playlist unless the playlist manager reports otherwise
-		if (playlistExpandable && !Audio448558_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio448558_PlaylistManager.isSavingOrExpanding(this)) {
 			// Skipped while the manager is already saving.
 			savePlaylist();
 		}
@@ -3171,7 +3180,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 		// check this before acting on service state.
 		return (audioService != null &&
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist()));
+			playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void showRefreshItem()
@@ -3180,7 +3189,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 		// Before onCreateOptionsMenu the item does not exist, so only refreshAnimating records the
 		// request.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else {
@@ -3192,7 +3201,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshItem()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also clears a deferred request.
 		refreshAnimating = false;
@@ -3205,7 +3214,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasPlayer()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is taken from the service only when the view is uncached or still
@@ -3312,7 +3321,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 		if (playlistRecycler == null)
 			return;
 
-		AudioListAdapter adapter;
+		PlaylistAdapter adapter;
 
 		// Configure the recycler view to use the current playlist
 		{
@@ -3320,7 +3329,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 			// The adapter is created once; later calls only hand it the new playlist.
 			if (playlistRecycler.getAdapter() == null) {
 
-				adapter = new AudioListAdapter(
+				adapter = new PlaylistAdapter(
 					this,
 					this,
 					this,
@@ -3329,7 +3338,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 				playlistRecycler.setAdapter(adapter);
 			}
 			else {
-				adapter = (AudioListAdapter) playlistRecycler.getAdapter();
+				adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -3352,7 +3361,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 			// The auto-play index is consumed even when nothing plays. It plays only when the
 			// service is stopped, or paused on another playlist.
 			if (autoPlayTrackIndex >= 0) {
-				boolean serviceUsingManagerPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean serviceUsingManagerPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && serviceUsingManagerPlaylist == false)) {
@@ -3362,7 +3371,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrackIndex = -1;
 			}
 			else if (autoPlayPending) {
-				boolean serviceUsingManagerPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean serviceUsingManagerPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && serviceUsingManagerPlaylist == false)) {
@@ -3388,13 +3397,13 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 
 		expander.storageKey = "Audio448558/playlist_874712_742675_448558";
 
-		expander.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager's playlist is set before the service starts. The result arrives as
 		// PLAYLIST_EXPANDED or an ERROR broadcast.
-		Audio448558_PlaylistManager.setPlaylist(expander.build());
+		Audio448558_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		playlistSetIntent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.FILES_RES_ID", R.array.Audio448558_track_files);
 		playlistSetIntent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio448558_track_titles);
@@ -3421,7 +3430,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 
 		// The playlist is handed over through the manager's static setter; the intent carries only
 		// the file name.
-		Audio448558_PlaylistManager.setPlaylist(playlist);
+		Audio448558_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(playlistSaveIntent);
 	}
@@ -3460,9 +3469,9 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder rawBinder)
 		{
-			// The binder must be a LocalBinder. The null checks below cover a missing service
+			// The binder must be a ServiceBinder. The null checks below cover a missing service
 			// reference.
-			audioService = (AudioService) ((LocalBinder) rawBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -3486,20 +3495,20 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Give the service our playlist
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setContinuePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else {
 					// When the service already plays a matching playlist, its instance replaces
 					// the local one so both share the current index and state.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// Use the service playlist and refresh it
 						playlist = servicePlaylist;
 
-						audioService.errorCount = 0;
-						audioService.setContinuePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
-						AudioListAdapter adapter = (AudioListAdapter) playlistRecycler.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) playlistRecycler.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -3537,7 +3546,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder rawBinder)
 		{
-			audioCacheService = (AudioCacheService) ((LocalBinder) rawBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio448558_cache.dat");

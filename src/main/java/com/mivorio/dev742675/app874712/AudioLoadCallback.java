@@ -1,7 +1,7 @@
 package com.mivorio.dev742675.app874712;
 
 final class AudioLoadCallback
-        implements TrackInfoFetcher.AudioLoadListener
+        implements AudioLoader.AudioLoadListener
 {
     final Audio448558 this$0;
     final AudioItem val$a;
@@ -13,16 +13,16 @@ final class AudioLoadCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackInfo)
+    public final void onLoaded(TrackInfo2 trackInfo)
     {
-        Audio448558.access$3300(this$0, val$a, trackInfo);
+        this$0.showTrackInfo(val$a, trackInfo);
     }
 
     /**
      * Only codes -3 and -1 keep the HTML in lastBadHtml. Any other code is ignored.
      */
     @Override
-    public final void onLoadError(String htmlSource, int trackID)
+    public final void onError(String htmlSource, int trackID)
     {
         switch (trackID)
         {

@@ -16,7 +16,8 @@ final class TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        Audio448558.access$5300(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = val$a.title;
         // Without track info, artist, album and year are blanked so values from an earlier track
         // are not shown. Title and description always come from the item.
@@ -34,9 +35,8 @@ final class TrackInfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio448558.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio448558.access$5500(this$0);
         this$0.showDialog(2);
     }
 }
