@@ -1,6 +1,8 @@
 package com.mivorio.dev742675.app874712;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,6 +40,10 @@ public class LaunchApp {
         // The host's part: a device decodes each data source; the bundled assets are 1 s long,
         // and remote files and streams are given the same length.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // and it hands a screen that binds AudioService the running service's binder.
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
 
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
@@ -54,6 +61,18 @@ public class LaunchApp {
 
         Activity activity = Robolectric.buildActivity(cls, main).setup().get();
         ShadowLooper.idleMainLooper();
+        // The system runs what the screen starts: AudioService gets its intents, and each
+        // IntentService (a playlist manager) handles its own, as long as new ones come.
+        Intent started;
+        while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> target = Class.forName(started.getComponent().getClassName());
+            if (target == AudioService.class) {
+                service.onStartCommand(started, 0, 1);
+            } else if (IntentService.class.isAssignableFrom(target)) {
+                Robolectric.buildIntentService(target.asSubclass(IntentService.class), started).create().handleIntent().destroy();
+            }
+            ShadowLooper.idleMainLooper();
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("== launched " + name + " (title: " + activity.getTitle() + ")");
         dump(root, "");
