@@ -1,8 +1,6 @@
 package com.mivorio.dev742675.app874712;
 
 import android.app.Activity;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -18,10 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -40,10 +36,6 @@ public class LaunchApp {
         // The host's part: a device decodes each data source; the bundled assets are 1 s long,
         // and remote files and streams are given the same length.
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        // and it hands a screen that binds AudioService the running service's binder.
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
 
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
@@ -59,20 +51,11 @@ public class LaunchApp {
         Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
         main.setClassName(RuntimeEnvironment.getApplication(), name);
 
+        // The device binds the screen to AudioService and runs the services it starts (its
+        // PlaylistManager loading or expanding the playlist).
+        Device device = new Device();
         Activity activity = Robolectric.buildActivity(cls, main).setup().get();
-        ShadowLooper.idleMainLooper();
-        // The system runs what the screen starts: AudioService gets its intents, and each
-        // IntentService (a playlist manager) handles its own, as long as new ones come.
-        Intent started;
-        while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<?> target = Class.forName(started.getComponent().getClassName());
-            if (target == AudioService.class) {
-                service.onStartCommand(started, 0, 1);
-            } else if (IntentService.class.isAssignableFrom(target)) {
-                Robolectric.buildIntentService(target.asSubclass(IntentService.class), started).create().handleIntent().destroy();
-            }
-            ShadowLooper.idleMainLooper();
-        }
+        device.run();
         View root = activity.getWindow().getDecorView();
         System.out.println("== launched " + name + " (title: " + activity.getTitle() + ")");
         dump(root, "");
