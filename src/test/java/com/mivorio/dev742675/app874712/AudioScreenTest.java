@@ -80,6 +80,7 @@ public class AudioScreenTest {
                 {Audio448980.class, Audio448980_PlaylistManager.class, "Audio448980"},
                 {Audio448975.class, Audio448975_PlaylistManager.class, "Audio448975"},
                 {Audio448574.class, Audio448574_PlaylistManager.class, "Audio448574"},
+                {Audio448558.class, Audio448558_PlaylistManager.class, "Audio448558"},
         });
     }
 
