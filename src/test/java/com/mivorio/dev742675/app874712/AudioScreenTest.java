@@ -81,17 +81,18 @@ public class AudioScreenTest {
                 {Audio448975.class, Audio448975_PlaylistManager.class, "Audio448975"},
                 {Audio448574.class, Audio448574_PlaylistManager.class, "Audio448574"},
                 {Audio448558.class, Audio448558_PlaylistManager.class, "Audio448558"},
-        });
-    }
-
-    /** Screens whose track info of a file shows the file's own tags; the others show the item alone. */
-    private static final List<Class<?>> SHOW_FILE_TAGS = Arrays.<Class<?>>asList(Audio448980.class, Audio448574.class);
                 {Audio448973.class, Audio448973_PlaylistManager.class, "Audio448973"},
         });
     }
 
     /** The screens whose track info shows the tags (artist, album, year) read from a file. */
-    private static final List<Class<?>> SHOW_FILE_TAGS = Arrays.<Class<?>>asList(Audio448973.class);
+    private static final List<Class<?>> SHOW_FILE_TAGS = Arrays.<Class<?>>asList(Audio448980.class, Audio448574.class,
+            Audio448973.class);
+    /** Of those, the screens that show a file's title tag in place of the track's title. */
+    private static final List<Class<?>> SHOW_TITLE_TAG = Arrays.<Class<?>>asList(Audio448980.class, Audio448574.class);
+    /** The screens that only close the progress dialog when an asset cannot be opened. */
+    private static final List<Class<?>> MISSING_ASSET_SHOWS_NOTHING = Arrays.<Class<?>>asList(Audio448558.class,
+            Audio448574.class);
 
     private final Class<? extends MivorioActivity> screen;
     private final Class<? extends IntentService> manager;
@@ -390,21 +391,29 @@ public class AudioScreenTest {
 
     /**
      * A file's tags fill the artist, album and year sections where the screen reads them; an asset
-     * that cannot be opened shows just the item's own title and description.
+     * that cannot be opened shows just the item's own title and description, or nothing.
      */
     @Test
     public void trackInfoOfATaggedFileAndOfAnAssetThatCannotBeOpened() throws Exception {
         String tagged = "http://127.0.0.1:1/tagged.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tune");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bo");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Best");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         givePlaylist(tagged, "Tagged", "file", "gone.wav", "Gone", "asset");
-        String[] shown = {SHOW_FILE_TAGS.contains(screen) ? "Tagged Bo Best 2001 Tagged" : "Tagged - - - Tagged", "Gone - - - Gone"};
+        String[] shown = {(SHOW_TITLE_TAG.contains(screen) ? "Tune" : "Tagged")
+                + (SHOW_FILE_TAGS.contains(screen) ? " Bo Best 2001 Tagged" : " - - - Tagged"),
+                MISSING_ASSET_SHOWS_NOTHING.contains(screen) ? null : "Gone - - - Gone"};
         for (int row = 0; row < shown.length; row++) {
             start(null);
             contextMenu(row, R.string.audio_context_menu_track_info);
             device.run();
             Dialog dialog = ShadowDialog.getLatestDialog();
+            assertNull(shadowOf(activity).getDialogById(3));
+            if (shown[row] == null) {
+                assertTrue(dialog instanceof ProgressDialog);
+                continue;
+            }
             assertTrue(dialog.isShowing());
             StringBuilder sections = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText());
             for (int id : new int[]{R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text}) {
@@ -413,25 +422,6 @@ public class AudioScreenTest {
             }
             assertEquals(shown[row], sections.toString());
         }
-    }
-
-    @Test
-    public void trackInfoOfATaggedFile() throws Exception {
-        String uri = "http://127.0.0.1:1/tagged.mp3";
-        givePlaylist(uri, "Song", "file");
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tune");
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bob");
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Best");
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        start(null);
-        contextMenu(0, R.string.audio_context_menu_track_info);
-        device.run();
-        String shown = trackInfo();
-        for (int id : new int[]{R.id.artist_text, R.id.album_text, R.id.year_text}) {
-            TextView tag = ShadowDialog.getLatestDialog().findViewById(id);
-            shown += " | " + (tag.getVisibility() == View.VISIBLE ? tag.getText() : "-");
-        }
-        assertEquals(SHOW_FILE_TAGS.contains(screen) ? "Tune | - | Bob | Best | 2001" : "Song | - | - | - | -", shown);
     }
 
     @Test
