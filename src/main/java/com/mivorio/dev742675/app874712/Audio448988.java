@@ -62,7 +62,7 @@ public class Audio448988 extends MivorioActivity
     @Override
     protected boolean getHandleCustomWindowColor() { return false; }
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     private static String getEventName() {
         return "Audio".toLowerCase() + "_event";
@@ -116,10 +116,10 @@ public class Audio448988 extends MivorioActivity
             // it.
             case R.id.prev: {
                 if (isPlayingThisPlaylist()) {
-                    final Intent prevIntent = new Intent(service.getPrevAction(), null, Audio448988.this, service.getClass());
+                    final Intent prevIntent = new Intent(service.getPreviousAction(), null, Audio448988.this, service.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                     	adapter.notifyDataSetChanged();
@@ -213,14 +213,14 @@ public class Audio448988 extends MivorioActivity
     	// across recreation.
     	progressPending = true;
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     		progressPending = false;
     	}
     }
 
     private void hideRefreshProgress() {
     	if (refreshItem != null) {
-    		android.support.v4.view.g.a(refreshItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     	}
     	// The flag is cleared even without a menu item, so a later menu creation doesn't show
     	// progress again.
@@ -264,7 +264,7 @@ public class Audio448988 extends MivorioActivity
             // below.
             updatePlaybackUi();
 
-            if (service != null && isPlayingThisPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -279,11 +279,11 @@ public class Audio448988 extends MivorioActivity
             	if (spl == null || spl.size() == 0) {
             		service.setPlaylist(playlist);
                     service.startIndex = 0;
-                    service.setResumeOnStart(false);
+                    service.setAutoPlay(false);
             	} else if (playlist.isSameAs(spl)) {
             		playlist = spl;
                     service.startIndex = 0;
-                    service.setResumeOnStart(false);
+                    service.setAutoPlay(false);
                     // The adapter is pointed at the service's instance so rows show that list's
                     // current index and state.
                     PlaylistAdapter pla = (PlaylistAdapter)playlistView.getAdapter();
@@ -432,10 +432,10 @@ public class Audio448988 extends MivorioActivity
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int defaultThemeRes = ThemeUtils.resolveAttr(Audio448988.this, R.attr.toolbar_theme);
+            int defaultThemeRes = ThemeUtils.resolveResourceId(Audio448988.this, R.attr.toolbar_theme);
             if (defaultThemeRes != 0) {
-                Context themedContext = ThemeUtils.themedContext(Audio448988.this, defaultThemeRes);
-                color = ThemeUtils.contrastColor(themedContext);
+                Context themedContext = ThemeUtils.createThemedContext(Audio448988.this, defaultThemeRes);
+                color = ThemeUtils.getForegroundColor(themedContext);
                 iconColor = color;
             }
         } else {
@@ -446,11 +446,11 @@ public class Audio448988 extends MivorioActivity
         // indicators use it for their off look, so it must be set before those icons are redrawn.
         tintColor = iconColor;
 
-        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-	        Context themedContext = ThemeUtils.themedContext(Audio448988.this, themeRes);
+	        Context themedContext = ThemeUtils.createThemedContext(Audio448988.this, themeRes);
 
-	        tintColor = ThemeUtils.tintFor(themedContext, iconColor);
+	        tintColor = ThemeUtils.getInactiveColor(themedContext, iconColor);
         }
         
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -569,7 +569,7 @@ public class Audio448988 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds this same list object, it has already been shuffled
                 // above. It is not shuffled a second time.
-                if (playlist == null || !spl.isIdentical(playlist)) {
+                if (playlist == null || !spl.hasSameOrder(playlist)) {
                     spl.shuffle();
                 }
             }
@@ -922,7 +922,7 @@ public class Audio448988 extends MivorioActivity
 	        if (playlist != null) {
 	            AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 	            if (item != null) {
-	            	if (item.source.isLive()) {
+	            	if (item.trackType.isLiveStream()) {
 	            		Toast.makeText(Audio448988.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 	            		
 	            	} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1061,7 +1061,7 @@ public class Audio448988 extends MivorioActivity
     }
     
     @Override
-    protected boolean isParentReachable() { return themeChecker.hasTheme(this, "material"); }
+    protected boolean isParentReachable() { return themeChecker.isReachable(this, "material"); }
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -1180,7 +1180,7 @@ public class Audio448988 extends MivorioActivity
                 
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (service != null && service.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1232,8 +1232,8 @@ public class Audio448988 extends MivorioActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
                 // Update states to match service playback state and verify that cached files still exist
-                boolean keepCachedFiles = CacheSettings.keepCache();
-                boolean isAutoDownload = CacheSettings.autoDownload();
+                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.service != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.service.getPlaylist());
@@ -1256,7 +1256,7 @@ public class Audio448988 extends MivorioActivity
 
                             // A kept file stays flagged only while caching is enabled and the file
                             // is still on disk. Otherwise the flag is cleared.
-                            if (info.keepFile) {
+                            if (info.downloaded) {
                                 if (!(keepCachedFiles && activity.isCachedFileAvailable(info.fileName))) {
                                     // File missing so do not set to cached
                                     activity.cacheService.setFlag(uri, false);
@@ -1275,7 +1275,7 @@ public class Audio448988 extends MivorioActivity
                             // With auto download on, queued entries start downloading, but only
                             // for remote tracks that aren't live streams.
                             if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && ! item.source.isLive()) {
+                                if (item.isRemote() && ! item.trackType.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1314,7 +1314,7 @@ public class Audio448988 extends MivorioActivity
                         String uri = item.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem info = activity.cacheService.getItem(uri);
-                            if (info.keepFile) {
+                            if (info.downloaded) {
                                 if (keepCachedFiles && activity.isCachedFileAvailable(info.fileName)) {
                                     continue;
                                 }
@@ -1398,11 +1398,11 @@ public class Audio448988 extends MivorioActivity
         if (service != null && loaded != null) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.checkConsistency();
                 // Callers have already set the playlist field to loaded, so this checks whether
                 // the service is still on that exact list. If the service holds a different list
                 // that isSameAs doesn't match, it returns early and never hands the list over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
@@ -1416,7 +1416,7 @@ public class Audio448988 extends MivorioActivity
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOf(current.uri);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1430,7 +1430,7 @@ public class Audio448988 extends MivorioActivity
                 }
                 // When the service has no list at all, this step and the index sync are skipped
                 // and the loaded list is handed over as is.
-                loaded.playbackState = service.getPlaybackState();
+                loaded.playbackState = service.getState();
             }
             service.setPlaylist(loaded);
             service.startIndex = 0;
@@ -1476,7 +1476,7 @@ public class Audio448988 extends MivorioActivity
                     }
                     updatePlaybackUi();
 
-                    if (service != null && isPlayingThisPlaylist() && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -1582,7 +1582,7 @@ public class Audio448988 extends MivorioActivity
                     title = details + ")";
                 }
                 
-                if (item.isShareable()) {
+                if (item.isShareableLink()) {
                     nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     nowPlaying = title;
@@ -1640,7 +1640,7 @@ public class Audio448988 extends MivorioActivity
      * The fetch callback can come from a background task, so dialog work is posted to the handler
      * created with the activity.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, TrackInfo2 info) {
         fetchTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1658,8 +1658,8 @@ public class Audio448988 extends MivorioActivity
                     if (finfo != null && finfo != TrackInfo2.empty()){
                         final String lineSeparator = System.getProperty("line.separator");
 
-                        if (finfo.getDescription().length() > 0) {
-                            trackInfoTitle = fitem.title + lineSeparator + lineSeparator + finfo.getDescription();
+                        if (finfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = fitem.title + lineSeparator + lineSeparator + finfo.getSongTitle();
                         } else {
                             trackInfoTitle = fitem.title;
                         }
@@ -1771,7 +1771,7 @@ public class Audio448988 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppStrings.defaultColor(this);
+            defaultColor = AppStrings.getAppNameId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1819,22 +1819,22 @@ public class Audio448988 extends MivorioActivity
         // is 86400000 ms (24 × 60 × 60 × 1000, one day), or 0 while the info dialog is being shown
         // or restored. A list that needs no expansion is built straight from the resource arrays.
         if (! Audio448988_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpansionNeeded(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio448988_track_types, R.array.Audio448988_track_files);
             if (playlistExpandable) {
             	needRefreshAction = true;
                 loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio448988/playlist_874712_742675_448988";
-                Playlist.PlaylistExpander builder = expander.withTracks(this, R.array.Audio448988_track_files,
+                expander.storageKey = "Audio448988/playlist_874712_742675_448988";
+                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio448988_track_files,
                         R.array.Audio448988_track_titles, R.array.Audio448988_track_descriptions,
                         R.array.Audio448988_track_types);
 
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1844,7 +1844,7 @@ public class Audio448988 extends MivorioActivity
             // While the manager is busy, the list arrives later by broadcast. The flags are
             // recomputed only on a fresh start, since saved state already carries them.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpansionNeeded(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio448988_track_types, R.array.Audio448988_track_files);
             }
             if (Audio448988_PlaylistManager.isExpanding(this)) {
@@ -1855,7 +1855,7 @@ public class Audio448988 extends MivorioActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adContainer);
+        AdHelper.loadContentAd(this, adContainer);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1999,17 +1999,17 @@ public class Audio448988 extends MivorioActivity
                 // The requested track is cleared whether or not it played, so it fires at most
                 // once per start intent.
                 boolean isSamePlaylist = playlist.isSameAs(service.getPlaylist());
-                if (service.isActive() || service.isPaused() && !isSamePlaylist) {
+                if (service.isStopped() || service.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingRefresh = false;
             } else if (pendingRefresh) {
-                // The && binds tighter than ||, so the track plays when the service is active, or
+                // The && binds tighter than ||, so the track plays when the service is stopped, or
                 // when it is paused on a different list. A service paused on this same list is
                 // left alone. Either way the request is used up.
                 boolean isSamePlaylist = playlist.isSameAs(service.getPlaylist());
-                if (service.isActive() || service.isPaused() && !isSamePlaylist) {
+                if (service.isStopped() || service.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
                 pendingRefresh = false;
@@ -2035,7 +2035,7 @@ public class Audio448988 extends MivorioActivity
         if (item != null && service != null) {
             service.setPlaylist(playlist);
             service.startIndex = 0;
-            service.setResumeOnStart(false);
+            service.setAutoPlay(false);
 
             Intent playIntent = new Intent(service.getPlayAction(), null, Audio448988.this, service.getClass());
             playIntent.putExtra("com.mivorio.dev742675.app874712.extra.TRACK_INDEX", position);
@@ -2081,12 +2081,12 @@ public class Audio448988 extends MivorioActivity
     private void expandPlaylist() {
     	Intent playlistIntent = new Intent("com.mivorio.dev742675.app874712.Audio448988.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio448988_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheKey = "Audio448988/playlist_874712_742675_448988";
+        builder.storageKey = "Audio448988/playlist_874712_742675_448988";
 
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
     	Audio448988_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2140,7 +2140,7 @@ public class Audio448988 extends MivorioActivity
         super.onDelayedAdLoad();
         
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adContainer);
+        AdHelper.loadContentAd(this, adContainer);
     }
     
     /**
@@ -2214,7 +2214,7 @@ public class Audio448988 extends MivorioActivity
                     }
                     
                     AudioItem item2 = service.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isShareableLink()) {
                         if (stext.length() > 0) {
                             stext += " ";
                         }
@@ -2227,7 +2227,7 @@ public class Audio448988 extends MivorioActivity
                 }
 
                 if (stext.length() == 0) {
-                    final String msg = getString(R.string.listening_to, AppStrings.defaultTitle(this, defaultColor));
+                    final String msg = getString(R.string.listening_to, AppStrings.getAppName(this, defaultColor));
                     stext = msg;
                 }
                 
@@ -2395,7 +2395,7 @@ public class Audio448988 extends MivorioActivity
                     if (audioItem != null) {
                         String stext = formatNowPlaying(audioItem);
                         if (stext.length() == 0) {
-                        	final String msg = getString(R.string.listening_to, AppStrings.defaultTitle(this, defaultColor));
+                        	final String msg = getString(R.string.listening_to, AppStrings.getAppName(this, defaultColor));
                             stext = msg;
                         }
 
@@ -2420,7 +2420,7 @@ public class Audio448988 extends MivorioActivity
             if (playlist != null) {
                 audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.trackType.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -2432,7 +2432,7 @@ public class Audio448988 extends MivorioActivity
                 audioItem = playlist.getItem(position);
 
                 // File caching only works on file-type sources
-                if (audioItem != null && audioItem.isRemote() && ! audioItem.source.isLive()) {
+                if (audioItem != null && audioItem.isRemote() && ! audioItem.trackType.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator.
                     // PendingIntents with the same code and an equal intent would otherwise be
                     // shared.
@@ -2444,7 +2444,7 @@ public class Audio448988 extends MivorioActivity
                     intent.putExtra("com.mivorio.dev742675.app874712.extra.TRACK_INDEX", position);
                     intent.putExtra("com.mivorio.dev742675.app874712.extra.PLAYER_TYPE", 0);
                     if (currentList != null) {
-                        intent.putExtra("com.mivorio.dev742675.app874712.extra.PLAYLIST_ID", currentList.playlistId);
+                        intent.putExtra("com.mivorio.dev742675.app874712.extra.PLAYLIST_ID", currentList.id);
                     }
                     intent.putExtra("com.mivorio.dev742675.app874712.extra.PLAYLIST_MANAGER_PREFIX", Audio448988_PlaylistManager.getPrefix());
                     if (title != null && ! title.isEmpty()) {
@@ -2484,7 +2484,7 @@ public class Audio448988 extends MivorioActivity
                 audioItem = playlist.getItem(position);
 
                 // File caching only works on file-type sources
-                if (audioItem != null && audioItem.isRemote() && ! audioItem.source.isLive()) {
+                if (audioItem != null && audioItem.isRemote() && ! audioItem.trackType.isLiveStream()) {
                     if (cacheService != null) {
                         cacheService.downloadFile(audioItem.uri);
                     } else {
@@ -2516,18 +2516,18 @@ public class Audio448988 extends MivorioActivity
         case 16: // Pause
             // Pause and stop go to the service only when it plays this list and the row can be
             // played.
-            if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.canPlayAt(position)) {
+            if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 service.startIndex = 0;
-                service.setResumeOnStart(false);
+                service.setAutoPlay(false);
                 final Intent pauseIntent = new Intent(service.getPauseAction(), null, Audio448988.this, service.getClass());
                 startService(pauseIntent);
             }
             break;
 
         case 17: // Stop
-            if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.canPlayAt(position)) {
+            if (service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 service.startIndex = 0;
-                service.setResumeOnStart(false);
+                service.setAutoPlay(false);
                 final Intent stopIntent = new Intent(service.getStopAction(), null, Audio448988.this, service.getClass());
                 startService(stopIntent);
             }
@@ -2536,20 +2536,20 @@ public class Audio448988 extends MivorioActivity
         case 18: // Reset
             if (service != null && playlist != null) {
                 boolean updated = false;
-                boolean isCurrent = playlist.isSameAs(service.getPlaylist()) && playlist.canPlayAt(position);
+                boolean isCurrent = playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(position);
                 // For the track in play, playback is rewound to 0 as well as the stored progress.
                 // For other tracks only the stored progress is reset, which needs the cache
                 // service.
                 if (isCurrent) {
                     service.startIndex = 0;
-                    service.setResumeOnStart(false);
+                    service.setAutoPlay(false);
                     service.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackUri(position), 0);
+                        cacheService.setProgress(playlist.getTrackUri(position), 0);
                     }
                     updated = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getTrackUri(position), 0);
+                    cacheService.setProgress(playlist.getTrackUri(position), 0);
                     updated = true;
                 }
                 if (updated) {
@@ -2566,7 +2566,7 @@ public class Audio448988 extends MivorioActivity
                 audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(audioItem.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.mivorio.dev742675.app874712.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.mivorio.dev742675.app874712.extra.FROM_URI", audioItem.uri);
@@ -2647,7 +2647,7 @@ public class Audio448988 extends MivorioActivity
         // Only expandable lists are checked. An EXPANDED status expands again, and SAVED reloads
         // with a one-day max age.
         if (playlistExpandable) {
-        	AdHelper.resume();
+        	AdHelper.reset();
             PlaylistStatus result = Audio448988_PlaylistManager.readStatus(this);
 
             if (result == PlaylistStatus.EXPANDED) {
@@ -2865,13 +2865,20 @@ public class Audio448988 extends MivorioActivity
             case 3: { // getting track info
                 final AudioItem item = pendingItem;
                 if (item != null)  {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            AudioCompletionListener liveListener = new AudioCompletionListener() {
+                            AudioLoader.AudioLoadListener liveListener = new AudioLoader.AudioLoadListener() {
                                 @Override
-                                public void onTrackInfoReceived(TrackInfo2 info) {
+                                public void onLoaded(TrackInfo2 info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String html, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
                             AudioLoader loader = new AudioLoader(liveListener);
@@ -2884,10 +2891,10 @@ public class Audio448988 extends MivorioActivity
                     }
 
                     pendingItem = item;
-                    AudioCompletionListener l = new AudioCompletionListener() {
+                    TrackInfoListener l = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReceived(TrackInfo2 info) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     };
 

@@ -24,7 +24,7 @@ final class TrackInfoDownloadCallback implements AudioLoader.AudioLoadListener
      * Data for any other reason code is dropped with no notice.
      */
     @Override
-    public final void onFailure( String htmlData, int reason)
+    public final void onError( String htmlData, int reason)
     {
         // the received data is only kept for reasons -3 and -1
         if( reason == -3 || reason == -1 )

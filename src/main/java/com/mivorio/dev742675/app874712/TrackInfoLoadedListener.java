@@ -16,10 +16,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded( TrackInfo trackInfo)
+    public final void onTrackInfo( TrackInfo trackInfo)
     {
         this.audio.removeDialog(3);
-        this.audio.hideRefreshProgress();
+        this.audio.fetchTask = null;
+        this.audio.pendingItem = null;
         // Title and description always come from the item, whatever was loaded.
         this.audio.trackInfoTitle = this.item.title;
         if( trackInfo != null )
@@ -36,9 +37,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.refreshTrackInfoView();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.showControls();
         this.audio.showDialog(2);
     }
 }

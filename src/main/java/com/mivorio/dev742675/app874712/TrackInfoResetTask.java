@@ -19,15 +19,15 @@ final class TrackInfoResetTask implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.hideRefreshProgress();
-        audio.showControls();
+        audio.fetchTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoView();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
