@@ -266,7 +266,7 @@ public class Audio448988 extends MivorioActivity
 
             if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -405,12 +405,12 @@ public class Audio448988 extends MivorioActivity
     }
 
     /**
-     * The blinker starts only once the current-time view has been found, and the label is made
-     * visible at the same moment.
+     * The blinker stops only once the current-time view has been found, and the label is made
+     * visible at the same moment, so a stop never leaves it hidden mid-blink.
      */
     private void showControls() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1157,7 +1157,7 @@ public class Audio448988 extends MivorioActivity
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -1478,7 +1478,7 @@ public class Audio448988 extends MivorioActivity
 
                     if (service != null && isPlayingThisPlaylist() && service.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
