@@ -82,6 +82,7 @@ public class AudioScreenTest {
                 {Audio448574.class, Audio448574_PlaylistManager.class, "Audio448574"},
                 {Audio448558.class, Audio448558_PlaylistManager.class, "Audio448558"},
                 {Audio448973.class, Audio448973_PlaylistManager.class, "Audio448973"},
+                {Audio448988.class, Audio448988_PlaylistManager.class, "Audio448988"},
         });
     }
 
