@@ -133,7 +133,7 @@ public class Audio448986 extends MivorioActivity
     private LocalBroadcastManager localBroadcastManager;
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0)
             return;
 
@@ -143,7 +143,7 @@ public class Audio448986 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -193,7 +193,7 @@ public class Audio448986 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -234,7 +234,7 @@ public class Audio448986 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent playAudioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -280,7 +280,7 @@ public class Audio448986 extends MivorioActivity
                     startService(nextAudioIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.TrackAdvance.MANUAL);
+                    playlist.advance(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -322,7 +322,7 @@ public class Audio448986 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item) {
         MenuItem menuItem = item;
         // The item id carries the track index and the group id chooses the action, as set up in
-        // onCreateTrackContextMenu. Track index 0 is valid, so only -1 is passed to super.
+        // onCreateItemContextMenu. Track index 0 is valid, so only -1 is passed to super.
         int trackIndex = menuItem.getItemId();
 
         if (trackIndex == -1)
@@ -384,7 +384,7 @@ public class Audio448986 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.trackType.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -397,7 +397,7 @@ public class Audio448986 extends MivorioActivity
                     // Only downloadable items that are not live streams can be downloaded. Without
                     // a bound cache service, the same request is sent as a DOWNLOAD intent with
                     // the autoplay extras.
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         int pendingIntentId = IdGenerator.next();
                         Playlist playlistRef = playlist;
                         String title = audioItem.title;
@@ -407,7 +407,7 @@ public class Audio448986 extends MivorioActivity
 
                         if (playlistRef != null)
                             playAudioIntent.putExtra("com.mivorio.dev742675.app874712.extra.PLAYLIST_ID", playlistRef.id);
-                        playAudioIntent.putExtra("com.mivorio.dev742675.app874712.extra.PLAYLIST_MANAGER_PREFIX", Audio448986_PlaylistManager.getPrefix());
+                        playAudioIntent.putExtra("com.mivorio.dev742675.app874712.extra.PLAYLIST_MANAGER_PREFIX", Audio448986_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                             playAudioIntent.putExtra("com.mivorio.dev742675.app874712.extra.TITLE", title);
                         Intent playlistIntent = Audio448986_PlaylistManager.createLoadIntent(this, "Audio448986_playlist.json");
@@ -428,7 +428,7 @@ public class Audio448986 extends MivorioActivity
                         }
 
                         if (cacheService != null)
-                            cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                            cacheService.download(audioItem.uri, false, true, pendingIntent);
                         else {
                             Intent intent = new Intent("com.mivorio.dev742675.app874712.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev742675.app874712.extra.FROM_URI", audioItem.uri);
@@ -446,9 +446,9 @@ public class Audio448986 extends MivorioActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null)
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         else {
                             Intent intent = new Intent("com.mivorio.dev742675.app874712.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev742675.app874712.extra.FROM_URI", audioItem.uri);
@@ -465,7 +465,7 @@ public class Audio448986 extends MivorioActivity
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.clearCache(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -480,12 +480,12 @@ public class Audio448986 extends MivorioActivity
             case 16: {
                 if ((audioService != null) && (playlist != null)) {
                     // Pause, stop and restart apply only when this row is the current track of the
-                    // playlist the service is playing. resumePosition and resume playback are
+                    // playlist the service is playing. startIndex and auto-play are
                     // reset so a later play starts from the beginning.
                     boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (playingCurrent) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -496,8 +496,8 @@ public class Audio448986 extends MivorioActivity
                 if ((audioService != null) && (playlist != null)) {
                     boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (playingCurrent) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -509,21 +509,21 @@ public class Audio448986 extends MivorioActivity
                     boolean handled = false;
                     boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (playingCurrent) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         // The track restarts at 0 when it is the current one. Otherwise, only its
                         // download is stopped, and only when the cache service is bound. The list
                         // is redrawn only when one of these happened.
                         if (cacheService != null)
-                            cacheService.stopDownload(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
 
                         handled = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.stopDownload(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                             handled = true;
                         }
                     }
@@ -542,7 +542,7 @@ public class Audio448986 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null)
-                            cacheService.deleteFromCache(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         else {
                             Intent intent = new Intent("com.mivorio.dev742675.app874712.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev742675.app874712.extra.FROM_URI", audioItem.uri);
@@ -645,7 +645,7 @@ public class Audio448986 extends MivorioActivity
         // file and a fixed one is built directly from the resource arrays. When the manager
         // already holds one, the expandable flag is only recomputed on a fresh start, because a
         // restore brings it back from the bundle.
-        if (!Audio448986_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio448986_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio448986_track_types, R.array.Audio448986_track_files);
 
             if (playlistExpandable) {
@@ -657,15 +657,15 @@ public class Audio448986 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio448986/playlist_874712_742675_448986";
-                Playlist.PlaylistExpander expanderWithTracks = playlistExpander.addTracks(this, R.array.Audio448986_track_files,
+                playlistExpander.storageKey = "Audio448986/playlist_874712_742675_448986";
+                Playlist.PlaylistExpander expanderWithTracks = playlistExpander.withResources(this, R.array.Audio448986_track_files,
                         R.array.Audio448986_track_titles,
                         R.array.Audio448986_track_descriptions,
                         R.array.Audio448986_track_types);
                 expanderWithTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 expanderWithTracks.shuffleMode = getShuffleMode();
                 expanderWithTracks.repeatMode = getRepeatMode();
-                expanderWithTracks.key = getClass().getName();
+                expanderWithTracks.ownerClassName = getClass().getName();
                 playlist = expanderWithTracks.build();
                 refreshPlaylistView();
             }
@@ -816,7 +816,7 @@ public class Audio448986 extends MivorioActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isUrl()) {
+                        if (audioItem.isShareableLink()) {
                             if (text.length() > 0)
                                 text += " ";
                             text += audioItem.uri;
@@ -1029,7 +1029,7 @@ public class Audio448986 extends MivorioActivity
                 // one task, held in pendingTask so the cancel listener can stop it.
                 if (pendingItem != null) {
                     AudioItem item = pendingItem;
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream whose address equals lastBadHtml is not fetched again. The
                         // dialog is shown with TrackInfo2.empty() instead, which leaves only the
                         // item's own title and description.
@@ -1050,7 +1050,7 @@ public class Audio448986 extends MivorioActivity
                         pendingItem = item;
                         AssetTrackInfoListener bodyDataListener = new AssetTrackInfoListener(this, item);
                         if (item.isAsset()) {
-                            AssetLoadTask t = new AssetLoadTask(bodyDataListener);
+                            AssetInfoLoader t = new AssetInfoLoader(bodyDataListener);
                             pendingTask = t;
                             try {
                                 String address = item.uri;
@@ -1172,7 +1172,7 @@ public class Audio448986 extends MivorioActivity
 
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio448986_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio448986_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -1285,7 +1285,7 @@ public class Audio448986 extends MivorioActivity
         super.onStop();
 
         // The playlist is saved unless the manager is already saving it.
-        if (playlistExpandable && !Audio448986_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio448986_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheTask != null) {
             cacheTask.cancel(true);
@@ -1401,7 +1401,7 @@ public class Audio448986 extends MivorioActivity
     private boolean isCacheFilePresent(String filename) {
         // Returns false when the cache service is unbound or the name is null or empty.
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCacheFilePath(filename)).exists();
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     private void applyToolbarColors(int bodyTextColor) {
@@ -1409,10 +1409,10 @@ public class Audio448986 extends MivorioActivity
         // inactive color blends the toolbar background with the active color when the theme
         // resolves.
         if (bodyTextColor == -1) {
-            int style = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                bodyTextColor = ThemeUtils.getBackgroundColor(this, style);
-                bodyTextColor = ThemeUtils.getContrastColor(bodyTextColor);
+                Context toolbarTheme = ThemeUtils.createThemedContext(this, style);
+                bodyTextColor = ThemeUtils.getForegroundColor(toolbarTheme);
                 activeColor = bodyTextColor;
             }
         }
@@ -1420,10 +1420,10 @@ public class Audio448986 extends MivorioActivity
             activeColor = bodyTextColor;
 
         inactiveColor = activeColor;
-        int style = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            inactiveColor = ThemeUtils.getBackgroundColor(this, style);
-            inactiveColor = ThemeUtils.blendColor(inactiveColor, activeColor);
+            Context toolbarTheme = ThemeUtils.createThemedContext(this, style);
+            inactiveColor = ThemeUtils.getInactiveColor(toolbarTheme, activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1494,7 +1494,7 @@ public class Audio448986 extends MivorioActivity
                     text += ")";
                 }
 
-                if (item.isUrl())
+                if (item.isShareableLink())
                     text = (text.length() > 0 ? text + " " : text) + item.uri;
             }
             else {
@@ -1668,8 +1668,8 @@ public class Audio448986 extends MivorioActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev742675.app874712.extra.TRACK_INDEX", trackIndex);
@@ -1873,7 +1873,7 @@ public class Audio448986 extends MivorioActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -1915,7 +1915,7 @@ public class Audio448986 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1929,15 +1929,15 @@ public class Audio448986 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev742675.app874712.Audio448986.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio448986_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio448986/playlist_874712_742675_448986";
+        playlistExpander.storageKey = "Audio448986/playlist_874712_742675_448986";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.key = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // The manager receives the template playlist before the service starts.
         // SAVE_AFTER_EXPANDING writes the result back to the same json file that loadPlaylist
         // reads.
-        Audio448986_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio448986_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.FILES_RES_ID", R.array.Audio448986_track_files);
         intent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio448986_track_titles);
         intent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio448986_track_descriptions);
@@ -1953,7 +1953,7 @@ public class Audio448986 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev742675.app874712.Audio448986.PlaylistManager.action.SAVE", null, this, Audio448986_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev742675.app874712.PlaylistManager.extra.FILENAME", "Audio448986_playlist.json");
         // The playlist is handed over through the manager before the SAVE intent is started.
-        Audio448986_PlaylistManager.setPlaylist(playlist);
+        Audio448986_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2050,7 +2050,7 @@ public class Audio448986 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2068,7 +2068,7 @@ public class Audio448986 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
+                Playlist.checkConsistency();
                 // Called after the playlist field was set to newPlaylist. A service playing some
                 // other list keeps its playlist and never receives this one.
                 if (!servicePlaylist.matches((Object) playlist)) {
@@ -2078,7 +2078,7 @@ public class Audio448986 extends MivorioActivity
                     // When the service's index no longer points at the item it is playing, that
                     // item is searched for in the new list by item and then by uri. An index that
                     // stays invalid leaves the new list's current index unchanged.
-                    if ((trackIndex == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);
@@ -2092,11 +2092,11 @@ public class Audio448986 extends MivorioActivity
                         newPlaylist.setCurrentIndex(trackIndex);
                 }
                 // The new list takes the service's playback state, then replaces the service's
-                // list with resumePosition reset to 0.
-                newPlaylist.state = audioService.getState();
+                // list with startIndex reset to 0.
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2138,16 +2138,16 @@ public class Audio448986 extends MivorioActivity
                 // resume reset.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     Audio448986.this.audioService.setPlaylist(playlist);
-                    Audio448986.this.audioService.resumePosition = 0;
-                    Audio448986.this.audioService.setResumePlayback(false);
+                    Audio448986.this.audioService.startIndex = 0;
+                    Audio448986.this.audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // The activity adopts the service's Playlist object, so index, order and mode
                     // changes made on either side are seen by both. Later checks such as
                     // hasSameOrder in setShuffleMode rely on this sharing.
                     playlist = servicePlaylist;
-                    Audio448986.this.audioService.resumePosition = 0;
-                    Audio448986.this.audioService.setResumePlayback(false);
+                    Audio448986.this.audioService.startIndex = 0;
+                    Audio448986.this.audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null)
@@ -2184,10 +2184,10 @@ public class Audio448986 extends MivorioActivity
 
             // The shared cache file name is set before the per-activity one.
             String currentPlaylistCacheFilename = "audio_cache.dat";
-            Audio448986.this.cacheService.setSharedCacheFilename(currentPlaylistCacheFilename);
+            Audio448986.this.cacheService.switchFile(currentPlaylistCacheFilename);
 
             currentPlaylistCacheFilename = "Audio448986_cache.dat";
-            Audio448986.this.cacheService.setCacheFilename(currentPlaylistCacheFilename);
+            Audio448986.this.cacheService.mergeAndDelete(currentPlaylistCacheFilename);
         }
 
         @Override
@@ -2228,7 +2228,7 @@ public class Audio448986 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean useSpinning = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             useSpinning = false;
         }
 
@@ -2240,7 +2240,7 @@ public class Audio448986 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshSpinning = false;
     }
 
@@ -2256,7 +2256,7 @@ public class Audio448986 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String curTime = null;
                     // A position of -1 means none is known, so the bar and label show 0 and
                     // "0:00".
@@ -2329,7 +2329,7 @@ public class Audio448986 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String curTime = null;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2360,8 +2360,8 @@ public class Audio448986 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean moveFiles = StorageState.isReadable();
-                boolean startInactive = StorageState.isDownloadAllowed();
+                boolean moveFiles = CacheSettings.isCacheEnabled();
+                boolean startInactive = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = (playingCurrent) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2373,22 +2373,22 @@ public class Audio448986 extends MivorioActivity
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             boolean sameTrack = playlistItem.isSameTrack(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     // A cached flag holds only while storage is readable and the
                                     // cache file still exists. Otherwise the flag is cleared, so
                                     // the list stops offering a file that is gone.
-                                    if (!(moveFiles && activity.isCacheFilePresent(cacheItem.filename))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(moveFiles && activity.isCacheFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (moveFiles && activity.isCacheFilePresent(cacheItem.filename))
-                                        activity.cacheService.setCached(uri, true);
+                                    if (moveFiles && activity.isCacheFilePresent(cacheItem.fileName))
+                                        activity.cacheService.setFlag(uri, true);
                                     else
-                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
 
@@ -2396,12 +2396,12 @@ public class Audio448986 extends MivorioActivity
                                 // Entries still QUEUED are queued again only when startInactive is
                                 // true, and only for downloadable items that are not live streams.
                                 if (startInactive && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
-                                        activity.cacheService.queueDownload(playlistItem.uri);
+                                    if (playlistItem.isRemote() && !playlistItem.trackType.isLiveStream())
+                                        activity.cacheService.downloadFile(playlistItem.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrent || !sameTrack)) {
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2411,9 +2411,9 @@ public class Audio448986 extends MivorioActivity
                             // any other player state, continue skips the change flag.
                             if (playingCurrent && sameTrack) {
                                 if (activity.audioService.isPlaying())
-                                    activity.cacheService.setCacheState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 else if (activity.audioService.isPaused())
-                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 else
                                     continue;
 
@@ -2428,20 +2428,20 @@ public class Audio448986 extends MivorioActivity
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (!(moveFiles && activity.isCacheFilePresent(cacheItem.filename))) {
-                                        activity.cacheService.setCached(uri, false);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (!(moveFiles && activity.isCacheFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (moveFiles && activity.isCacheFilePresent(cacheItem.filename))
-                                            activity.cacheService.setCached(uri, true);
+                                        if (moveFiles && activity.isCacheFilePresent(cacheItem.fileName))
+                                            activity.cacheService.setFlag(uri, true);
                                         else
-                                            activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 }
@@ -2573,7 +2573,7 @@ public class Audio448986 extends MivorioActivity
                 isSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio448986_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio448986_PlaylistManager.getLoadedPlaylist();
                 // The loaded list takes the modes stored in preferences, not those saved with it.
                 // It is handed to the service, shown, and saved again.
                 if (newPlaylist != null) {
@@ -2588,7 +2588,7 @@ public class Audio448986 extends MivorioActivity
                     savePlaylist();
                     if (isSamePlaylist) {
                         Audio448986.this.audioService.setPlaylist(playlist);
-                        Audio448986.this.audioService.resumePosition = 0;
+                        Audio448986.this.audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2608,7 +2608,7 @@ public class Audio448986 extends MivorioActivity
                 isSamePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio448986_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio448986_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2621,7 +2621,7 @@ public class Audio448986 extends MivorioActivity
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

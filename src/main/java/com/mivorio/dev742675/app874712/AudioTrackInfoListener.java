@@ -1,17 +1,17 @@
 package com.mivorio.dev742675.app874712;
 
-final class Audio448986$16
-  implements TrackInfoLoader.AudioLoadListener
+final class AudioTrackInfoListener
+  implements AudioLoader.AudioLoadListener
 {
 	final AudioItem item;
 
-  Audio448986$16(Audio448986 audio448986, AudioItem item) {
+  AudioTrackInfoListener(Audio448986 audio448986, AudioItem item) {
     this$0 = audio448986;
 	this.item = item;
   }
 
   public final void onLoaded(TrackInfo2 t) {
-    Audio448986.access$3300(this$0, this.item, t);
+    this$0.showTrackInfo(this.item, t);
   }
 
   /**

@@ -1,7 +1,7 @@
 package com.mivorio.dev742675.app874712;
 
-final class Audio448986$17 implements TrackInfoListener {
-	Audio448986$17(Audio448986 audio, AudioItem item0) {
+final class AssetTrackInfoListener implements TrackInfoListener {
+	AssetTrackInfoListener(Audio448986 audio, AudioItem item0) {
 		this$0 = audio;
 		item = item0;
 	}
@@ -12,7 +12,8 @@ final class Audio448986$17 implements TrackInfoListener {
    */
   public final void onTrackInfo(TrackInfo trackInfo) {
     this$0.removeDialog(3);
-    Audio448986.access$5300(this$0);
+    this$0.pendingTask = null;
+    this$0.pendingItem = null;
     this$0.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
       this$0.trackInfoArtist = trackInfo.artist;
@@ -25,9 +26,8 @@ final class Audio448986$17 implements TrackInfoListener {
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = this.item.description;
-    Audio448986.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Audio448986.access$5500(this$0);
     this$0.showDialog(2);
   }
 

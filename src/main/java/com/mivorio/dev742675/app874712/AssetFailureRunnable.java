@@ -1,7 +1,7 @@
 package com.mivorio.dev742675.app874712;
 
-final class Audio448986$18 implements Runnable {
-	Audio448986$18(Audio448986 audio0, AudioItem item0) {
+final class AssetFailureRunnable implements Runnable {
+	AssetFailureRunnable(Audio448986 audio0, AudioItem item0) {
 		this$0 = audio0;
 		item = item0;
 	}
@@ -12,15 +12,15 @@ final class Audio448986$18 implements Runnable {
    */
   public final void run() {   
     this$0.removeDialog(3);
-    Audio448986.access$5300(this$0);
-    Audio448986.access$5500(this$0);
+    this$0.pendingTask = null;
+    this$0.pendingItem = null;
     this$0.trackInfoTitle = this.item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = this.item.description;
-    Audio448986.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);   
   }

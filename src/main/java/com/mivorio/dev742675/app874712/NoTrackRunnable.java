@@ -2,8 +2,8 @@ package com.mivorio.dev742675.app874712;
 
 import android.widget.Toast;
 
-final class Audio448986$19 implements Runnable {
-	Audio448986$19(Audio448986 audio0) {
+final class NoTrackRunnable implements Runnable {
+	NoTrackRunnable(Audio448986 audio0) {
 		this$0 = audio0;
 	}
   public final void run() {   
