@@ -75,6 +75,7 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {Audio448532.class, Audio448532_PlaylistManager.class, "Audio448532"},
+                {Audio448986.class, Audio448986_PlaylistManager.class, "Audio448986"},
         });
     }
 
@@ -371,6 +372,17 @@ public class AudioScreenTest {
         device.run();
         assertEquals("Quiet | -", trackInfo());
         assertEquals(2, requests.get());
+    }
+
+    /** Audio448986 hands this case to its own helper (AssetFailureRunnable). */
+    @Test
+    public void anAssetTheAppLacksShowsTheTracksOwnTitleAndDescription() throws Exception {
+        givePlaylist("gone.wav", "Gone", "asset", "http://127.0.0.1:1/song.mp3", "Song", "file");
+        start(null);
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        device.run();
+        assertEquals("Gone | -", trackInfo());
+        assertEquals("Gone", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text)).getText().toString());
     }
 
     @Test
