@@ -83,12 +83,13 @@ public class AudioScreenTest {
                 {Audio448558.class, Audio448558_PlaylistManager.class, "Audio448558"},
                 {Audio448973.class, Audio448973_PlaylistManager.class, "Audio448973"},
                 {Audio448988.class, Audio448988_PlaylistManager.class, "Audio448988"},
+                {Audio448986.class, Audio448986_PlaylistManager.class, "Audio448986"},
         });
     }
 
     /** The screens whose track info shows the tags (artist, album, year) read from a file. */
     private static final List<Class<?>> SHOW_FILE_TAGS = Arrays.<Class<?>>asList(Audio448980.class, Audio448574.class,
-            Audio448973.class);
+            Audio448973.class, Audio448986.class);
     /** Of those, the screens that show a file's title tag in place of the track's title. */
     private static final List<Class<?>> SHOW_TITLE_TAG = Arrays.<Class<?>>asList(Audio448980.class, Audio448574.class);
     /** The screens that only close the progress dialog when an asset cannot be opened. */
