@@ -92,6 +92,8 @@ public class AudioScreenTest {
             Audio448973.class, Audio448986.class);
     /** Of those, the screens that show a file's title tag in place of the track's title. */
     private static final List<Class<?>> SHOW_TITLE_TAG = Arrays.<Class<?>>asList(Audio448980.class, Audio448574.class);
+    /** The screens that ask no more for a stream's status after any error, a hang-up included. */
+    private static final List<Class<?>> GIVES_UP_AFTER_ANY_ERROR = Arrays.<Class<?>>asList(Audio448574.class);
     /** The screens that only close the progress dialog when an asset cannot be opened. */
     private static final List<Class<?>> MISSING_ASSET_SHOWS_NOTHING = Arrays.<Class<?>>asList(Audio448558.class,
             Audio448574.class);
@@ -161,11 +163,18 @@ public class AudioScreenTest {
         new Playlist.PlaylistLoader(playlist).save(app, prefix + "_playlist.json");
     }
 
-    /** A local server whose status page /7.html answers with code and page; counts requests. */
+    /**
+     * A local server whose status page /7.html answers with code and page, or hangs up without an
+     * answer when code is 0; counts requests.
+     */
     private String server(int code, String page, AtomicInteger requests) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             requests.incrementAndGet();
+            if (code == 0) {
+                exchange.close();
+                return;
+            }
             byte[] body = page.getBytes("UTF-8");
             exchange.sendResponseHeaders(code, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -371,8 +380,10 @@ public class AudioScreenTest {
         AtomicInteger requests = new AtomicInteger();
         String live = server(200, "<html><body>12,1,30,100,20,128,Song A</body></html>", requests);
         String silent = server(404, "", requests);
+        AtomicInteger brokenRequests = new AtomicInteger();
+        String broken = server(0, "", brokenRequests);
         givePlaylist("silence.wav", "Silence", "asset", "http://127.0.0.1:1/song.mp3", "Song", "file",
-                live, "Radio", "stream", silent, "Quiet", "stream");
+                live, "Radio", "stream", silent, "Quiet", "stream", broken, "Broken", "stream");
         String[] shown = {"Silence | -", "Song | -", "Radio\n\nSong A | The stream is on the air\nListeners: 12 (20 unique)\n"
                 + "Peak listeners: 30\nMaximum listeners: 100\nBitrate: 128 kbit/s", "Quiet | -"};
         // Each kind on a fresh screen (Robolectric prepares a managed dialog only when it creates it).
@@ -389,6 +400,17 @@ public class AudioScreenTest {
         device.run();
         assertEquals("Quiet | -", trackInfo());
         assertEquals(2, requests.get());
+        // A server that hung up may answer another time: it is asked again, except where the
+        // screen gives up on a stream after any error.
+        int[] asked = new int[2];
+        for (int ask = 0; ask < 2; ask++) {
+            contextMenu(4, R.string.audio_context_menu_track_info);
+            device.run();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            asked[ask] = brokenRequests.get();
+        }
+        assertTrue(asked[0] > 0);
+        assertEquals(GIVES_UP_AFTER_ANY_ERROR.contains(screen), asked[1] == asked[0]);
     }
 
     /**
