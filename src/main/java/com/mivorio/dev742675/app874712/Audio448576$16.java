@@ -4,18 +4,18 @@ package com.mivorio.dev742675.app874712;
  * <p>The receiver for ShoutCast info load events of an audio item.</p>
  */
 final class Audio448576$16 implements AudioLoader.AudioLoadListener {
-    final Audio448576         owner;
+    final Audio448558         owner;
     final AudioItem           item;
     
     // Constructor we need to initialize our final member variables
-    Audio448576$16(Audio448576 owner, AudioItem item) {
+    Audio448576$16(Audio448558 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
     
     @Override
-    public final void  onInfoLoaded(ShoutcastInfo si) {
-        owner.mInfoLoaded(item, si);
+    public final void  onLoaded(TrackInfo2 si) {
+        owner.showTrackInfo(item, si);
     }
 
     @Override

@@ -4,22 +4,23 @@ package com.mivorio.dev742675.app874712;
  * <p>The receiver for track info load events. It fills in the track info and shows the track info dialog.</p>
  */
 final class Audio448576$17 implements TrackInfoListener {
-    final Audio448576         owner;
+    final Audio448558         owner;
     final AudioItem           item;
     
     // Constructor we need to initialize our final member variables
-    Audio448576$17(Audio448576 owner, AudioItem item) {
+    Audio448576$17(Audio448558 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed whether or not info arrived.
         owner.removeDialog(3);
 
-        // Clear out existing track info, if any
-        owner.mClearTrackInfo();
+        // The fetch is over: no task or pending item is kept
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
         // A null info still shows the dialog. Artist, album and year become empty strings, so
@@ -36,12 +37,10 @@ final class Audio448576$17 implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        // Update the track info with the loaded or empty values
-        owner.mUpdateTrackInfo();
+        // The dialog opens scrolled to the top
+        owner.trackInfoScrollY = 0;
 
-        // The flag is set here before the controls are refreshed.
         owner.showingTrackInfo = true;
-        owner.mRefreshPlayerControls();
         owner.showDialog(2);
     }
 }

@@ -4,11 +4,11 @@ package com.mivorio.dev742675.app874712;
  * <p>The runnable that shows the track info dialog with only the item's own title and description.</p>
  */
 final class Audio448576$18 implements Runnable {
-    final Audio448576         owner;
+    final Audio448558         owner;
     final AudioItem           item;
     
     // Constructor we need to initialize our final member variables
-    Audio448576$18(Audio448576 owner, AudioItem item) {
+    Audio448576$18(Audio448558 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,11 +17,9 @@ final class Audio448576$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         
-        // Clear out existing track info, if any
-        owner.mClearTrackInfo();
-        // Here the controls are refreshed before the fields are filled and before showingTrackInfo
-        // is set.
-        owner.mRefreshPlayerControls();
+        // The fetch is over: no task or pending item is kept
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         
         // Update the track info; update the layout with the empty values
         owner.trackInfoTitle = item.title;
@@ -32,7 +30,7 @@ final class Audio448576$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.mUpdateTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

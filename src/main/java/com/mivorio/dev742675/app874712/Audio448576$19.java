@@ -6,10 +6,10 @@ import android.widget.Toast;
  * <p>The runnable to pop up a notice that track info could not be retrieved.</p>
  */
 final class Audio448576$19 implements Runnable {
-    final Audio448576         owner;
+    final Audio448558         owner;
     
     // Constructor we need to initialize our final member variables
-    Audio448576$19(Audio448576 owner) {
+    Audio448576$19(Audio448558 owner) {
         this.owner = owner;
     }
     

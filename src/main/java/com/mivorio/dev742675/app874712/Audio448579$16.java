@@ -1,13 +1,13 @@
 package com.mivorio.dev742675.app874712;
 
 /**
- * Forwards the result of a stream load to the owning Audio448579 for the given item.
+ * Forwards the result of a stream load to the owning Audio448986 for the given item.
  */
 final class Audio448579$16 implements AudioLoader.AudioLoadListener {
     final private AudioItem item;
-    final private Audio448579 audio;
+    final private Audio448986 audio;
 
-    Audio448579$16(Audio448579 audio, AudioItem item) {
+    Audio448579$16(Audio448986 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -19,7 +19,7 @@ final class Audio448579$16 implements AudioLoader.AudioLoadListener {
      */
     @Override
     public final void onLoaded(TrackInfo2 trackInfo) {
-        Audio448579.access$3300(audio, item, trackInfo);
+        audio.showTrackInfo(item, trackInfo);
     }
 
     /**
@@ -34,7 +34,7 @@ final class Audio448579$16 implements AudioLoader.AudioLoadListener {
         if(errorCode == -3 ||
                 errorCode == -1) {
 
-            audio.streamErrorMessage = errorMessage;
+            audio.lastBadHtml = errorMessage;
         }
     }
 }

@@ -2,9 +2,9 @@ package com.mivorio.dev742675.app874712;
 
 final class Audio448579$17 implements TrackInfoListener {
     final private AudioItem item;
-    private final Audio448579 audio;
+    private final Audio448986 audio;
 
-    Audio448579$17(Audio448579 audio, AudioItem audioItem) {
+    Audio448579$17(Audio448986 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
@@ -15,28 +15,28 @@ final class Audio448579$17 implements TrackInfoListener {
      * @param trackInfo the fetched track info, or null
      */
     @Override
-    public final void onTrackInfoFetched(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // The track info dialog is rebuilt with fresh values. Title and description always come
         // from the item.
         audio.removeDialog(3);
-        Audio448579.access$5300(audio);
-        audio.infoTitle = item.title;
+        audio.pendingTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
         if(trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoGenre = trackInfo.genre;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
             // Null track info clears these fields, so values from the previous track never show.
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio448579.access$5100(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) is called.
-        audio.trackInfoShowing = true;
-        Audio448579.access$5500(audio);
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

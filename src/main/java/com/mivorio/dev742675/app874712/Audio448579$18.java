@@ -2,9 +2,9 @@ package com.mivorio.dev742675.app874712;
 
 final class Audio448579$18 implements Runnable {
     final private AudioItem item;
-    private final Audio448579 audio;
+    private final Audio448986 audio;
 
-    Audio448579$18(Audio448579 audio, AudioItem audioItem) {
+    Audio448579$18(Audio448986 audio, AudioItem audioItem) {
         this.audio = audio;
         item = audioItem;
     }
@@ -14,17 +14,16 @@ final class Audio448579$18 implements Runnable {
         // This is the fallback when no track info is available. It shows only the item's title and
         // description and leaves every other field empty.
         audio.removeDialog(3);
-        Audio448579.access$5300(audio);
-        // Unlike the listener path, access$5500 runs here before the fields are filled.
-        Audio448579.access$5500(audio);
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoDescription = item.description;
-        Audio448579.access$5100(audio);
-        audio.trackInfoShowing = true;
+        audio.pendingTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev742675.app874712;
 import android.widget.Toast;
 
 final class Audio448579$19 implements Runnable {
-    private final Audio448579 audio;
+    private final Audio448986 audio;
 
-    Audio448579$19(Audio448579 audio) {
+    Audio448579$19(Audio448986 audio) {
         this.audio = audio;
     }
 

@@ -3,10 +3,10 @@ package com.mivorio.dev742675.app874712;
 /**
  * Receives the result of loading an item's track info.
  */
-final class Audio448580$16 implements TrackInfoLoader.AudioLoadListener {
-    private final Audio448580 audio;
+final class Audio448580$16 implements AudioLoader.AudioLoadListener {
+    private final Audio448986 audio;
     private final AudioItem audioItem;
-    Audio448580$16(Audio448580 audio, AudioItem audioItem) {
+    Audio448580$16(Audio448986 audio, AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }
@@ -17,13 +17,13 @@ final class Audio448580$16 implements TrackInfoLoader.AudioLoadListener {
         switch(state) {
             case -3:
             case -1:
-                audio.errorMessage= msg;
+                audio.lastBadHtml= msg;
                 break;
         }
     }
 
     @Override
     public final void onLoaded(TrackInfo2 ti) {
-        Audio448580.access$3300(audio, audioItem, ti);
+        audio.showTrackInfo(audioItem, ti);
     }
 }

@@ -5,9 +5,9 @@ package com.mivorio.dev742675.app874712;
  * and shows the details dialog.
  */
 final class Audio448580$17 implements TrackInfoListener {
-    private final Audio448580 audio;
+    private final Audio448986 audio;
     private final AudioItem audioItem;
-    Audio448580$17(Audio448580 audio, AudioItem audioItem) {
+    Audio448580$17(Audio448986 audio, AudioItem audioItem) {
         this.audio = audio;
         this.audioItem = audioItem;
     }
@@ -16,32 +16,29 @@ final class Audio448580$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo ti) {
         audio.removeDialog(3);
 
-        Audio448580.access$5300(audio);
+        audio.pendingTask = null;
+        audio.pendingItem = null;
 
-        audio.nowPlayingTitle= audioItem.title;
+        audio.trackInfoTitle= audioItem.title;
 
-        // Without track info the artist, album and genre become empty strings, never null.
+        // Without track info the artist, album and year become empty strings, never null.
         if (ti != null) {
-            audio.nowPlayingArtist= ti.artist;
-            audio.nowPlayingAlbum= ti.album;
-            audio.nowPlayingGenre= ti.genre;
+            audio.trackInfoArtist= ti.artist;
+            audio.trackInfoAlbum= ti.album;
+            audio.trackInfoYear= ti.year;
         } else {
-            audio.nowPlayingArtist= "";
-            audio.nowPlayingAlbum= "";
-            audio.nowPlayingGenre= "";
+            audio.trackInfoArtist= "";
+            audio.trackInfoAlbum= "";
+            audio.trackInfoYear= "";
         }
 
-        // The comment is always cleared; the description comes from the item, not the track info.
-        audio.nowPlayingComment= "";
-        audio.nowPlayingDescription= audioItem.description;
+        // The shoutcast text is always cleared; the description comes from the item, not the info.
+        audio.trackInfoShoutcast= "";
+        audio.trackInfoDescription= audioItem.description;
 
-        Audio448580.access$5100(audio);
+        audio.trackInfoScrollY = 0;
 
-        // Set before access$5500 runs, unlike Audio448580$18, which calls it before the fields are
-        // filled.
-        audio.nowPlayingShown= true;
-
-        Audio448580.access$5500(audio);
+        audio.showingTrackInfo= true;
 
         audio.showDialog(2);
     }

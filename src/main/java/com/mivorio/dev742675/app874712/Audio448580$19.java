@@ -7,8 +7,8 @@ import android.widget.Toast;
  * the track info could not be fetched.
  */
 final class Audio448580$19 implements Runnable {
-    private final Audio448580 audio;
-    Audio448580$19(Audio448580 audio) {
+    private final Audio448986 audio;
+    Audio448580$19(Audio448986 audio) {
         this.audio = audio;
     }
 

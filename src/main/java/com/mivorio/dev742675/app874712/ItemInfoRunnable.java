@@ -1,14 +1,13 @@
 package com.mivorio.dev742675.app874712;
 
 /**
- * Same display as ItemInfoTrackListener with no fetched info, except that streaming is reset
- * before the fields are filled.
+ * Same display as ItemInfoTrackListener with no fetched info.
  */
 final class ItemInfoRunnable implements Runnable {
-    final Audio448571 owner;
+    final Audio448574 owner;
     final AudioItem item;
 
-    ItemInfoRunnable(Audio448571 owner, AudioItem item) {
+    ItemInfoRunnable(Audio448574 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,15 +15,15 @@ final class ItemInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.resetStreaming();
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.adjustDialogTextSize();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -5,10 +5,10 @@ package com.mivorio.dev742675.app874712;
  * with dialog 2.
  */
 final class ItemInfoTrackListener implements TrackInfoListener {
-    final Audio448571 owner;
+    final Audio448574 owner;
     final AudioItem item;
 
-    ItemInfoTrackListener(Audio448571 owner, AudioItem item) {
+    ItemInfoTrackListener(Audio448574 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,7 +16,8 @@ final class ItemInfoTrackListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo tackInfo) {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
         // Title and description always come from the item, never from the fetched info.
         owner.trackInfoTitle = item.title;
         if (tackInfo != null) {
@@ -30,9 +31,8 @@ final class ItemInfoTrackListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.adjustDialogTextSize();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.resetStreaming();
         owner.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast that track info is unavailable.
  */
 final class UnableToGetInfoRunnable implements Runnable {
-    final Audio448571 owner;
+    final Audio448574 owner;
 
-    UnableToGetInfoRunnable(Audio448571 owner) {
+    UnableToGetInfoRunnable(Audio448574 owner) {
         this.owner = owner;
     }
 
