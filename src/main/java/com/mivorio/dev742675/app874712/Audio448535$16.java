@@ -1,22 +1,22 @@
 package com.mivorio.dev742675.app874712;
 
-final class Audio448535$16 implements ShoutcastInfoFetcher.DownloadCallback {
-    Audio448535$16(final Audio448535 audio, final AudioItem item) {
+final class Audio448535$16 implements AudioLoader.AudioLoadListener {
+    Audio448535$16(final Audio448532 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
-    final Audio448535 audio;
+    final Audio448532 audio;
     final AudioItem item;
 
     @Override
-    public final void onInfoReceived(final ShoutcastInfo info) {
+    public final void onLoaded(final TrackInfo2 info) {
         // The received info is forwarded together with the item this callback was created for.
-        Audio448535.access$3300(this.audio, this.item, info);
+        this.audio.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onResult(final String html, final int result) {
+    public final void onError(final String html, final int result) {
         // Only result codes -3 and -1 keep the HTML. Any other code leaves lastHtml unchanged.
         if (-3 == result || -1 == result) {
             this.audio.lastHtml = html;

@@ -1,19 +1,20 @@
 package com.mivorio.dev742675.app874712;
 
 final class Audio448535$17 implements TrackInfoListener {
-    Audio448535$17(final Audio448535 audio, final AudioItem item) {
+    Audio448535$17(final Audio448532 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
-    final Audio448535 audio;
+    final Audio448532 audio;
     final AudioItem item;
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio448535.access$5300(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // A null trackInfo gives empty strings, so these fields are never null after this
         // callback.
@@ -29,10 +30,9 @@ final class Audio448535$17 implements TrackInfoListener {
         // Title and description always come from the item, whatever trackInfo holds.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio448535.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         // showingTrackInfo is set before showDialog(2).
         this.audio.showingTrackInfo = true;
-        Audio448535.access$5500(this.audio);
         this.audio.showDialog(2);
     }
 }

@@ -3,11 +3,11 @@ package com.mivorio.dev742675.app874712;
 import android.widget.Toast;
 
 final class Audio448535$19 implements Runnable {
-    Audio448535$19(final Audio448535 audio) {
+    Audio448535$19(final Audio448532 audio) {
         this.audio = audio;
     }
 
-    final Audio448535 audio;
+    final Audio448532 audio;
 
     @Override
     public final void run() {

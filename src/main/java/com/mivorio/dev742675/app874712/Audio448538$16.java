@@ -5,11 +5,11 @@ package com.mivorio.dev742675.app874712;
  */
 final class Audio448538$16 implements AudioLoader.AudioLoadListener {
 
-    final Audio448538 audio;
+    final Audio448574 audio;
 
     final AudioItem item;
 
-    Audio448538$16(final Audio448538 audio, final AudioItem audioitem) {
+    Audio448538$16(final Audio448574 audio, final AudioItem audioitem) {
         super();
         this.audio = audio;
         this.item = audioitem;

@@ -1,15 +1,15 @@
 package com.mivorio.dev742675.app874712;
 
 /**
- * Track info result for one item. It clears the pending dialog and runnable first so the runnable
- * does not also fire.
+ * Track info result for one item. It removes the progress dialog and clears the track-info task
+ * and pending item first, so the fetch is no longer recorded as running.
  */
 final class Audio448538$17 implements TrackInfoListener {
 
-    final Audio448538 audio;
+    final Audio448574 audio;
     final AudioItem item;
 
-    Audio448538$17(final Audio448538 audio, final AudioItem audioitem) {
+    Audio448538$17(final Audio448574 audio, final AudioItem audioitem) {
         super();
         this.audio = audio;
         this.item = audioitem;
@@ -18,7 +18,8 @@ final class Audio448538$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo incomingTrackInfo) {
         this.audio.removeDialog(3);
-        this.audio.removeTrackInfoRunnable();
+        this.audio.trackInfoTask = null;
+        this.audio.pendingItem = null;
 
         // Title and description always come from the item, not from the incoming info.
         this.audio.trackInfoTitle = this.item.title;
@@ -34,9 +35,8 @@ final class Audio448538$17 implements TrackInfoListener {
         // Always cleared, since this path has no Shoutcast data.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.formatTrackInfoTitle();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.cancelMediaInfo();
         this.audio.showDialog(2);
     }
 }

@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Gives up on track info: it closes dialog 3 and shows a toast instead of dialog 2.
  */
 final class Audio448538$19 implements Runnable {
-    final Audio448538 audio;
-    Audio448538$19(final Audio448538 audio) {
+    final Audio448574 audio;
+    Audio448538$19(final Audio448574 audio) {
         super();
         this.audio = audio;
     }

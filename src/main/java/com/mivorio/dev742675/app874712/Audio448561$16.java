@@ -1,17 +1,17 @@
 package com.mivorio.dev742675.app874712;
 
-final class Audio448561$16 implements TrackInfoFetcher.AudioLoadListener {
-    final /* synthetic */ Audio448561 this$0;
+final class Audio448561$16 implements AudioLoader.AudioLoadListener {
+    final /* synthetic */ Audio448986 this$0;
     final /* synthetic */ AudioItem item;
 
-    Audio448561$16(Audio448561 this$0, AudioItem ai) {
+    Audio448561$16(Audio448986 this$0, AudioItem ai) {
         this.this$0 = this$0;
         this.item = ai;
     }
 
     @Override
     public final void onLoaded(TrackInfo2 info) {
-        Audio448561.access$3300(this$0, this.item, info);
+        this$0.showTrackInfo(this.item, info);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev742675.app874712;
 
 final class Audio448561$17 implements TrackInfoListener {
-    final /* synthetic */ Audio448561 this$0;
+    final /* synthetic */ Audio448986 this$0;
     final /* synthetic */ AudioItem item;
 
-    Audio448561$17(Audio448561 this$0, AudioItem ai) {
+    Audio448561$17(Audio448986 this$0, AudioItem ai) {
         this.this$0 = this$0;
         this.item = ai;
     }
@@ -13,7 +13,8 @@ final class Audio448561$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio448561.access$5300(this.this$0);
+        this.this$0.pendingTask = null;
+        this.this$0.pendingItem = null;
 
         this.this$0.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year empty instead of null. Title and
@@ -30,11 +31,10 @@ final class Audio448561$17 implements TrackInfoListener {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
 
-        Audio448561.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
 
         // Set before showDialog(2) is called.
         this.this$0.showingTrackInfo = true;
-        Audio448561.access$5500(this.this$0);
 
         this.this$0.showDialog(2);
     }

@@ -5,10 +5,10 @@ package com.mivorio.dev742675.app874712;
  * earlier track do not show.
  */
 final class Audio448561$18 implements Runnable {
-    final /* synthetic */ Audio448561 this$0;
+    final /* synthetic */ Audio448986 this$0;
     final /* synthetic */ AudioItem item;
 
-    Audio448561$18(Audio448561 this$0, AudioItem ai) {
+    Audio448561$18(Audio448986 this$0, AudioItem ai) {
         this.this$0 = this$0;
         this.item = ai;
     }
@@ -16,8 +16,8 @@ final class Audio448561$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio448561.access$5300(this.this$0);
-        Audio448561.access$5500(this.this$0);
+        this.this$0.pendingTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class Audio448561$18 implements Runnable {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
 
-        Audio448561.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
 
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);

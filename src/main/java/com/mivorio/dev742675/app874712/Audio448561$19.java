@@ -3,9 +3,9 @@ package com.mivorio.dev742675.app874712;
 import android.widget.Toast;
 
 final class Audio448561$19 implements Runnable {
-    final /* synthetic */ Audio448561 this$0;
+    final /* synthetic */ Audio448986 this$0;
 
-    Audio448561$19(Audio448561 this$0) {
+    Audio448561$19(Audio448986 this$0) {
         this.this$0 = this$0;
     }
 

@@ -1,38 +1,38 @@
 package com.mivorio.dev742675.app874712;
 
 final class Audio448565$17 implements TrackInfoListener {
-    final Audio448565 activity;
+    final Audio448558 activity;
     final AudioItem item;
 
-    Audio448565$17(Audio448565 audioactivity, AudioItem audioitem) {
+    Audio448565$17(Audio448558 audioactivity, AudioItem audioitem) {
         activity = audioactivity;
         item = audioitem;
     }
 
     /**
-     * The title and url always come from the item. A null trackinfo blanks artist, album and
-     * genre, and the comment is always blank. refreshInfoDialog is set before showDialog(2) so the
-     * shown dialog takes the new fields.
+     * The title and description always come from the item. A null trackinfo blanks artist, album
+     * and genre (shown in the year slot), and the shoutcast text is always blank. showingTrackInfo
+     * is set before showDialog(2) so the shown dialog takes the new fields.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio448565.access$5300(activity);
-        activity.infoTitle = item.title;
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+        activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            activity.infoArtist = trackinfo.artist;
-            activity.infoAlbum = trackinfo.album;
-            activity.infoGenre = trackinfo.genre;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.genre;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoUrl = item.url;
-        Audio448565.access$5100(activity);
-        activity.refreshInfoDialog = true;
-        Audio448565.access$5500(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

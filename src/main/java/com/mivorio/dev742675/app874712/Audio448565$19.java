@@ -3,9 +3,9 @@ package com.mivorio.dev742675.app874712;
 import android.widget.Toast;
 
 final class Audio448565$19 implements Runnable {
-    final Audio448565 activity;
+    final Audio448558 activity;
 
-    Audio448565$19(Audio448565 audioactivity) {
+    Audio448565$19(Audio448558 audioactivity) {
         activity = audioactivity;
     }
 

@@ -1,18 +1,19 @@
 package com.mivorio.dev742675.app874712;
 
 final class AudioInfoCallback implements TrackInfoListener {
-	final Audio448569 activity;
+	final Audio448574 activity;
 	final AudioItem item;
-	AudioInfoCallback(Audio448569 activity, AudioItem item) {
+	AudioInfoCallback(Audio448574 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		// Dialog 3 is removed first. All fields are set before setTrackInfoText and showDialog, so
-		// dialog 2 shows this track.
+		// Dialog 3 is removed first. All fields are set before showDialog, so dialog 2 shows this
+		// track.
 		activity.removeDialog(3);
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -26,9 +27,8 @@ final class AudioInfoCallback implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setTrackInfoText();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.updateTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -3,8 +3,8 @@ package com.mivorio.dev742675.app874712;
 import android.widget.Toast;
 
 final class AudioInfoErrorTask implements Runnable {
-	final Audio448569 activity;
-	AudioInfoErrorTask(Audio448569 activity) {
+	final Audio448574 activity;
+	AudioInfoErrorTask(Audio448574 activity) {
 		this.activity = activity;
 	}
 	@Override

@@ -1,9 +1,9 @@
 package com.mivorio.dev742675.app874712;
 
 final class AudioReloadTask implements Runnable {
-	final Audio448569 activity;
+	final Audio448574 activity;
 	final AudioItem item;
-	AudioReloadTask(Audio448569 activity, AudioItem item) {
+	AudioReloadTask(Audio448574 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -11,17 +11,15 @@ final class AudioReloadTask implements Runnable {
 	public final void run() {
 		// Show the track info without artist, album and year
 		activity.removeDialog(3);
-		activity.prepareTrackInfoDialog();
-		// Unlike AudioInfoCallback, updateTrackInfoDialog runs here before the track fields are
-		// assigned.
-		activity.updateTrackInfoDialog();
+		activity.trackInfoTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setTrackInfoText();
+		activity.trackInfoScrollY = 0;
 		// Set before showDialog, as in AudioInfoCallback.
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
