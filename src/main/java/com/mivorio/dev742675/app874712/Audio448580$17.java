@@ -25,7 +25,7 @@ final class Audio448580$17 implements TrackInfoListener {
         if (ti != null) {
             audio.trackInfoArtist= ti.artist;
             audio.trackInfoAlbum= ti.album;
-            audio.trackInfoYear= ti.year;
+            audio.trackInfoYear= ti.genre;
         } else {
             audio.trackInfoArtist= "";
             audio.trackInfoAlbum= "";
