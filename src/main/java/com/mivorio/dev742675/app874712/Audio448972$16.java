@@ -1,12 +1,12 @@
 package com.mivorio.dev742675.app874712;
 
-/** DownloadCallback that passes stream info and URL results on to the activity */
+/** AudioLoadListener that passes stream info and URL results on to the activity */
 final class Audio448972$16
-	implements Downloader.DownloadCallback
+	implements AudioLoader.AudioLoadListener
 {
-	final Audio448972 outer;
+	final Audio448558 outer;
     final AudioItem item;
-    Audio448972$16(final Audio448972 activity, final AudioItem audioItem)
+    Audio448972$16(final Audio448558 activity, final AudioItem audioItem)
     {
 		this.outer = activity;
     	this.item = audioItem;
@@ -15,19 +15,19 @@ final class Audio448972$16
 
 	/* Pass the stream info on to the activity */
     @Override
-    public final void onStreamInfo(ShoutcastInfo shoutcastInfo)
+    public final void onLoaded(TrackInfo2 shoutcastInfo)
     {
     	// The stream info is passed on together with the item it belongs to.
-    	Audio448972.access$3300(outer, item, shoutcastInfo);
+    	outer.showTrackInfo(item, shoutcastInfo);
     }
 
 
     /* Keep the URL for result codes -3 and -1 */
     @Override
-    public final void onUrlResult(String url, int result)
+    public final void onError(String url, int result)
     {
-    	// Any other result code leaves streamUrl unchanged.
+    	// Any other result code leaves lastBadHtml unchanged.
     	if (result == -3 || result == -1)
-    		outer.streamUrl = url;
+    		outer.lastBadHtml = url;
     }
 }

@@ -4,9 +4,9 @@ package com.mivorio.dev742675.app874712;
 final class Audio448972$17
 	implements TrackInfoListener
 {
-	final Audio448972 outer;
+	final Audio448558 outer;
     final AudioItem item;
-    Audio448972$17(final Audio448972 activity, final AudioItem audioItem)
+    Audio448972$17(final Audio448558 activity, final AudioItem audioItem)
     {
 		this.outer = activity;
     	this.item = audioItem;
@@ -18,25 +18,25 @@ final class Audio448972$17
     {
 		// Dialog 3 is removed before the info fields are filled.
 		outer.removeDialog(3);
-		Audio448972.access$5300(outer);
-    	outer.infoTitle = item.title;
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
+    	outer.trackInfoTitle = item.title;
         // A null track info leaves artist, album and year as empty strings.
         if (trackinfo != null)
         {
-	        outer.infoArtist = trackinfo.artist;
-	        outer.infoAlbum = trackinfo.album;
-	        outer.infoYear = trackinfo.year;
+	        outer.trackInfoArtist = trackinfo.artist;
+	        outer.trackInfoAlbum = trackinfo.album;
+	        outer.trackInfoYear = trackinfo.year;
         } else
         {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
-		Audio448972.access$5100(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.uri;
+		outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-		Audio448972.access$5500(outer);
         // All info fields are set before dialog 2 is shown.
         outer.showDialog(2);
     }

@@ -4,9 +4,9 @@ package com.mivorio.dev742675.app874712;
 final class Audio448972$18
 	implements Runnable
 {
-	final Audio448972 outer;
+	final Audio448558 outer;
     final AudioItem item;
-    Audio448972$18(final Audio448972 activity, final AudioItem audioItem)
+    Audio448972$18(final Audio448558 activity, final AudioItem audioItem)
     {
 		this.outer = activity;
     	this.item = audioItem;
@@ -17,17 +17,17 @@ final class Audio448972$18
     public final void run()
     {
 		// This shows the same dialog as the track info listener, but artist, album, year and
-		// comment are always blank.
+		// shoutcast are always blank.
 		outer.removeDialog(3);
-		Audio448972.access$5300(outer);
-		Audio448972.access$5500(outer);
-    	outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
-		Audio448972.access$5100(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackInfoItem = null;
+    	outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.uri;
+		outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         // Dialog 2 is shown only after every info field is set.
         outer.showDialog(2);

@@ -6,8 +6,8 @@ import android.widget.Toast;
 final class Audio448972$19
 	implements Runnable
 {
-	final Audio448972 outer;
-    Audio448972$19(final Audio448972 activity)
+	final Audio448558 outer;
+    Audio448972$19(final Audio448558 activity)
     {
 		this.outer = activity;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev742675.app874712;
  * Shows the track info dialog for item once the TrackInfo is known.
  */
 final class Audio448974$17 implements TrackInfoListener {
-  final Audio448974 outer;
+  final Audio448574 outer;
   final AudioItem item;
 
-  Audio448974$17(Audio448974 audio448974, AudioItem audioitem) {
-    outer = audio448974;
+  Audio448974$17(Audio448574 audio448574, AudioItem audioitem) {
+    outer = audio448574;
     item = audioitem;
   }
 
@@ -16,7 +16,8 @@ final class Audio448974$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo ti) {
     // Dialog 3 is removed before dialog 2 is shown.
     outer.removeDialog(3);
-    Audio448974.clearTrackInfo(outer);
+    outer.trackInfoTask = null;
+    outer.pendingItem = null;
     outer.trackInfoTitle = item.title;
     if(ti != null) {
       outer.trackInfoArtist = ti.artist;
@@ -30,10 +31,8 @@ final class Audio448974$17 implements TrackInfoListener {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio448974.updateTrackInfoViews(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    // This runs after the views are updated and before the dialog is shown.
-    Audio448974.prepareTrackInfoDialog(outer);
     outer.showDialog(2);
   }
 }

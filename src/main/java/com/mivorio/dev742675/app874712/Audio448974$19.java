@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info could not be fetched.
  */
 final class Audio448974$19 implements Runnable {
-  final Audio448974 outer;
+  final Audio448574 outer;
 
-  Audio448974$19(Audio448974 audio448974) {
-    outer = audio448974;
+  Audio448974$19(Audio448574 audio448574) {
+    outer = audio448574;
   }
 
   @Override

@@ -2,7 +2,7 @@ package com.mivorio.dev742675.app874712;
 
 final class Audio449006$17 implements TrackInfoListener {
 
-    Audio449006$17(Audio449006 audio, AudioItem item) {
+    Audio449006$17(Audio448986 audio, AudioItem item) {
         outer = audio;
         this.item = item;
     }
@@ -12,7 +12,8 @@ final class Audio449006$17 implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. Every track field is overwritten so
         // nothing carries over from an earlier track.
         outer.removeDialog(3);
-        Audio449006.access$5300(outer);
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year instead of null.
         if (trackInfo != null) {
@@ -26,12 +27,11 @@ final class Audio449006$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio449006.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio449006.access$5500(outer);
         outer.showDialog(2);
     }
 
-    final Audio449006 outer;
+    final Audio448986 outer;
     final AudioItem item;
 }

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio449006$19 implements Runnable {
 
-    Audio449006$19(Audio449006 audio) {
+    Audio449006$19(Audio448986 audio) {
         outer = audio;
     }
 
@@ -15,5 +15,5 @@ final class Audio449006$19 implements Runnable {
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio449006 outer;
+    final Audio448986 outer;
 }
