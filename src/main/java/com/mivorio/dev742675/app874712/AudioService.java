@@ -66,6 +66,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         running = this;
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    NOTIFICATION_CHANNEL, getString(R.string.audio_service_channel), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -398,10 +402,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stopForeground(true);
             manager.cancel(NOTIFICATION_ID);
             return;
-        }
-        if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
-                    getString(R.string.audio_service_channel), NotificationManager.IMPORTANCE_LOW));
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
                 .setSmallIcon(R.drawable.ic_stat_audio)
