@@ -344,6 +344,7 @@ public class Audio448530_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = originalPlaylist.imageUrl;
 								playlistExpander.author = originalPlaylist.author;
 								playlistExpander.artist = originalPlaylist.artist;
+								playlistExpander.ownerClassName = originalPlaylist.ownerClassName;
 								
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}

@@ -361,6 +361,7 @@ public class Audio448532_PlaylistManager extends IntentService {
                         expander.imageUrl = currentPlaylist.imageUrl;
                         expander.author = currentPlaylist.author;
                         expander.artist = currentPlaylist.artist;
+                        expander.ownerClassName = currentPlaylist.ownerClassName;
 
                         expandingPlaylist =
                                 expander.

@@ -223,6 +223,7 @@ public class Audio448535_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = toBeExpanded.imageUrl;
 								playlistExpander.author = toBeExpanded.author;
 								playlistExpander.artist = toBeExpanded.artist;
+								playlistExpander.ownerClassName = toBeExpanded.ownerClassName;
 								expandedPlaylist =	playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

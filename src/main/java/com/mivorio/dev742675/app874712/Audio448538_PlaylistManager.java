@@ -374,6 +374,7 @@ public class Audio448538_PlaylistManager
                                 expander.author = currentPlaylist.author;
                                 expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.artist = currentPlaylist.artist;
+                                expander.ownerClassName = currentPlaylist.ownerClassName;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

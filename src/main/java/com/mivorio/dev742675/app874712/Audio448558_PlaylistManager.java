@@ -245,6 +245,7 @@ public class Audio448558_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             expander.description = playlist.description;
                             expander.imageUrl = playlist.imageUrl;
+                            expander.ownerClassName = playlist.ownerClassName;
 
                             playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
                         }

@@ -298,6 +298,7 @@ public class Audio448561_PlaylistManager extends IntentService {
                                     playlistExpander.imageUrl = playlistToExpand.imageUrl;
                                     playlistExpander.author = playlistToExpand.author;
                                     playlistExpander.artist = playlistToExpand.artist;
+                                    playlistExpander.ownerClassName = playlistToExpand.ownerClassName;
                                     expandedPlaylist = playlistExpander.expand(urls, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -292,6 +292,7 @@ public class Audio448565_PlaylistManager extends IntentService {
                                 expander.description = toExpand.description;
                                 expander.imageUrl = toExpand.imageUrl;
                                 expander.author = toExpand.author;
+                                expander.ownerClassName = toExpand.ownerClassName;
                                 loaded = expander.expand(urls, fileNames, durations, formats).build();
                             }
                         }

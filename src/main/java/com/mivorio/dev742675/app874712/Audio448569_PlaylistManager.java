@@ -333,6 +333,7 @@ public class Audio448569_PlaylistManager extends IntentService {
                         expander.author = playlist.author;
                         expander.artist = playlist.artist;
                         expander.imageUrl = playlist.imageUrl;
+                        expander.ownerClassName = playlist.ownerClassName;
                         expandedPlaylist = expander.expand(trackFiles, trackTitles
                                                         , trackDescriptions, trackTypes).build();
                     }

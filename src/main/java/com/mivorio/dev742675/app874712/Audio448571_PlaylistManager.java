@@ -363,6 +363,7 @@ public class Audio448571_PlaylistManager extends IntentService {
                             expander.imageUrl = sourcePlaylist.imageUrl;
                             expander.author = sourcePlaylist.author;
                             expander.artist = sourcePlaylist.artist;
+                            expander.ownerClassName = sourcePlaylist.ownerClassName;
 
                             playlist = expander
                                     .expand(filenames, titles, descriptions, trackTypes)

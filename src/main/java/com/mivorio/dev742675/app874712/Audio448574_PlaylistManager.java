@@ -281,6 +281,7 @@ public class Audio448574_PlaylistManager extends IntentService {
                                     exp.description = currentPlaylist.description;
                                     exp.imageUrl = currentPlaylist.imageUrl;
                                     exp.author = currentPlaylist.author;
+                                    exp.ownerClassName = currentPlaylist.ownerClassName;
 
                                     result = exp.expand(files, titles, descriptions, trackTypes).build();
                                 }

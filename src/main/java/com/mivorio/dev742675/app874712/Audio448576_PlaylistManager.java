@@ -231,6 +231,7 @@ public class Audio448576_PlaylistManager extends IntentService {
                                 playlistExpander.author = loadedPlaylist.author;
                                 playlistExpander.artist = loadedPlaylist.artist;
                                 playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+                                playlistExpander.ownerClassName = loadedPlaylist.ownerClassName;
                                 playlist = playlistExpander.expand(fileNames,
                                         titles, descriptions, trackTypeStrings).build();
                             }

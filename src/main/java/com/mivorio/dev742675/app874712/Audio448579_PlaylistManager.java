@@ -286,6 +286,7 @@ public class Audio448579_PlaylistManager extends IntentService {
                     expander.description= playlist.description;
                     expander.imageUrl= playlist.imageUrl;
                     expander.author= playlist.author;
+                    expander.ownerClassName= playlist.ownerClassName;
 
                     expandedPlaylist= expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                 }

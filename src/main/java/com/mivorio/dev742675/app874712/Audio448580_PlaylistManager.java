@@ -384,6 +384,7 @@ public class Audio448580_PlaylistManager extends IntentService
 									this.expander.imageUrl = playlist.imageUrl;
 									this.expander.author = playlist.author;
 									this.expander.artist = playlist.artist;
+									this.expander.ownerClassName = playlist.ownerClassName;
 
 									expandedPlaylist = this.expander.expand(files, titles, descriptions, types).build();
 

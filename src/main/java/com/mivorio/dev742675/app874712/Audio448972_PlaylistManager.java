@@ -321,6 +321,7 @@ public class Audio448972_PlaylistManager extends IntentService {
 									expander.imageUrl = playlist.imageUrl;
 									expander.author = playlist.author;
 									expander.artist = playlist.artist;
+									expander.ownerClassName = playlist.ownerClassName;
 									expandedPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 								}
 							}

@@ -187,6 +187,7 @@ public class Audio448973_PlaylistManager extends IntentService {
               expander.description = p.description;
               expander.imageUrl = p.imageUrl;
               expander.author = p.author;
+              expander.ownerClassName = p.ownerClassName;
 
               expanded = expander.expand(files, titles, descriptions, trackTypes).build();
             }

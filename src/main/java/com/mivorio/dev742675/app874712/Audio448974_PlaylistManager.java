@@ -195,6 +195,7 @@ public class Audio448974_PlaylistManager extends IntentService {
                             playlistExpander.imageUrl = playlist.imageUrl;
                             playlistExpander.author = playlist.author;
                             playlistExpander.artist = playlist.artist;
+                            playlistExpander.ownerClassName = playlist.ownerClassName;
                             expandedPlaylist = playlistExpander
                                     .expand(files, titles, descriptions, trackTypes)
                                     .build();

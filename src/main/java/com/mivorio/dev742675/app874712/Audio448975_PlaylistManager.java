@@ -429,6 +429,7 @@ public class Audio448975_PlaylistManager extends IntentService {
                                 this.expander.artist = playlist.artist;
                                 this.expander.description = playlist.description;
                                 this.expander.imageUrl = playlist.imageUrl;
+                                this.expander.ownerClassName = playlist.ownerClassName;
                                 expandedPlaylist =
                                         this.expander.expand(files, titles, descriptions, trackTypes)
                                                 .build();

@@ -249,6 +249,7 @@ public class Audio448978_PlaylistManager
                   expander.repeatMode = playlist.repeatMode;
                   expander.imageUrl = playlist.imageUrl;
                   expander.author = playlist.author;
+                  expander.ownerClassName = playlist.ownerClassName;
                   expandedPlaylist = expander.expand(
                       filesList,
                       titlesList,

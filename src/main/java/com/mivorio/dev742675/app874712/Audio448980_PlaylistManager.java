@@ -138,6 +138,7 @@ public class Audio448980_PlaylistManager extends IntentService {
 		expander.description = currentPlaylist.description;
 		expander.imageUrl = currentPlaylist.imageUrl;
 		expander.author = currentPlaylist.author;
+		expander.ownerClassName = currentPlaylist.ownerClassName;
 		playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 
 		return playlist;

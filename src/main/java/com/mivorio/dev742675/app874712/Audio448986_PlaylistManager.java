@@ -518,6 +518,7 @@ public class Audio448986_PlaylistManager
                                 expander.imageUrl = current.imageUrl;
                                 expander.author = current.author;
                                 expander.artist = current.artist;
+                                expander.ownerClassName = current.ownerClassName;
 
                                 result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }

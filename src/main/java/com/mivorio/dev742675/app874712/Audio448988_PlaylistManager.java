@@ -321,6 +321,7 @@ public class Audio448988_PlaylistManager extends IntentService {
                                 expander.imageUrl = loaded.imageUrl;
                                 expander.description = loaded.description;
                                 expander.artist = loaded.artist;
+                                expander.ownerClassName = loaded.ownerClassName;
                                 playlist = expander.expand(filesList, titlesList, descsList, trackTypeList).build();
                             }
                         }

@@ -256,6 +256,7 @@ public class Audio449006_PlaylistManager extends IntentService
 								playlistBuilder.imageUrl = playlist.imageUrl;
 								playlistBuilder.author = playlist.author;
 								playlistBuilder.artist = playlist.artist;
+								playlistBuilder.ownerClassName = playlist.ownerClassName;
 								resultPlaylist = playlistBuilder.expand(files, titles, descs, types).build();
 							}
 						}

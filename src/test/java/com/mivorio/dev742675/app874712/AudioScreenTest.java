@@ -302,6 +302,10 @@ public class AudioScreenTest {
         tap(0);
         assertTrue(service.isPlaying());
         assertEquals(titles[0] + " 1:00", text(R.id.track_title) + " " + text(R.id.time_total));
+        // The notification brings this screen back.
+        Intent open = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(screen.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
         assertEquals(View.GONE, view(R.id.play).getVisibility());
         idle(2500);

@@ -149,6 +149,7 @@ public class PlaylistManagersTest {
         assertEquals("about", expanded.description);
         assertEquals("cover.png", expanded.imageUrl);
         assertEquals("writer", expanded.author);
+        assertEquals(Audio448532.class.getName(), expanded.ownerClassName);
         // Audio448978 carries the repeat mode over in the place of the artist
         boolean repeats = manager.getSimpleName().startsWith("Audio448978");
         assertEquals(repeats ? null : "singer", expanded.artist);
@@ -249,6 +250,7 @@ public class PlaylistManagersTest {
         expander.imageUrl = "cover.png";
         expander.author = "writer";
         expander.artist = "singer";
+        expander.ownerClassName = Audio448532.class.getName();
         expander.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         return expander.build();
     }
