@@ -327,7 +327,6 @@ public class Audio448530_PlaylistManager extends IntentService {
 					
 					if(isCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, originalPlaylist.id);
 					} else if(originalPlaylist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
@@ -353,15 +352,14 @@ public class Audio448530_PlaylistManager extends IntentService {
 					
 					// A cancellation wins over a built playlist, and currentPlaylist keeps the
 					// original.
-					if((playlistExpander != null && playlistExpander.isCancelled())) {
+					if(isCancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, id);
 					} else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Called with the original before currentPlaylist switches to the expanded
-						// one.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// Called with the expanded playlist before currentPlaylist switches to it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if(expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
