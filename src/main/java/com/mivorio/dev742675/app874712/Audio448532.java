@@ -546,10 +546,10 @@ public class Audio448532 extends MivorioActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
-			// The connection is released only when it was established. A bind still pending at
-			// stop keeps bindRequested set.
+			// The connection is released whether it was established or is still pending, so the
+			// next start binds again.
 			unbindService(playlistConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1940,7 +1940,7 @@ public class Audio448532 extends MivorioActivity implements
 						String fullFilename = item.uri;
 						// The asset path is prefixed by the playlist folder when it has one, so
 						// folder "audio" with uri "a.mp3" opens "audio/a.mp3".
-						String folder = playlist.folder;
+						String folder = (playlist != null ? playlist.folder : null);
 						if (folder != null && !"".equals(folder)) {
 							fullFilename = folder + "/" + fullFilename;
 						}
