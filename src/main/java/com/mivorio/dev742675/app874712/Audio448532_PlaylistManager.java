@@ -338,6 +338,7 @@ public class Audio448532_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
 
             } else if (null != currentPlaylist) {
 
@@ -386,9 +387,9 @@ public class Audio448532_PlaylistManager extends IntentService {
             } else {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the playlist as it was before expansion, because the
-                // current playlist is only replaced below.
-                final Playlist finalExpandingPlaylist1 = currentPlaylist;
+                // AudioService receives the expanded playlist before the current playlist is
+                // replaced below.
+                final Playlist finalExpandingPlaylist1 = expandingPlaylist;
                 AudioService.onPlaylistExpanded(finalExpandingPlaylist1);
                 if (null != expandingPlaylist) {
 
