@@ -207,6 +207,7 @@ public class Audio448535_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toBeExpanded.id);
+						return;
 					} else if (toBeExpanded != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -235,9 +236,9 @@ public class Audio448535_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the pre-expansion playlist. currentPlaylist is
+						// AudioService receives the expanded playlist. currentPlaylist is
 						// only replaced below.
-						AudioService.onPlaylistExpanded(toBeExpanded);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// Broadcast result
 							Intent resultIntent = new Intent();
