@@ -703,7 +703,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 			String year = item.year;
 
 			// Example: title "Song", artist "Band", year "1999", no album gives "Song (Band,
-			// 1999)". With a shareable link, the URI follows after a space. The result is always
+			// 1999)". With a shareable link, the URI follows after a space. A non-empty result is
 			// formatted into R.string.listening_to.
 			if (title != null && title.length() > 0) {
 				boolean hasArtist = (artist != null && artist.length() > 0);
@@ -756,14 +756,14 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 				// The track has no title, use its URL
 				String uri = item.uri;
 
-				// With neither a title nor a URI, the text stays empty before formatting.
+				// With neither a title nor a URI, the text stays empty.
 				if (uri != null && uri.length() > 0) {
 					trackText = item.uri;
 				}
 			}
 		}
 
-		String listeningText = getString(R.string.listening_to, trackText);
+		String listeningText = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
 
 		return listeningText;
 	}
@@ -3079,7 +3079,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
