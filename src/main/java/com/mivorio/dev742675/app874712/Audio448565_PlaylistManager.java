@@ -273,6 +273,7 @@ public class Audio448565_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else if (toExpand != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -306,9 +307,8 @@ public class Audio448565_PlaylistManager extends IntentService {
                     } else if (loaded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The service is given the playlist before expansion, not the expanded
-                        // result.
-                        AudioService.onPlaylistExpanded(toExpand);
+                        // The service is given the expanded result.
+                        AudioService.onPlaylistExpanded(loaded);
 
                         if (loaded != null) {
                             Intent broadcastIntent = new Intent();
