@@ -345,6 +345,7 @@ public class Audio448571_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                     playlist = null;
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -377,9 +378,9 @@ public class Audio448571_PlaylistManager extends IntentService {
                     broadcastError(null, sourcePlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the source playlist; currentPlaylist switches to the
-                    // expanded one just below.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService gets the expanded playlist; currentPlaylist switches to it
+                    // just below.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent intentResponse = new Intent();
                         intentResponse.setAction(BROADCAST_PLAYLIST_EXPANDED);
