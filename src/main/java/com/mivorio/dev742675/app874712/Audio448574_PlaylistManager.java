@@ -265,6 +265,7 @@ public class Audio448574_PlaylistManager extends IntentService {
                         // Cancelled, we won't expand the playlist
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             Resources resources = this.getResources();
@@ -301,9 +302,9 @@ public class Audio448574_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion; the static field
-                        // is replaced with the expanded result just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // This receives the expanded playlist; the static field is replaced with
+                        // the expanded result just below.
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             Intent resultIntent = new Intent();
