@@ -25,7 +25,7 @@ final class Audio448579$17 implements TrackInfoListener {
         if(trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
             audio.trackInfoAlbum = trackInfo.album;
-            audio.trackInfoYear = trackInfo.genre;
+            audio.trackInfoYear = trackInfo.year;
         } else {
             // Null track info clears these fields, so values from the previous track never show.
             audio.trackInfoArtist = "";
