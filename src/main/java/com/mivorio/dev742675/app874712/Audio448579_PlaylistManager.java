@@ -141,9 +141,8 @@ public class Audio448579_PlaylistManager extends IntentService {
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Receives the original playlist, not the expanded one, and runs before the
-                // PLAYLIST_EXPANDED broadcast.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                // Receives the expanded playlist, and runs before the PLAYLIST_EXPANDED broadcast.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 // Broadcast playlist expanded.
                 broadcastExpanded(expandedPlaylist);
@@ -154,7 +153,7 @@ public class Audio448579_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     savePlaylist(expandedPlaylist, expandedFileName);
                 }
-            } else {
+            } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, originalPlaylistId);
             }
