@@ -306,6 +306,7 @@ public class Audio448972_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						if (playlist != null) {
@@ -340,7 +341,7 @@ public class Audio448972_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the current one before receivers are
