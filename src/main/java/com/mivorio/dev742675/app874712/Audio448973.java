@@ -1715,7 +1715,7 @@ public class Audio448973 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             // Both flags are reset so that the next onStart binds again.
             this.unbindService(serviceConnection);
@@ -3473,7 +3473,7 @@ public class Audio448973 extends MivorioActivity
                     try
                     {
                         String assetPath = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Example: folder "audio" and URL "a.mp3" open "audio/a.mp3" from assets.
                         // A null or empty folder uses the URL as it is.
                         if (folder != null && !"".equals(folder))
