@@ -172,6 +172,7 @@ public class Audio448973_PlaylistManager extends IntentService {
         if(cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, p.id);
+          return;
         }
         else if(p != null) {
           final Resources res = getResources();
@@ -202,8 +203,8 @@ public class Audio448973_PlaylistManager extends IntentService {
         }
         else if(expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives p, the playlist as it was before expansion.
-          AudioService.onPlaylistExpanded(p);
+          // AudioService receives the expanded playlist.
+          AudioService.onPlaylistExpanded(expanded);
           if(expanded != null) {
             final Intent activityIntent = new Intent();
             activityIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
