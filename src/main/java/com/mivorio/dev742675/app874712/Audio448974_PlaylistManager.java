@@ -204,14 +204,16 @@ public class Audio448974_PlaylistManager extends IntentService {
                 }
                 // Checked after expand(), so a cancelled expansion reports an error even if it
                 // built a result.
-                if (null != playlistExpander && playlistExpander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistId);
+                if (cancelled || (null != playlistExpander && playlistExpander.isCancelled())) {
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistId);
+                    }
                 } else if (null != expandedPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as loaded, before currentPlaylist is replaced
-                    // by the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService gets the expanded playlist, before currentPlaylist is replaced
+                    // by it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (null != expandedPlaylist) {
                         final Intent broadcast = new Intent();
