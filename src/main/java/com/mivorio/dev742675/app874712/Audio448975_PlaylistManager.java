@@ -439,12 +439,14 @@ public class Audio448975_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before success, so a cancelled expand never
                     // broadcasts PLAYLIST_EXPANDED.
-                    if ((this.expander != null) && (this.expander.isCancelled())) {
+                    if (cancelled) {
+                        // Cancellation was already reported above
+                    } else if ((this.expander != null) && (this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Only broadcast if an expanded playlist has been got
                         if (expandedPlaylist != null) {
                             Intent newIntent = new Intent();
