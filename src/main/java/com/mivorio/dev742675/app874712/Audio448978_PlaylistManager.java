@@ -268,7 +268,7 @@ public class Audio448978_PlaylistManager
                 playlistID);
           } else if (expandedPlaylist != null) {
             updateStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               // create and send a broadcast to notify listeners
               Intent notice = new Intent();
@@ -289,7 +289,7 @@ public class Audio448978_PlaylistManager
                   expandedPlaylist,
                   filename);
             }
-          } else {
+          } else if (!cancelled) {
             updateStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(
                 null,
