@@ -1892,7 +1892,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
         }
 
         // unbind from audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
