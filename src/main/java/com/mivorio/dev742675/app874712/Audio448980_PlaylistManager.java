@@ -317,6 +317,7 @@ public class Audio448980_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				playlist = null;
+				return;
 			}
 			else {
 				playlist = expandPlaylist(intent, getResources());
@@ -328,9 +329,9 @@ public class Audio448980_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist held before expansion; currentPlaylist is
+				// AudioService receives the expanded playlist; currentPlaylist is
 				// replaced just below.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Broadcast an intent to notify interested receivers that the playlist is expanded.
 				if (playlist != null) {
