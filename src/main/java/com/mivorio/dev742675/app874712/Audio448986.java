@@ -631,6 +631,8 @@ public class Audio448986 extends MivorioActivity
             refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         Intent intent = getIntent();
@@ -784,6 +786,8 @@ public class Audio448986 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTask != null)
+            blinkTask.stop();
         super.onDestroy();
     }
 
@@ -1226,6 +1230,8 @@ public class Audio448986 extends MivorioActivity
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestType", pendingRequestType);
+        savedInstanceState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     @Override
@@ -1291,9 +1297,9 @@ public class Audio448986 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Only a completed binding is unbound. Both flags are reset so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // A completed or still pending binding is unbound. Both flags are reset so the next
+        // onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             bindRequested = false;
