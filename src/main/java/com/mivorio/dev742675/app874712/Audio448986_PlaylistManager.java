@@ -497,6 +497,7 @@ public class Audio448986_PlaylistManager
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null,current.id );
+                        return;
                     }
                     else if (current != null)
                     {
@@ -538,7 +539,7 @@ public class Audio448986_PlaylistManager
                             setStatus( PlaylistStatus.EXPANDED );
 
                             // inform the audio service before the broadcast goes out
-                            AudioService.onPlaylistExpanded(current);
+                            AudioService.onPlaylistExpanded(result);
 
                             // SEND BROADCAST to say we have expanded
                             if (result != null)
