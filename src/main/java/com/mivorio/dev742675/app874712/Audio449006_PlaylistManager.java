@@ -239,6 +239,7 @@ public class Audio449006_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -271,7 +272,7 @@ public class Audio449006_PlaylistManager extends IntentService
 					else if (resultPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(resultPlaylist);
 						if (resultPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();
