@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Every completion path clamps this at zero. When it reaches zero, the path saves if dirty and
      * removes the foreground notification.
@@ -155,6 +156,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
         registerCacheMap(filename, map);
         intent.putExtra("com.mivorio.dev742675.app874712.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         // On API 26 and later, a service started this way must call startForeground soon after it
         // starts.
         ContextCompat.startForegroundService(this, intent);
@@ -482,11 +484,11 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    cacheMap.setDownloaded(fromUri, false);
+                                    AudioCacheService.this.setFlag(fromUri, false);
                                     // READY is also the state for an entry found already in cache,
                                     // so the downloaded flag, not the status, tells whether a file
                                     // exists.
-                                    cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                    AudioCacheService.this.setStatus(fromUri, CacheItem.CacheState.READY);
                                     broadcastDeleted(fromUri, path);
                                 } else {
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -838,8 +840,10 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             if ("com.mivorio.dev742675.app874712.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev742675.app874712.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentFile || cacheMap.hasItem(fromUri)) {
-                        cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    if (isCurrentFile || cacheMap.hasItem(fromUri) || isPendingDownload(fromUri)) {
+                        if (isCurrentFile || cacheMap.hasItem(fromUri)) {
+                            cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                        }
                         // The counter drops only for downloads this instance counted or that
                         // belong to the current file.
                         if (isCurrentFile || isPendingDownload(fromUri)) {
@@ -863,8 +867,10 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             if ("com.mivorio.dev742675.app874712.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev742675.app874712.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentFile || cacheMap.hasItem(fromUri)) {
-                        cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                    if (isCurrentFile || cacheMap.hasItem(fromUri) || isPendingDownload(fromUri)) {
+                        if (isCurrentFile || cacheMap.hasItem(fromUri)) {
+                            cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                        }
                         String message = intent.getStringExtra("com.mivorio.dev742675.app874712.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
                             Intent error = new Intent();
@@ -905,7 +911,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle {
             if ("com.mivorio.dev742675.app874712.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev742675.app874712.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction("com.mivorio.dev742675.app874712.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
