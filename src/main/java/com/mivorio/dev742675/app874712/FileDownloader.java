@@ -71,8 +71,6 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    sendCancelledBroadcast(sourceUri, intent);
-                    stopSelf();
                 }
             }
         }
@@ -86,6 +84,7 @@ public class FileDownloader extends IntentService {
             return;
         }
         // Recorded before downloading so cancel requests can be matched against this request.
+        cancelled = false;
         sourceUri = intent.getStringExtra("com.mivorio.dev742675.app874712.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev742675.app874712.extra.TIMESTAMP", 0);
         final String toPath = intent.getStringExtra("com.mivorio.dev742675.app874712.extra.TO_PATH");
@@ -225,7 +224,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class ProgressListener implements DownloadTask.DownloadListener {
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private long totalBytes;
