@@ -81,7 +81,12 @@ public class SetRingtoneService extends IntentService {
                 uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri == null)
                     throw new IOException("MediaStore refused " + name);
-                copy(in, resolver.openOutputStream(uri));
+                try {
+                    copy(in, resolver.openOutputStream(uri));
+                } catch (IOException | RuntimeException e) {
+                    resolver.delete(uri, null, null);
+                    throw e;
+                }
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
                 dir.mkdirs();
