@@ -112,7 +112,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handOver(playlist);
     }
 
-    /** A PlaylistManager expanded this playlist; it comes as it was before expansion (worker thread). */
+    /** A PlaylistManager expanded a playlist into this one (worker thread). */
     public static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);
     }
