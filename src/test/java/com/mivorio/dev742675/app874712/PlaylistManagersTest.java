@@ -27,6 +27,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -135,6 +136,7 @@ public class PlaylistManagersTest {
 
     @Test
     public void expandBuildsFromTheResourceIdsAndSavesWhenAsked() throws Exception {
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
         call(1, template());
         run(expand("expanded.json", true));
         assertEquals("pm", only("PLAYLIST_EXPANDED", null, null).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -144,6 +146,8 @@ public class PlaylistManagersTest {
         assertEquals("pm", expanded.id);
         assertEquals("Screen", expanded.title);
         assertEquals(3, expanded.size());
+        assertSame(expanded, audio.get().getPlaylist());
+        audio.destroy();
         assertEquals("Sample Song", expanded.getItem(1).title);
         assertEquals(AudioItem.TrackType.STREAM, expanded.getItem(2).trackType);
         assertEquals("about", expanded.description);
@@ -203,11 +207,8 @@ public class PlaylistManagersTest {
         Playlist template = template();
         call(1, template);
         cancelThenRun(expand("expanded.json", true));
-        // a CANCEL that comes before the expander is made is also reported as ERROR_EXPANDING after this
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), got.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertEquals("pm", got.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        for (Intent intent : got)
-            assertEquals(prefix + "broadcast.ERROR", intent.getAction());
+        assertEquals("pm", only("ERROR", PlaylistStatus.CANCELLED_EXPANDING, null).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call(4, app));
         assertSame(template, current());
         assertFalse(app.getFileStreamPath("expanded.json").exists());
     }
