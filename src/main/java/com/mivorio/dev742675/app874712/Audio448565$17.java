@@ -11,8 +11,8 @@ final class Audio448565$17 implements TrackInfoListener {
 
     /**
      * The title and description always come from the item. A null trackinfo blanks artist, album
-     * and genre (shown in the year slot), and the shoutcast text is always blank. showingTrackInfo
-     * is set before showDialog(2) so the shown dialog takes the new fields.
+     * and year, and the shoutcast text is always blank. showingTrackInfo is set before
+     * showDialog(2) so the shown dialog takes the new fields.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
@@ -23,7 +23,7 @@ final class Audio448565$17 implements TrackInfoListener {
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
             activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.genre;
+            activity.trackInfoYear = trackinfo.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

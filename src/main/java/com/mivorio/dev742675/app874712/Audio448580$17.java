@@ -21,11 +21,11 @@ final class Audio448580$17 implements TrackInfoListener {
 
         audio.trackInfoTitle= audioItem.title;
 
-        // Without track info the artist, album and genre (in the year slot) become empty strings, never null.
+        // Without track info the artist, album and year become empty strings, never null.
         if (ti != null) {
             audio.trackInfoArtist= ti.artist;
             audio.trackInfoAlbum= ti.album;
-            audio.trackInfoYear= ti.genre;
+            audio.trackInfoYear= ti.year;
         } else {
             audio.trackInfoArtist= "";
             audio.trackInfoAlbum= "";

@@ -14,12 +14,12 @@ final class TrackInfoReadyCallback implements TrackInfoListener {
         this.audio.pendingTask = null;
         this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
-        // With no track info, artist, album and genre become empty strings rather than null,
+        // With no track info, artist, album and year become empty strings rather than null,
         // matching TrackInfoUpdateTask.
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
             this.audio.trackInfoAlbum = trackInfo.album;
-            this.audio.trackInfoYear = trackInfo.genre;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
             this.audio.trackInfoArtist = "";
             this.audio.trackInfoAlbum = "";
