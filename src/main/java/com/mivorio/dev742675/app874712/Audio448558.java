@@ -2773,7 +2773,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 
 						try {
 							String fileName = trackItem.uri;
-							String dir = playlist.folder;
+							String dir = (playlist != null) ? playlist.folder : null;
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
 							// or empty folder opens the uri as given.
 							String assetPath = (dir != null && "".equals(dir) == false) ? dir + "/" + fileName : fileName;

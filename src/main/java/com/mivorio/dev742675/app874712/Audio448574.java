@@ -2185,9 +2185,8 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetLoader;
                     try {
                         String fileName = pending.uri;
-                        // playlist is dereferenced without a check, so an asset item requires a
-                        // loaded playlist.
-                        String folderName = playlist.folder;
+                        // The playlist may still be loading when a restored dialog is prepared.
+                        String folderName = (playlist != null) ? playlist.folder : null;
                         // Asset path example: folder "music" and file "a.mp3" give "music/a.mp3".
                         // A null or empty folder leaves the file name alone.
                         String path = folderName != null && !"".equals(folderName)

@@ -2081,7 +2081,7 @@ public class Audio448975 extends MivorioActivity implements
                             loadTask = task;
                             try {
                                 String pathSpec = audioItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = (playlist != null) ? playlist.folder : null;
                                 String filename = pathSpec;
                                 if (folderName != null && !"".equals(folderName)) {
                                     filename = folderName + "/" + pathSpec;

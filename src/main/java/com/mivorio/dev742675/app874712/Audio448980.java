@@ -1625,7 +1625,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                             String asset = audioItem.uri;
                             // A playlist folder prefixes the asset path. For example, track.mp3 in
                             // folder audio becomes audio/track.mp3.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 asset = folder + "/" + asset;
                             }

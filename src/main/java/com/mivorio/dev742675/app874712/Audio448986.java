@@ -1058,7 +1058,7 @@ public class Audio448986 extends MivorioActivity
                             pendingTask = t;
                             try {
                                 String address = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = (playlist != null) ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".

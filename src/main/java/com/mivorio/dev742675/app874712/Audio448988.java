@@ -2903,7 +2903,7 @@ public class Audio448988 extends MivorioActivity
                         fetchTask = assetLoader;
                         try {
                             String file = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset paths get the playlist folder in front: folder "audio" and uri
                             // "a.mp3" open "audio/a.mp3".
                             String path = (folder != null && ! "".equals(folder)) ? folder + "/" + file : file;
