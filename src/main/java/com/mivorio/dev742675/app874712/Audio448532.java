@@ -642,6 +642,8 @@ public class Audio448532 extends MivorioActivity implements
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinkController != null)
+			blinkController.stop();
 		super.onDestroy();
 	}
 

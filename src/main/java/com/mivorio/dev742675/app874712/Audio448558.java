@@ -2347,6 +2347,8 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 
 		// Cleared so that late callbacks find no service.
 		audioService = null;
+		if (blinkTimer != null)
+			blinkTimer.stop();
 
 		super.onDestroy();
 	}

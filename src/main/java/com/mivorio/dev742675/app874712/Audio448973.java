@@ -1765,6 +1765,8 @@ public class Audio448973 extends MivorioActivity
         pendingTrackItem = null;
 
         audioService = null;
+        if (blinker != null)
+            blinker.stop();
 
         super.onDestroy();
     }

@@ -2284,6 +2284,8 @@ public class Audio448975 extends MivorioActivity implements
       }
       gettingTrackInfo = null;
       audioService = null;
+      if (blinkTimer != null)
+        blinkTimer.stop();
       super.onDestroy();
     }
 

@@ -1309,6 +1309,8 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
         gettingTrackInfoItem = null;
 
         audioService = null;
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
         super.onDestroy();
     }

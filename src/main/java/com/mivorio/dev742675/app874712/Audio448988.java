@@ -2318,6 +2318,8 @@ public class Audio448988 extends MivorioActivity
         pendingItem = null;
         
         service = null;
+        if (blinker != null)
+            blinker.stop();
         
         super.onDestroy();
     }
