@@ -346,6 +346,8 @@ public class Audio448532 extends MivorioActivity implements
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needsRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			permissionRequestCode = savedInstanceState.getInt("PendingRequestType", -1);
+			permissionRequestIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
 		}
 		else
 		{
@@ -712,6 +714,8 @@ public class Audio448532 extends MivorioActivity implements
 		savedInstanceState.putBoolean("NeedRefreshAction", needsRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestType", permissionRequestCode);
+        savedInstanceState.putInt("PendingTrackIndex", permissionRequestIndex);
     }
 
 	/**

@@ -2140,6 +2140,8 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 			refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingPermissionType = savedInstanceState.getInt("PendingRequestType", -1);
+			pendingPermissionTrack = savedInstanceState.getInt("PendingTrackIndex", -1);
 		}
 
 		// Check intent for auto play info
@@ -3001,6 +3003,8 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 
 		// Save the status text
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingRequestType", pendingPermissionType);
+		outState.putInt("PendingTrackIndex", pendingPermissionTrack);
 	}
 
 	@Override

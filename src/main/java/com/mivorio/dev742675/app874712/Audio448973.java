@@ -79,6 +79,8 @@ public class Audio448973 extends MivorioActivity
     private static final String PROGRESS_PENDING_KEY = "StartProgressWhenActionReady";
     private static final String REFRESH_MENU_ENABLED_KEY = "NeedRefreshAction";
     private static final String EXPANDABLE_KEY = "PlaylistIsExpandable";
+    private static final String PENDING_REQUEST_CODE_KEY = "PendingRequestType";
+    private static final String PENDING_TRACK_INDEX_KEY = "PendingTrackIndex";
 
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
     private static final String LAST_BAD_7_HTML_KEY = "LastBad7Html";
@@ -1432,6 +1434,8 @@ public class Audio448973 extends MivorioActivity
             progressPending = savedInstanceState.getBoolean(PROGRESS_PENDING_KEY);
             needRefresh = savedInstanceState.getBoolean(REFRESH_MENU_ENABLED_KEY);
             playlistExpandable = savedInstanceState.getBoolean(EXPANDABLE_KEY);
+            pendingRequestCode = savedInstanceState.getInt(PENDING_REQUEST_CODE_KEY, -1);
+            pendingTrackIndex = savedInstanceState.getInt(PENDING_TRACK_INDEX_KEY, -1);
         }
 
         // Get track number to play, if passed.
@@ -1869,6 +1873,8 @@ public class Audio448973 extends MivorioActivity
         outState.putBoolean(REFRESH_MENU_ENABLED_KEY, needRefresh);
         outState.putBoolean(EXPANDABLE_KEY, playlistExpandable);
         outState.putString(STATUS_TEXT_KEY, statusText);
+        outState.putInt(PENDING_REQUEST_CODE_KEY, pendingRequestCode);
+        outState.putInt(PENDING_TRACK_INDEX_KEY, pendingTrackIndex);
     }
 
     private void savePlaylistState()

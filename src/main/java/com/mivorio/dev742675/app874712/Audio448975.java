@@ -1455,6 +1455,8 @@ public class Audio448975 extends MivorioActivity implements
                     savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable =
                     savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequest = savedInstanceState.getInt("PendingRequestType", -1);
+            permissionTrack = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         Intent intent = getIntent();
@@ -2324,6 +2326,8 @@ public class Audio448975 extends MivorioActivity implements
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
+        savedInstanceState.putInt("PendingRequestType", permissionRequest);
+        savedInstanceState.putInt("PendingTrackIndex", permissionTrack);
     }
 
     @Override

@@ -1802,6 +1802,8 @@ public class Audio448988 extends MivorioActivity
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            permissionRequestCode = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
         }
 
         final Intent startIntent = getIntent();
@@ -2693,6 +2695,8 @@ public class Audio448988 extends MivorioActivity
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingRequestType", permissionRequestCode);
+        outState.putInt("PendingTrackIndex", pendingTrackIndex);
     }
 
     private int lastRotation = -1;
