@@ -2251,7 +2251,7 @@ public class Audio448975 extends MivorioActivity implements
 
         // Unbinding leaves a started service playing. serviceBinding is reset so onStart can bind
         // again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1357,7 +1357,7 @@ public class Audio448988 extends MivorioActivity
         }
         
         // Clearing bindPending along with serviceBound lets onStart bind afresh.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
