@@ -771,9 +771,8 @@ public class Audio448532 extends MivorioActivity implements
                     s = item.uri;
             }
         }
-        // The result is always wrapped in the listening_to format, even when the description is
-        // empty.
-        s = getString(R.string.listening_to, s);
+        // A non-empty description is wrapped in the listening_to format.
+        s = s.length() > 0 ? getString(R.string.listening_to, s) : "";
         return s;
     }
 

@@ -586,7 +586,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)", skipping empty parts. Example: title "Song", album
      * "A", year "2001" and no artist give "Song (A, 2001)". A web link appends its source after a
-     * space. With no title, the source alone is used. The result always passes through the
+     * space. With no title, the source alone is used. A non-empty result passes through the
      * listening_to string.
      */
     private String buildTrackLabel(AudioItem item) {
@@ -626,7 +626,7 @@ public class Audio448574 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        message = getString(R.string.listening_to, message);
+        message = message.length() > 0 ? getString(R.string.listening_to, message) : "";
         return message;
     }
 

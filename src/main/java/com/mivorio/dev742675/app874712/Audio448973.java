@@ -797,7 +797,7 @@ public class Audio448973 extends MivorioActivity
      * Builds share text for one track. Examples: title "Song", album "Best" and year "1999" give
      * "Song (Best, 1999)"; an artist "Band" with no album gives "Song (Band)"; only a title gives
      * "Song". A stream's URL is appended after a space. Without a title, the URL alone is used.
-     * The result is always wrapped in R.string.listening_to, even when the text is empty.
+     * A non-empty result is wrapped in R.string.listening_to.
      */
     private String buildTrackText(AudioItem item)
     {
@@ -873,7 +873,7 @@ public class Audio448973 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver

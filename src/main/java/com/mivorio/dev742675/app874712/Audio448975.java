@@ -276,8 +276,8 @@ public class Audio448975 extends MivorioActivity implements
     /**
      * Builds the share text for one item. Example: title "Song X", artist "Band", no album,
      * year "1999" gives "Song X (Band, 1999)". A web link also gets a space and its URI
-     * appended. With no title only the URI is used. With a null item an empty name is passed to
-     * the listening_to format.
+     * appended. With no title only the URI is used. With a null item or no text the result is
+     * empty.
      */
     private String buildListeningText(AudioItem audioItem)
     { String stationName = "";
@@ -336,7 +336,7 @@ public class Audio448975 extends MivorioActivity implements
           }
         }
       }
-      return getString(R.string.listening_to, stationName);
+      return stationName.length() > 0 ? getString(R.string.listening_to, stationName) : "";
     }
 
     /**

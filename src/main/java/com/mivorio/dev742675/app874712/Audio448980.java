@@ -2800,7 +2800,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the title with artist, album and year in parentheses, then a shareable uri. For
      * example, title Song, artist A and year 1999 give Song (A, 1999). Without a title, the uri
-     * alone is used. The result always passes through the listening_to format.
+     * alone is used. A non-empty result passes through the listening_to format.
      */
     private String buildNowPlayingText(AudioItem i) {
         String text = "";
@@ -2849,7 +2849,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 

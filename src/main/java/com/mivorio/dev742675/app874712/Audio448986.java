@@ -1464,7 +1464,8 @@ public class Audio448986 extends MivorioActivity
     /**
      * Builds "title (album, artist, year)", leaving out empty parts. For example, "Song" with
      * album "A" and artist "B" gives "Song (A, B)". URL items get the uri appended after a space.
-     * A track with no title uses its uri alone. The result is wrapped in the listening_to text.
+     * A track with no title uses its uri alone. A non-empty result is wrapped in the listening_to
+     * text.
      */
     private String buildTrackText(AudioItem item) {
         String text = "";
@@ -1509,7 +1510,7 @@ public class Audio448986 extends MivorioActivity
                     text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void requestStoragePermissionAndSetRingtone(int requestCode, int trackIndex) {

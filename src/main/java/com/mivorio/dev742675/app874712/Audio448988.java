@@ -1539,8 +1539,8 @@ public class Audio448988 extends MivorioActivity
     
     /**
      * For example, title "Song", album "A", artist "B" and no year gives "Song (A, B)". A
-     * shareable item adds a space and its uri, and with no title the uri is used alone. The result
-     * is always wrapped in listening_to.
+     * shareable item adds a space and its uri, and with no title the uri is used alone. A
+     * non-empty result is wrapped in listening_to.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
@@ -1595,7 +1595,7 @@ public class Audio448988 extends MivorioActivity
             }
         }
 
-		final String msg = getString(R.string.listening_to, nowPlaying);
+		final String msg = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
         return msg;
 	}
 
