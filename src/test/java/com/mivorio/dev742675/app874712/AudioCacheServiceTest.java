@@ -227,6 +227,8 @@ public class AudioCacheServiceTest {
 
         service.cancelDownload(uri);
         downloader.onStartCommand(nextStarted(FileDownloader.class), 0, 2);
+        // the downloader goes on with the downloads queued behind the cancelled one
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
         slowRelease.countDown();
         shadowOf(ReflectionHelpers.<Looper>getField(downloader, "mServiceLooper")).idle();
         ShadowLooper.idleMainLooper();
