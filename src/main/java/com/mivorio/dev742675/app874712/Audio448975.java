@@ -2494,7 +2494,7 @@ public class Audio448975 extends MivorioActivity implements
                         // finishes.
                         playIntent.putExtra(
                             "com.mivorio.dev742675.app874712.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio448975_PlaylistManager.getPrefsName());
+                            Audio448975_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra(
                                 "com.mivorio.dev742675.app874712.extra.TITLE", title);

@@ -153,7 +153,7 @@ public class Audio448975_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev742675.app874712.Audio448975.PlaylistManager.";
     }
 

@@ -48,7 +48,7 @@ public class PlaylistManagersTest {
             "448569 . setLoadedPlaylist getLoadedPlaylist", "448571", "448574", "448576 . . . . getStatus",
             "448579 getPrefix", "448580 getPrefix setSharedPlaylist getSharedPlaylist", "448972 . . . . getStatus",
             "448973 . setLastPlaylist getLastPlaylist", "448974 . . . . . isLoading",
-            "448975 getPrefsName . . . . isLoading isSaving", "448978", "448980",
+            "448975 . . . . . isLoading isSaving", "448978", "448980",
             "448986 . setLoadedPlaylist getLoadedPlaylist", "448988 getPrefix", "449006"};
     private static final String[] NAMES = {"getActionPrefix", "setCurrentPlaylist", "getCurrentPlaylist",
             "createLoadIntent", "readStatus", "isLoadingOrExpanding", "isSavingOrExpanding"};
