@@ -143,9 +143,8 @@ public class Audio448532_PlaylistManager extends IntentService {
             playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
-            final Playlist finalPlaylist = playlist;
             // AudioService is told before onHandleIntent() replaces the current playlist.
-            AudioService.onPlaylistLoaded(finalPlaylist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -389,8 +388,7 @@ public class Audio448532_PlaylistManager extends IntentService {
 
                 // AudioService receives the expanded playlist before the current playlist is
                 // replaced below.
-                final Playlist finalExpandingPlaylist1 = expandingPlaylist;
-                AudioService.onPlaylistExpanded(finalExpandingPlaylist1);
+                AudioService.onPlaylistExpanded(expandingPlaylist);
                 if (null != expandingPlaylist) {
 
                     Intent expandedIntent = new Intent();

@@ -214,7 +214,7 @@ public class Audio448558_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                Playlist playlist2 = null;
+                Playlist expandedPlaylist = null;
                 String playlistId = playlist.id;
 
                 // A missing id extra yields 0, which getStringArray cannot resolve.
@@ -248,7 +248,7 @@ public class Audio448558_PlaylistManager extends IntentService {
                             expander.imageUrl = playlist.imageUrl;
                             expander.ownerClassName = playlist.ownerClassName;
 
-                            playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -260,19 +260,19 @@ public class Audio448558_PlaylistManager extends IntentService {
                     return;
                 }
 
-                if (playlist2 != null) {
+                if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
-                    if (playlist2 != null) {
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Replaced before the broadcast so that receivers read the expanded
                         // playlist.
-                        setCurrentPlaylist(playlist2);
+                        setCurrentPlaylist(expandedPlaylist);
 
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                         localBroadcastManager.sendBroadcast(broadcast);
                     }
@@ -280,7 +280,7 @@ public class Audio448558_PlaylistManager extends IntentService {
                     // Runs on the same worker thread, so the status moves on from EXPANDED to
                     // SAVING and then to SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        savePlaylist(playlist2, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
