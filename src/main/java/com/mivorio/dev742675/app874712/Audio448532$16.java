@@ -20,8 +20,8 @@ final class Audio448532$16 implements AudioLoader.AudioLoadListener {
 	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the returned html; every other code is ignored.
 		switch(errorCode) {
-		case -3:
-		case -1:
+		case AudioLoader.ERROR_BAD_STATUS:
+		case AudioLoader.ERROR_NO_STATUS_PAGE:
 			outer.lastHtml = html;
 		}
 	}

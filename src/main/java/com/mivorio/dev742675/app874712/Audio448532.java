@@ -1917,7 +1917,7 @@ public class Audio448532 extends MivorioActivity implements
 
                             @Override
                             public void onError(String html, int code) {
-                                if (code == -3 || code == -1) {
+                                if (code == AudioLoader.ERROR_BAD_STATUS || code == AudioLoader.ERROR_NO_STATUS_PAGE) {
                                     lastHtml = html;
                                 }
                             }

@@ -18,7 +18,7 @@ final class Audio448535$16 implements AudioLoader.AudioLoadListener {
     @Override
     public final void onError(final String html, final int result) {
         // Only result codes -3 and -1 keep the HTML. Any other code leaves lastHtml unchanged.
-        if (-3 == result || -1 == result) {
+        if (AudioLoader.ERROR_BAD_STATUS == result || AudioLoader.ERROR_NO_STATUS_PAGE == result) {
             this.audio.lastHtml = html;
         }
     }

@@ -18,8 +18,8 @@ final class Audio448538$16 implements AudioLoader.AudioLoadListener {
     @Override
     public final void onError(final String audioURL, final int reason) {
         // Only reasons -3 and -1 record the URL. Other errors are ignored.
-        if (reason == -3 ||
-                reason == -1) {
+        if (reason == AudioLoader.ERROR_BAD_STATUS ||
+                reason == AudioLoader.ERROR_NO_STATUS_PAGE) {
             this.audio.lastBadHtml = audioURL;
         }
     }

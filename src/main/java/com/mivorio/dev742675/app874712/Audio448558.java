@@ -2743,7 +2743,7 @@ public class Audio448558 extends MivorioActivity implements View.OnClickListener
 								public final void onError(String html, int code)
 								{
 									// Only codes -3 and -1 keep the html in lastBadHtml.
-									if (code == -3 || code == -1) {
+									if (code == AudioLoader.ERROR_BAD_STATUS || code == AudioLoader.ERROR_NO_STATUS_PAGE) {
 										lastBadHtml = html;
 									}
 								}

@@ -17,7 +17,7 @@ final class Audio448561$16 implements AudioLoader.AudioLoadListener {
     @Override
     public final void onError(String reason, int code) {
         // Only codes -3 and -1 keep the reason in lastBadHtml. Every other error code is ignored.
-        if (code == -3 || code == -1) {
+        if (code == AudioLoader.ERROR_BAD_STATUS || code == AudioLoader.ERROR_NO_STATUS_PAGE) {
             this.this$0.lastBadHtml = reason;
         }
     }

@@ -17,8 +17,8 @@ final class Audio448565$16 implements AudioLoader.AudioLoadListener {
     @Override
     public final void onError(String message, int code) {
         switch (code) {
-            case -3:
-            case -1:
+            case AudioLoader.ERROR_BAD_STATUS:
+            case AudioLoader.ERROR_NO_STATUS_PAGE:
                 activity.lastBadHtml = message;
                 break;
         }

@@ -21,7 +21,7 @@ final class Audio448574$16
 	{
 		// Only failure codes -3 and -1 keep the returned text in lastBadHtml; other codes leave it
 		// unchanged.
-		if(i == -3 || i == -1)
+		if(i == AudioLoader.ERROR_BAD_STATUS || i == AudioLoader.ERROR_NO_STATUS_PAGE)
 			this$0.lastBadHtml = s;
 	}
 	final Audio448574 this$0;

@@ -22,7 +22,7 @@ final class Audio448576$16 implements AudioLoader.AudioLoadListener {
     public final void  onError(String html, int errorId) {
         // Only error ids -3 and -1 keep the html in lastBadHtml; any other error is dropped with
         // no effect.
-        if (errorId == -3 || errorId == -1) {
+        if (errorId == AudioLoader.ERROR_BAD_STATUS || errorId == AudioLoader.ERROR_NO_STATUS_PAGE) {
             // Keep the returned html for these errors
             owner.lastBadHtml = html;
         }

@@ -31,8 +31,8 @@ final class Audio448579$16 implements AudioLoader.AudioLoadListener {
     @Override
     public final void onError(String errorMessage, int errorCode) {
         // Only error codes -3 and -1 keep the message
-        if(errorCode == -3 ||
-                errorCode == -1) {
+        if(errorCode == AudioLoader.ERROR_BAD_STATUS ||
+                errorCode == AudioLoader.ERROR_NO_STATUS_PAGE) {
 
             audio.lastBadHtml = errorMessage;
         }

@@ -15,8 +15,8 @@ final class Audio448580$16 implements AudioLoader.AudioLoadListener {
     public final void onError(String msg,int state) {
         // Only these error codes keep the message.
         switch(state) {
-            case -3:
-            case -1:
+            case AudioLoader.ERROR_BAD_STATUS:
+            case AudioLoader.ERROR_NO_STATUS_PAGE:
                 audio.lastBadHtml= msg;
                 break;
         }

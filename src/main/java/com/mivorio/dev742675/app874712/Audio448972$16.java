@@ -27,7 +27,7 @@ final class Audio448972$16
     public final void onError(String url, int result)
     {
     	// Any other result code leaves lastBadHtml unchanged.
-    	if (result == -3 || result == -1)
+    	if (result == AudioLoader.ERROR_BAD_STATUS || result == AudioLoader.ERROR_NO_STATUS_PAGE)
     		outer.lastBadHtml = url;
     }
 }

@@ -20,7 +20,7 @@ final class Audio448974$16 implements AudioLoader.AudioLoadListener {
   @Override
   public final void onError(String reason, int responseCode) {
     // Only codes -3 and -1 record the reason. Other failures change nothing.
-    if(responseCode == -3 || responseCode == -1)
+    if(responseCode == AudioLoader.ERROR_BAD_STATUS || responseCode == AudioLoader.ERROR_NO_STATUS_PAGE)
       outer.lastBadHtml = reason;
   }
 }

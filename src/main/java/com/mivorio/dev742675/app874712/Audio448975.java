@@ -2049,7 +2049,7 @@ public class Audio448975 extends MivorioActivity implements
                                     }
                                     // The url of a stream without a usable status page is kept
                                     // and survives recreation through the saved state.
-                                    if (code == -3 || code == -1) {
+                                    if (code == AudioLoader.ERROR_BAD_STATUS || code == AudioLoader.ERROR_NO_STATUS_PAGE) {
                                         lastBad7Html = html;
                                     }
                                 }

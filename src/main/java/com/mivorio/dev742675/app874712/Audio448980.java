@@ -1593,7 +1593,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onError(String badHtml, int errorCode) {
                                 // Only error codes -3 and -1 keep the bad HTML; any other error is ignored.
-                                if (errorCode == -3 || errorCode == -1) {
+                                if (errorCode == AudioLoader.ERROR_BAD_STATUS || errorCode == AudioLoader.ERROR_NO_STATUS_PAGE) {
                                     lastBadHtml = badHtml;
                                 }
                             }

@@ -2882,7 +2882,7 @@ public class Audio448988 extends MivorioActivity
 
                                 @Override
                                 public void onError(String html, int code) {
-                                    if (code == -3 || code == -1) {
+                                    if (code == AudioLoader.ERROR_BAD_STATUS || code == AudioLoader.ERROR_NO_STATUS_PAGE) {
                                         lastBadHtml = html;
                                     }
                                 }

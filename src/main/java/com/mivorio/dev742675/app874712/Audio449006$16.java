@@ -21,8 +21,8 @@ final class Audio449006$16 implements AudioLoader.AudioLoadListener {
     public final void onError(String s, int i) {
         // Only codes -1 and -3 keep the text. Other codes are ignored.
         switch (i) {
-            case -1:
-            case -3:
+            case AudioLoader.ERROR_NO_STATUS_PAGE:
+            case AudioLoader.ERROR_BAD_STATUS:
                 outer.lastBadHtml = s;
                 break;
         }

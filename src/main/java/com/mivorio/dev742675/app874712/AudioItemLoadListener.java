@@ -20,8 +20,8 @@ final class AudioItemLoadListener implements AudioLoader.AudioLoadListener {
         // Only codes -3 and -1 keep the response body (the stream's url); all other codes are
         // ignored.
         switch (errorCode) {
-            case -3:
-            case -1:
+            case AudioLoader.ERROR_BAD_STATUS:
+            case AudioLoader.ERROR_NO_STATUS_PAGE:
                 audio.lastBad7Html = responseBody;
                 break;
         }

@@ -28,8 +28,8 @@ final class AudioLoadCallback
         {
             default:
                 return;
-            case -3:
-            case -1:
+            case AudioLoader.ERROR_BAD_STATUS:
+            case AudioLoader.ERROR_NO_STATUS_PAGE:
                 this$0.lastBadHtml = htmlSource;
                 return;
         }

@@ -20,8 +20,8 @@ final class AudioTrackInfoListener
   public final void onError(String str, int code)
   {
     switch (code) {
-    case -3:
-    case -1:
+    case AudioLoader.ERROR_BAD_STATUS:
+    case AudioLoader.ERROR_NO_STATUS_PAGE:
       this$0.lastBadHtml = str;
     }
   }

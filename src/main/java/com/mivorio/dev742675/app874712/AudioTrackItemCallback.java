@@ -22,11 +22,11 @@ final class AudioTrackItemCallback implements AudioLoader.AudioLoadListener {
     @Override
     public final void onError(String s, int i) {
         switch(i) {
-        case -3:
-        case -1:
+        case AudioLoader.ERROR_BAD_STATUS:
+        case AudioLoader.ERROR_NO_STATUS_PAGE:
             outer.lastBadHtml = s;
             return;
-        case -2:
+        case AudioLoader.ERROR_CONNECTION:
         case 0:
         default:
             return;

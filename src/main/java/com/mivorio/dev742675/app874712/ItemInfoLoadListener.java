@@ -20,7 +20,7 @@ final class ItemInfoLoadListener implements AudioLoader.AudioLoadListener {
 
     @Override
     public final void onError(String reportedUrl, int errType) {
-        if(errType == -3 || errType == -1) {
+        if(errType == AudioLoader.ERROR_BAD_STATUS || errType == AudioLoader.ERROR_NO_STATUS_PAGE) {
             owner.lastBadHtml = reportedUrl;
         }
     }

@@ -27,7 +27,7 @@ final class TrackInfoDownloadCallback implements AudioLoader.AudioLoadListener
     public final void onError( String htmlData, int reason)
     {
         // the received data is only kept for reasons -3 and -1
-        if( reason == -3 || reason == -1 )
+        if( reason == AudioLoader.ERROR_BAD_STATUS || reason == AudioLoader.ERROR_NO_STATUS_PAGE )
             this.audio.lastBadHtml = htmlData;
     }
 }
