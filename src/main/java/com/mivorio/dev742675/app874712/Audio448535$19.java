@@ -13,6 +13,6 @@ final class Audio448535$19 implements Runnable {
     public final void run() {
         // Dialog 3 is dismissed before the toast. Duration 1 is Toast.LENGTH_LONG.
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,6 +13,6 @@ final class Audio448561$19 implements Runnable {
     public final void run() {
         // Dialog 3 is closed first. A duration of 1 is Toast.LENGTH_LONG.
         this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,6 +16,6 @@ final class Audio448580$19 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG; the activity itself is the Context.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Audio448974$19 implements Runnable {
   public final void run() {
     outer.removeDialog(3);
     // The duration 1 equals Toast.LENGTH_LONG.
-    Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, 1);
+    Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
     toast.show();
   }
 }

@@ -12,7 +12,7 @@ final class Audio449006$19 implements Runnable {
     public final void run() {
         outer.removeDialog(3);
         // The literal 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio448986 outer;

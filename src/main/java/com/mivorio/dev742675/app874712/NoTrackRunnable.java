@@ -9,7 +9,7 @@ final class NoTrackRunnable implements Runnable {
   public final void run() {   
     this$0.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   private final Audio448986 this$0;
