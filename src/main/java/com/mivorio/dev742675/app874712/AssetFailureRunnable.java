@@ -2,7 +2,7 @@ package com.mivorio.dev742675.app874712;
 
 final class AssetFailureRunnable implements Runnable {
 	AssetFailureRunnable(Audio448986 audio0, AudioItem item0) {
-		this$0 = audio0;
+		activity = audio0;
 		item = item0;
 	}
 
@@ -11,20 +11,20 @@ final class AssetFailureRunnable implements Runnable {
    * cleared.
    */
   public final void run() {   
-    this$0.removeDialog(3);
-    this$0.pendingTask = null;
-    this$0.pendingItem = null;
-    this$0.trackInfoTitle = this.item.title;
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = this.item.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);   
+    activity.removeDialog(3);
+    activity.pendingTask = null;
+    activity.pendingItem = null;
+    activity.trackInfoTitle = this.item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = this.item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);   
   }
 
   private AudioItem item;
-private final Audio448986 this$0;
+private final Audio448986 activity;
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev742675.app874712;
 
 final class AssetTrackInfoListener implements TrackInfoListener {
 	AssetTrackInfoListener(Audio448986 audio, AudioItem item0) {
-		this$0 = audio;
+		activity = audio;
 		item = item0;
 	}
 
@@ -11,26 +11,26 @@ final class AssetTrackInfoListener implements TrackInfoListener {
    * empty; title and description always come from the item.
    */
   public final void onTrackInfo(TrackInfo trackInfo) {
-    this$0.removeDialog(3);
-    this$0.pendingTask = null;
-    this$0.pendingItem = null;
-    this$0.trackInfoTitle = this.item.title;
+    activity.removeDialog(3);
+    activity.pendingTask = null;
+    activity.pendingItem = null;
+    activity.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
-      this$0.trackInfoArtist = trackInfo.artist;
-      this$0.trackInfoAlbum = trackInfo.album;
-      this$0.trackInfoYear = trackInfo.year;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     } else {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = this.item.description;
-    this$0.trackInfoScrollY = 0;
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = this.item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
   }
 
-  private final Audio448986 this$0;
+  private final Audio448986 activity;
 private final AudioItem item;
 }

@@ -6,14 +6,14 @@ final class Audio448574$16
 
 	Audio448574$16(Audio448574 audio, AudioItem item)
 	{
-		this$0 = audio;
+		activity = audio;
 		val$item = item;
 	}
 
 	@Override
 	public final void onLoaded(TrackInfo2 trackinfo2)
 	{
-		this$0.showTrackInfo(val$item, trackinfo2);
+		activity.showTrackInfo(val$item, trackinfo2);
 	}
 
 	@Override
@@ -22,9 +22,9 @@ final class Audio448574$16
 		// Only failure codes -3 and -1 keep the returned text in lastBadHtml; other codes leave it
 		// unchanged.
 		if(i == AudioLoader.ERROR_BAD_STATUS || i == AudioLoader.ERROR_NO_STATUS_PAGE)
-			this$0.lastBadHtml = s;
+			activity.lastBadHtml = s;
 	}
-	final Audio448574 this$0;
+	final Audio448574 activity;
 	final AudioItem val$item;
 
 }

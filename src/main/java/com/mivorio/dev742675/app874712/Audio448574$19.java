@@ -8,16 +8,16 @@ final class Audio448574$19
 
 	Audio448574$19(Audio448574 audio)
 	{
-		this$0 = audio;
+		activity = audio;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audio448574 this$0;
+	final Audio448574 activity;
 }

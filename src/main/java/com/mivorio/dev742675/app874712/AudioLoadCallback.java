@@ -3,19 +3,19 @@ package com.mivorio.dev742675.app874712;
 final class AudioLoadCallback
         implements AudioLoader.AudioLoadListener
 {
-    final Audio448558 this$0;
+    final Audio448558 activity;
     final AudioItem val$a;
 
     AudioLoadCallback(Audio448558 audio, AudioItem item)
     {
-        this$0 = audio;
+        activity = audio;
         val$a = item;
     }
 
     @Override
     public final void onLoaded(TrackInfo2 trackInfo)
     {
-        this$0.showTrackInfo(val$a, trackInfo);
+        activity.showTrackInfo(val$a, trackInfo);
     }
 
     /**
@@ -30,7 +30,7 @@ final class AudioLoadCallback
                 return;
             case AudioLoader.ERROR_BAD_STATUS:
             case AudioLoader.ERROR_NO_STATUS_PAGE:
-                this$0.lastBadHtml = htmlSource;
+                activity.lastBadHtml = htmlSource;
                 return;
         }
     }

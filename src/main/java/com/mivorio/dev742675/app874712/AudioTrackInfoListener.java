@@ -6,12 +6,12 @@ final class AudioTrackInfoListener
 	final AudioItem item;
 
   AudioTrackInfoListener(Audio448986 audio448986, AudioItem item) {
-    this$0 = audio448986;
+    activity = audio448986;
 	this.item = item;
   }
 
   public final void onLoaded(TrackInfo2 t) {
-    this$0.showTrackInfo(this.item, t);
+    activity.showTrackInfo(this.item, t);
   }
 
   /**
@@ -22,9 +22,9 @@ final class AudioTrackInfoListener
     switch (code) {
     case AudioLoader.ERROR_BAD_STATUS:
     case AudioLoader.ERROR_NO_STATUS_PAGE:
-      this$0.lastBadHtml = str;
+      activity.lastBadHtml = str;
     }
   }
 
-  private final Audio448986 this$0;
+  private final Audio448986 activity;
 }

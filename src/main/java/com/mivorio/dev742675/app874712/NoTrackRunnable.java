@@ -4,13 +4,13 @@ import android.widget.Toast;
 
 final class NoTrackRunnable implements Runnable {
 	NoTrackRunnable(Audio448986 audio0) {
-		this$0 = audio0;
+		activity = audio0;
 	}
   public final void run() {   
-    this$0.removeDialog(3);
+    activity.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
-  private final Audio448986 this$0;
+  private final Audio448986 activity;
 }

@@ -5,17 +5,17 @@ import android.widget.Toast;
 final class TrackInfoErrorTask
         implements Runnable
 {
-    final Audio448558 this$0;
+    final Audio448558 activity;
 
     TrackInfoErrorTask(Audio448558 audio)
     {
-        this$0 = audio;
+        activity = audio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
