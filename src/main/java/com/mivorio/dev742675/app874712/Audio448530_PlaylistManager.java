@@ -354,7 +354,7 @@ public class Audio448530_PlaylistManager extends IntentService {
 					// original.
 					if(isCancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 					} else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
@@ -375,13 +375,13 @@ public class Audio448530_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 					}
 				} else {
 					// Expanding needs a current playlist from a previous load or
 					// setCurrentPlaylist.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 
 			} else if(ACTION_SAVE.equals(action)) {

@@ -1510,7 +1510,7 @@ public class Audio448532 extends MivorioActivity implements
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.checkConsistency();
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 // When the service holds a different playlist object that does not match the new
                 // one, the new playlist is not handed over. The service keeps playing its own
                 // list.

@@ -153,7 +153,7 @@ public class Audio448538_PlaylistManager
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(saveFilename, (String) null);
+        broadcastError(saveFilename, null);
     }
 
     /**
@@ -293,7 +293,7 @@ public class Audio448538_PlaylistManager
                             || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     }
                     else
                     {
@@ -328,7 +328,7 @@ public class Audio448538_PlaylistManager
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -354,7 +354,7 @@ public class Audio448538_PlaylistManager
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         return;
                     }
                     else if (currentPlaylist != null)
@@ -384,7 +384,7 @@ public class Audio448538_PlaylistManager
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylistID);
+                        broadcastError(null, currentPlaylistID);
                     }
                     else if (playlist != null)
                     {
@@ -410,13 +410,13 @@ public class Audio448538_PlaylistManager
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, currentPlaylistID);
+                        broadcastError(null, currentPlaylistID);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, currentPlaylistID);
+                    broadcastError(null, currentPlaylistID);
                 }
             }
             else if (ACTION_SAVE.equals(action))

@@ -264,7 +264,7 @@ public class Audio448574_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // Cancelled, we won't expand the playlist
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         return;
                     } else {
                         if (currentPlaylist != null) {
@@ -293,13 +293,13 @@ public class Audio448574_PlaylistManager extends IntentService {
                     // If expanding got cancelled, or if the playlist expander cancelled, then post error
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
 
                     if (result == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This receives the expanded playlist; the static field is replaced with
@@ -324,7 +324,7 @@ public class Audio448574_PlaylistManager extends IntentService {
                     // With no current playlist, the error carries neither a filename nor a
                     // playlist id.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                     return;
                 }
             } else if (PLAYLIST_MANAGER_ACTION_CANCEL.equals(action)) {

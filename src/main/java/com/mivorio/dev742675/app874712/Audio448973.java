@@ -1256,7 +1256,7 @@ public class Audio448973 extends MivorioActivity
             if (svcList != null)
             {
                 Playlist.checkConsistency();
-                if (!svcList.matches((Object) playlist))
+                if (!svcList.matches(playlist))
                 {
                     if (!svcList.isSameAs(newPlaylist))
                     {

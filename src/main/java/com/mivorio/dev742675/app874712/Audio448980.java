@@ -2160,7 +2160,7 @@ public class Audio448980 extends MivorioActivity implements View.OnClickListener
                 Playlist.checkConsistency();
                 // The comparison is against the field playlist, which callers have not yet
                 // replaced, not against newPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -2078,7 +2078,7 @@ public class Audio448986 extends MivorioActivity
                 Playlist.checkConsistency();
                 // Called after the playlist field was set to newPlaylist. A service playing some
                 // other list keeps its playlist and never receives this one.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int trackIndex = servicePlaylist.getCurrentIndex();

@@ -1402,7 +1402,7 @@ public class Audio448988 extends MivorioActivity
                 // Callers have already set the playlist field to loaded, so this checks whether
                 // the service is still on that exact list. If the service holds a different list
                 // that isSameAs doesn't match, it returns early and never hands the list over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
