@@ -2061,9 +2061,7 @@ public class Audio448975 extends MivorioActivity implements
                             };
                             AudioLoader task = new AudioLoader(listener);
                             loadTask = task;
-                            String[] params = new String[1];
-                            params[0] = audioItem.uri;
-                            task.execute(params);
+                            task.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, TrackInfo2.empty());
                         }
@@ -2092,9 +2090,7 @@ public class Audio448975 extends MivorioActivity implements
                                 // assets. That path still shows the dialog with only the item's
                                 // own fields.
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
-                                AssetFileDescriptor[] params = new AssetFileDescriptor[1];
-                                params[0] = afd;
-                                task.execute(params);
+                                task.execute(afd);
                             } catch (IOException ioe) {
                                 ioe.printStackTrace();
                                 loadTask = null;
@@ -2114,9 +2110,7 @@ public class Audio448975 extends MivorioActivity implements
                         } else {
                             StreamTrackInfoTask task = new StreamTrackInfoTask(assetListener);
                             loadTask = task;
-                            String[] params = new String[1];
-                            params[0] = audioItem.uri;
-                            task.execute(params);
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else {
