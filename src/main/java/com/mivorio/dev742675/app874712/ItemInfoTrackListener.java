@@ -14,16 +14,16 @@ final class ItemInfoTrackListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo tackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.trackInfoTask = null;
         owner.pendingItem = null;
         // Title and description always come from the item, never from the fetched info.
         owner.trackInfoTitle = item.title;
-        if (tackInfo != null) {
-            owner.trackInfoArtist = tackInfo.artist;
-            owner.trackInfoAlbum = tackInfo.album;
-            owner.trackInfoYear = tackInfo.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
