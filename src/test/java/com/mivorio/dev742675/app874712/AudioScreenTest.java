@@ -477,6 +477,19 @@ public class AudioScreenTest {
         answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
         device.run();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+        // The screen is recreated (turned) while the system asks: the answer still sets the track.
+        RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM, null);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextMenu(0, R.string.audio_context_menu_alarm_sound);
+        int requestCode = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        controller.recreate();
+        activity = controller.get();
+        device.run();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        device.run();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
         // A live stream cannot become a sound.
         contextMenu(2, R.string.audio_context_menu_notification_sound);
         assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
